@@ -109,16 +109,16 @@ public class Frame {
 				toSend = new byte[8];
 				break;
 			case FRAMEOPH_RESETS_CNT_DEL:
-				toSend = new byte[9];
+				toSend = new byte[10];
 				break;
 			case FRAMEOPH_RESETS_CNT_READ:
-				toSend = new byte[9];
+				toSend = new byte[10];
 				break;
 			case FRAMEOPH_LOGS_DEL:
-				toSend = new byte[9];
+				toSend = new byte[10];
 				break;
 			case FRAMEOPH_LOGS_READ:
-				toSend = new byte[9];
+				toSend = new byte[10];
 				break;
 			case FRAMEOPH_HUBINFO:
 				toSend = new byte[9];

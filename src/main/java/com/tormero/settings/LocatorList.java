@@ -51,6 +51,13 @@ public class LocatorList {
 		return wpisy;
 	}
 	
+	public void aktualizacjaLogical()
+	{
+		for(SingleWpisLocList wpis: wpisy)
+			if(wpis.getNrUnif() != 0)
+				wpis.aktualizacjaLogical();
+	}
+	
 	public void deleteAll()
 	{
 		wpisy.clear();

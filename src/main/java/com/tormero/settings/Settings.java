@@ -588,7 +588,7 @@ public class Settings
                 Main.alert(Lang.get("sett_loclist")+e.getMessage());
             }
         }
-        portierniaMasterSlaveSettings.fromEEPROMslave(eeprom_sl);
+        portierniaMasterSlaveSettings.fromEEPROMslave(ee);
     }
 
     public void aktualizacjaLocListLogical()

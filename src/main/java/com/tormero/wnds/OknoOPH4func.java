@@ -706,7 +706,7 @@ public class OknoOPH4func {
     }
 
     public void btnOPGSMclick() {
-		new DialogOPGSM(1);
+		new DialogOPGSM(oph4_adr);
     }
     
     public void addZakres()
@@ -752,7 +752,7 @@ public class OknoOPH4func {
     		}
 		}
     	
-		m.locList.delNieuzywane(m.zakresyUnifonow.get((byte) oph4_adr), (byte) oph4_adr, (byte) oph4_adr);
+		m.locList.delNieuzywane(m.zakresyUnifonow.get((byte) oph4_adr), (byte) oph4_adr, (byte) oph4_ch);
     	
     	oknoOpened();
     }
@@ -796,7 +796,7 @@ public class OknoOPH4func {
 			m.zakresyUnifonow.get((byte) oph4_adr).delNr(fizUnif);
 		}
     	
-		m.locList.delNieuzywane(m.zakresyUnifonow.get((byte) oph4_adr), (byte) oph4_adr, (byte) oph4_adr);
+		m.locList.delNieuzywane(m.zakresyUnifonow.get((byte) oph4_adr), (byte) oph4_adr, (byte) oph4_ch);
     	
     	oknoOpened();
     }
@@ -824,7 +824,7 @@ public class OknoOPH4func {
     			m.ustawieniaIndywidualne.ilosc((byte)oph4_adr, (byte)oph4_ch, false)+"(all:"+m.ustawieniaIndywidualne.ilosc()+
     			") zakresyUnif="+ m.zakresyUnifonow.get((byte) oph4_adr).ilosc((byte)oph4_ch)+"(all addr:"+ m.zakresyUnifonow.get((byte) oph4_adr).ilosc()+")");
     	
-    	m.locList.delNieuzywane(m.zakresyUnifonow.get((byte) oph4_adr), (byte) oph4_adr, (byte) oph4_adr);
+    	m.locList.delNieuzywane(m.zakresyUnifonow.get((byte) oph4_adr), (byte) oph4_adr, (byte) oph4_ch);
     	
     	oknoOpened();
     }
@@ -1045,7 +1045,7 @@ public class OknoOPH4func {
 		List<Integer> unifNumbers = new ArrayList<>();
 		for(int i=1; i<=255; i++) {
 				int num = m.zakresyUnifonow.get((byte) oph4_adr).getNr(i);
-				if(num>0) unifNumbers.add(num);
+				if(num>0) unifNumbers.add(i);
 		}
 		
 		new DialogTrybCzytnika(TrybCzytnikaTarget.RF_INDYWIDUALNE, oph4_adr, current_selected, unifNumbers, MasterSettings.getMasterInstance().isTrybProgSyst);	
