@@ -18,6 +18,7 @@ public class OknoOPH4 extends JFrame{
 		setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/elfon.png")));
 		panel = new OknoOPH4panel(adr,ch,this);
 		add(panel);
+		panel.getFunc().oknoOpened();
 		setVisible(true);
 		pack();
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
