@@ -355,7 +355,7 @@ public class MainWnd extends JFrame {
         @Override
         public void run() {
             try {
-                URL strona = new URL("https://vendor.example/pdf/VER.txt");
+                URL strona = new URL(System.getProperty("pcoptima.verUrl", "https://vendor.example/pdf/VER.txt"));
                 URLConnection conn = strona.openConnection();
                 conn.connect();
                 InputStreamReader input = new InputStreamReader(conn.getInputStream());
