@@ -14,8 +14,8 @@ import java.util.List;
  * Program widzi port {@link #PORT} (ustawiony w gnu.io.rxtx.SerialPorts przez pom.xml).
  */
 public final class Urzadzenia implements AutoCloseable {
-	public static final String PORT = "/tmp/pcoptima-testA";
-	private static final String DRUGI_KONIEC = "/tmp/pcoptima-testB";
+	public static final String PORT = System.getProperty("gnu.io.rxtx.SerialPorts", "/tmp/pcoptima-testA");
+	private static final String DRUGI_KONIEC = PORT + "-zastepnik";
 
 	private final Process socat;
 	private final Process zastepnik;
