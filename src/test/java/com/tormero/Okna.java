@@ -146,11 +146,11 @@ public final class Okna {
 				}
 			return null;
 		}, "wybór pliku");
-		naEDT(() -> {
+		SwingUtilities.invokeLater(() -> {	//zatwierdzenie może zapytać o nadpisanie pliku
 			fc.setSelectedFile(plik);
 			fc.approveSelection();
-			return true;
 		});
+		naEDT(() -> true);
 	}
 
 	/** Uruchamia program przez StartWnd w danym trybie, a gdy już działa, zmienia tryb z menu. */

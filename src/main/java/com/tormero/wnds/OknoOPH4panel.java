@@ -151,7 +151,7 @@ public class OknoOPH4panel extends JPanel {
 			panelPrzyciski.add(przycisk("OknoOPH4panel.zapisz_slave", () -> new DialogZapiszDoSlave(oph4_adr, oph4_ch)));
 			panelPrzyciski.add(przycisk("OknoOPH4panel.wczytaj_ust", func::btnWczytajUstawienia));
 		}
-		else panelPrzyciski.add(przycisk("oph4_opgsm", func::btnOPGSMclick));
+		panelPrzyciski.add(przycisk("oph4_opgsm", func::btnOPGSMclick));
 		JPanel panelHub = new JPanel(new FlowLayout(FlowLayout.LEFT, 15, 2)); //informacje z huba w trybie programowania systemowego
 		panelHub.add(przycisk("refresh", func::refreshHubInfo));
 		panelHub.add(lblHubFirmware);
