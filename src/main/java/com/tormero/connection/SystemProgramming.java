@@ -463,6 +463,7 @@ public class SystemProgramming {
 					Integer kod = MasterSettings.getMasterInstance().kodySerwisowe.getKod(cp.adres, cp.kanal, cp.ext_addr);
 					if(kod == null) {
 						paneleBlednyKod.add(cp);
+						c.redirectOPH(cp.adres, cp.ext_addr, -1);
 						continue;
 					}else {
 						try {
@@ -473,6 +474,7 @@ public class SystemProgramming {
 						} catch (CommunicationException e) {
 							if(e.getType() == 153) {
 								paneleBlednyKod.add(cp);
+								c.redirectOPH(cp.adres, cp.ext_addr, -1);
 								continue;
 							}
 							throw e;
@@ -594,6 +596,7 @@ public class SystemProgramming {
 					Integer kod = MasterSettings.getMasterInstance().kodySerwisowe.getKod(cp.adres, cp.kanal, cp.ext_addr);
 					if(kod == null) {
 						paneleBlednyKod.add(cp);
+						c.redirectOPH(cp.adres, cp.ext_addr, -1);
 						continue;
 					}else {
 						try {
@@ -604,6 +607,7 @@ public class SystemProgramming {
 						} catch (CommunicationException e) {
 							if(e.getType() == 153) {
 								paneleBlednyKod.add(cp);
+								c.redirectOPH(cp.adres, cp.ext_addr, -1);
 								continue;
 							}	
 							throw e;

@@ -351,6 +351,7 @@ public class DialogFlash extends JDialog {
 				}
 			}
 			
+			connection.clearConnection();
 			Main.debug("Flash dialog - koncze watek zapisu!");
 			
 			

@@ -566,6 +566,7 @@ public class PanelKomunikacji extends JPanel {
 				try {
 					c.createConnection( c.getPortSystemProgramming() );
 					c.sendOPHstopProg();
+					c.clearConnection();
 				} catch (CommunicationException e) {
 					Main.exception(e);
 				}
