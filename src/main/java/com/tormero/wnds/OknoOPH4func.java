@@ -130,7 +130,7 @@ public class OknoOPH4func {
 				else parent.tableDomofony.setValueAt(current_cell_value, j / 11, j % 11);
 			}
 		}
-		parent.tableDomofony.updateUI();	
+		parent.tableDomofony.repaint();	
 		
 		///init the neighboring text labels for custom text ABC
 		ListABCbudynki abc = m.listaABC.getBudynekBy(ListaABC.generateNrAdrOPH4((byte)oph4_adr, (byte)oph4_ch));
