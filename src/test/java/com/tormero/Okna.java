@@ -1,8 +1,10 @@
 package com.tormero;
 
+import com.tormero.connection.ConnectionManager;
 import com.tormero.main.Lang;
 import com.tormero.main.Main;
 import com.tormero.main.MainWnd;
+import com.tormero.main.WindowManager;
 import com.tormero.settings.MasterSettings;
 
 import java.awt.Component;
@@ -181,6 +183,37 @@ public final class Okna {
 		}
 		naEDT(() -> true);
 		return MainWnd.getInstance();
+	}
+
+	public static boolean zawiera(JComboBox<?> c, Object o) {
+		return pozycje(c).contains(String.valueOf(o));
+	}
+
+	public static List<String> pozycje(JComboBox<?> c) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < c.getItemCount(); i++) l.add(String.valueOf(c.getItemAt(i)));
+		return l;
+	}
+
+	/** Czeka, aż wątek zapisu/odczytu zamknie połączenie programu. */
+	public static void czekajNaRozlaczenie() {
+		czekaj(() -> ConnectionManager.getInstance().getConnection() == null, "zamknięcie połączenia");
+	}
+
+	/** Po teście: zamyka okna poza głównym i połączenie (wątki zapisu/odczytu zamykają je same; zamknięcie pod
+	 * czytającym wątkiem wywraca JVM w nrjavaserial, więc najpierw czeka). */
+	public static void posprzataj() {
+		naEDT(() -> {
+			WindowManager.getInstance().closeOknoOph4();
+			for (Window w : Window.getWindows())
+				if (w != MainWnd.getInstance() && w.isShowing()) w.dispose();
+			return true;
+		});
+		try {
+			czekajNaRozlaczenie();
+		} finally {
+			ConnectionManager.getInstance().clearConnection();
+		}
 	}
 
 	/** Tekst etykiety/przycisku na ekranie, np. do sprawdzenia wyniku. */

@@ -1,5 +1,7 @@
 package com.tormero;
 
+import com.tormero.connection.ConnectionManager;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -65,9 +67,32 @@ public final class Urzadzenia implements AutoCloseable {
 		}
 	}
 
+	/** Ile linii logu zastępnika zawiera podany tekst. */
+	public long ile(String tekst) {
+		return log().stream().filter(l -> l.contains(tekst)).count();
+	}
+
+	/** Strony urządzenia odczytane przez program (ConnectionManager.readPage). */
+	public byte[][] odczytaj(byte adres, int... strony) throws Exception {
+		ConnectionManager c = ConnectionManager.getInstance();
+		c.createConnection(PORT);
+		try {
+			byte[][] s = new byte[strony.length][];
+			for (int i = 0; i < strony.length; i++) s[i] = c.readPage((short) strony[i], adres);
+			return s;
+		} finally {
+			c.clearConnection();
+		}
+	}
+
 	/** Czeka na linię logu zastępnika zawierającą podany tekst. */
 	public String czekajNa(String tekst, long ms) {
-		return Okna.czekaj(() -> log().stream().filter(l -> l.contains(tekst)).findFirst().orElse(null), "log: " + tekst, ms);
+		try {
+			return Okna.czekaj(() -> log().stream().filter(x -> x.contains(tekst)).findFirst().orElse(null), "log: " + tekst, ms);
+		} catch (AssertionError e) {
+			List<String> l = log();
+			throw new AssertionError(e.getMessage() + "; ostatnie linie: " + l.subList(Math.max(0, l.size() - 8), l.size()));
+		}
 	}
 
 	@Override

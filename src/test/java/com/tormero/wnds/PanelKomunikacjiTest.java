@@ -350,13 +350,6 @@ public class PanelKomunikacjiTest {
 		return b;
 	}
 
-	private static List<String> pozycje(JComboBox<?> c) {
-		List<String> l = new ArrayList<>();
-		for (int i = 0; i < c.getItemCount(); i++)
-			l.add(c.getItemAt(i).toString());
-		return l;
-	}
-
 	private static File plik(String nazwa) {
 		File f = new File(Okna.DOM, nazwa);
 		f.delete();
@@ -574,7 +567,7 @@ public class PanelKomunikacjiTest {
 		@SuppressWarnings("unchecked")
 		JComboBox<Object> panele = Okna.naEDT(() -> Okna.znajdz(d, JComboBox.class, x -> true));
 		String a = Lang.get("adres") + ": ", k = ", " + Lang.get("kanal") + ": 0";
-		assertEquals(List.of(a + "0_0" + k, a + "0_1" + k, a + "1" + k), Okna.naEDT(() -> pozycje(panele)));
+		assertEquals(List.of(a + "0_0" + k, a + "0_1" + k, a + "1" + k), Okna.naEDT(() -> Okna.pozycje(panele)));
 		Okna.naEDT(() -> {
 			panele.setSelectedIndex(2);
 			Okna.znajdz(d, JTextField.class, x -> true).setText(KOD);
@@ -670,7 +663,7 @@ public class PanelKomunikacjiTest {
 		@SuppressWarnings("unchecked")
 		JComboBox<Settings> ee = Okna.naEDT(() -> Okna.znajdz(panel(), JComboBox.class, c -> c.isShowing() && c.getItemCount() > 0 && c.getItemAt(0) instanceof Settings));
 		assertEquals(List.of(Lang.get("settings_mainee"), "Master[0] -> " + Lang.get("kanal") + ": 0", "Master[1] -> " + Lang.get("kanal") + ": 0"),
-				Okna.naEDT(() -> pozycje(ee)));
+				Okna.naEDT(() -> Okna.pozycje(ee)));
 		assertEquals("61", czasRozmowy());	//główny EEPROM z pierwszej centrali
 		Okna.naEDT(() -> { ee.setSelectedIndex(2); return true; });
 		assertEquals("62", czasRozmowy());

@@ -69,18 +69,7 @@ public class UrzadzeniaSystemuTest {
 
 	@After
 	public void sprzatanie() {
-		Okna.naEDT(() -> {
-			WindowManager.getInstance().closeOknoOph4();
-			for (Window w : Window.getWindows())
-				if (w != MainWnd.getInstance() && w.isShowing()) w.dispose();
-			return true;
-		});
-		//wątki zapisu/odczytu zamykają połączenie same; zamknięcie pod czytającym wątkiem wywraca JVM (nrjavaserial)
-		try {
-			czekajNaRozlaczenie();
-		} finally {
-			ConnectionManager.getInstance().clearConnection();
-		}
+		Okna.posprzataj();
 	}
 
 	/** Kanał (adres, kanał) o numerze nr otwarty w edytorze, z unifonami 1..3 dodanymi przyciskiem zakresu. */
@@ -112,16 +101,10 @@ public class UrzadzeniaSystemuTest {
 	private static void port(Container gdzie) {
 		Okna.kliknij(gdzie, "Odśwież porty");
 		Okna.naEDT(() -> {
-			JComboBox<?> c = Okna.znajdz(gdzie, JComboBox.class, x -> zawiera(x, PORT));
+			JComboBox<?> c = Okna.znajdz(gdzie, JComboBox.class, x -> Okna.zawiera(x, PORT));
 			c.setSelectedItem(PORT);
 			return true;
 		});
-	}
-
-	private static boolean zawiera(JComboBox<?> c, Object o) {
-		for (int i = 0; i < c.getItemCount(); i++)
-			if (o.equals(c.getItemAt(i))) return true;
-		return false;
 	}
 
 	private static void kod(Container gdzie, String kod) {
@@ -131,30 +114,8 @@ public class UrzadzeniaSystemuTest {
 		});
 	}
 
-	/** Czeka, aż wątek zapisu/odczytu zamknie połączenie programu. */
-	private static void czekajNaRozlaczenie() {
-		Okna.czekaj(() -> ConnectionManager.getInstance().getConnection() == null, "zamknięcie połączenia");
-	}
-
-	/** Strony urządzenia odczytane przez program (ConnectionManager.readPage). */
-	private static byte[][] odczytaj(byte adres, int... strony) throws Exception {
-		ConnectionManager c = ConnectionManager.getInstance();
-		c.createConnection(PORT);
-		try {
-			byte[][] s = new byte[strony.length][];
-			for (int i = 0; i < strony.length; i++) s[i] = c.readPage((short) strony[i], adres);
-			return s;
-		} finally {
-			c.clearConnection();
-		}
-	}
-
 	private static int liczbaLE(byte[] s, int od) {
 		return (s[od] & 0xFF) | (s[od + 1] & 0xFF) << 8 | (s[od + 2] & 0xFF) << 16 | (s[od + 3] & 0xFF) << 24;
-	}
-
-	private static long ileWLogu(String tekst) {
-		return urz.log().stream().filter(l -> l.contains(tekst)).count();
 	}
 
 	/** Wywoływane na EDT. */
@@ -209,17 +170,17 @@ public class UrzadzeniaSystemuTest {
 		Okna.czekaj(b::isEnabled, "przycisk programowania systemowego");
 		if (wlacz) {
 			port(pk);
-			long skanow = ileWLogu("informacja o portierni");
+			long skanow = urz.ile("informacja o portierni");
 			Okna.kliknij(b);
 			assertTrue(MasterSettings.getMasterInstance().isTrybProgSyst);
 			Okna.kliknij(pk, Lang.get("refresh"));
-			Okna.czekaj(() -> ileWLogu("informacja o portierni") > skanow, "przegląd hubów");
-			czekajNaRozlaczenie();
+			Okna.czekaj(() -> urz.ile("informacja o portierni") > skanow, "przegląd hubów");
+			Okna.czekajNaRozlaczenie();
 			assertTrue(SystemProgramming.getInstance().isConnectedOph(0, (byte) 1));
 		} else {
-			long koncow = ileWLogu("koniec programowania systemowego");
+			long koncow = urz.ile("koniec programowania systemowego");
 			Okna.kliknij(b);
-			Okna.czekaj(() -> ileWLogu("koniec programowania systemowego") > koncow, "stop programowania");
+			Okna.czekaj(() -> urz.ile("koniec programowania systemowego") > koncow, "stop programowania");
 			ConnectionManager.getInstance().clearConnection();
 			Okna.czekaj(b::isEnabled, "przycisk programowania systemowego");
 		}
@@ -298,14 +259,14 @@ public class UrzadzeniaSystemuTest {
 		kod(d, "4321");
 		Okna.kliknij(d, Lang.get("save"));
 		assertEquals(Lang.get("dlg_sl_niepoprawnykod"), Okna.odpowiedz(0));
-		assertEquals(0, ileWLogu("01 zapis strony"));
+		assertEquals(0, urz.ile("01 zapis strony"));
 
 		kod(d, "1234");
 		Okna.kliknij(d, Lang.get("save"));
 		urz.czekajNa("01 zapis strony 511", 60000);
 		assertEquals(Lang.get("cm_writing_end"), Okna.odpowiedz(1));
-		czekajNaRozlaczenie();
-		byte[][] s = odczytaj((byte) 1, 1, 421);
+		Okna.czekajNaRozlaczenie();
+		byte[][] s = urz.odczytaj((byte) 1, 1, 421);
 		assertEquals(1234, liczbaLE(s[0], 4));		//kod serwisowy urządzenia zachowany
 		assertEquals("KOWALSKI\rJAN", new CharByteUtil().byteArrayToString(Arrays.copyOf(s[1], 39)));
 		assertEquals(1, s[1][127]);					//jeden wpis listy lokatorów
@@ -317,7 +278,7 @@ public class UrzadzeniaSystemuTest {
 		Okna.kliknij(d, Lang.get("save"));
 		urz.czekajNa("0D zapis strony 511", 60000);
 		assertEquals(Lang.get("cm_writing_end_restart"), Okna.odpowiedz(0));
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 
 		Okna.naEDT(() -> {
 			MasterSettings.getSettingsInstance().locList.deleteAll();
@@ -330,7 +291,7 @@ public class UrzadzeniaSystemuTest {
 		port(d);
 		Okna.kliknij(d, Lang.get("read"));
 		Okna.czekaj(() -> widacWpisLL(p, "KOWALSKI JAN"), "wpis listy po odczycie", 30000);
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 		assertTrue(urz.log().stream().anyMatch(l -> l.equals("0D odczyt strony 511")));
 	}
 
@@ -358,9 +319,9 @@ public class UrzadzeniaSystemuTest {
 		Okna.kliknij(w2, Lang.get("save"));
 		urz.czekajNa("0A zapis strony 511", 60000);
 		assertEquals(Lang.get("cm_writing_end"), Okna.odpowiedz(1));
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 
-		byte[][] s = odczytaj((byte) 0x0A, 0, 3);
+		byte[][] s = urz.odczytaj((byte) 0x0A, 0, 3);
 		assertEquals(1234, liczbaLE(s[0], 4));			//kod serwisowy centrali zachowany
 		assertEquals(12, krotkaBE(s[1], 1 * 8));		//hub 1, kanał 0 obsługiwany
 		assertEquals(0, krotkaBE(s[1], 3 * 8));			//hub 3 nie wybrany
@@ -392,7 +353,7 @@ public class UrzadzeniaSystemuTest {
 		port(d2);
 		Okna.kliknij(d2, Lang.get("dlg_opgsm_zapisz"));
 		assertEquals(Lang.get("cm_writing_end_restart"), Okna.odpowiedz(0));
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 		assertEquals(List.of("CC zapis konfiguracji OPGSM (12808 B)"), urz.log().stream().filter(l -> l.startsWith("CC ")).toList());
 	}
 
@@ -436,7 +397,7 @@ public class UrzadzeniaSystemuTest {
 			JTextArea tekst0 = Okna.naEDT(() -> Okna.znajdz(d0, JTextArea.class, x -> true));
 			kliknijGdy(d0, Lang.get("dlg_oph4_logs.btn_logread"));
 			Okna.czekaj(() -> tekst0.getText().contains("start programowania systemowego"), "dziennik huba 0_0");
-			czekajNaRozlaczenie();
+			Okna.czekajNaRozlaczenie();
 			Okna.naEDT(() -> {
 				d0.dispose();
 				return true;
@@ -508,12 +469,12 @@ public class UrzadzeniaSystemuTest {
 		assertEquals(120, MasterSettings.getSettingsInstance().ustawieniaOgolnePortiernia.czas_rozmowy & 0xFF);
 
 		port(WindowManager.getInstance().panelKomunikacji);
-		long stopow = ileWLogu("koniec programowania systemowego");
+		long stopow = urz.ile("koniec programowania systemowego");
 		Okna.kliknij(przyciskWiersza(UstWierszPortiernia.class, 0, Lang.get("lodge.dev.save")));
 		assertEquals(Lang.get("lodge.dev.save.question"), Okna.odpowiedz(0));
-		Okna.czekaj(() -> ileWLogu("koniec programowania systemowego") > stopow, "zapis portierni", 60000);
-		czekajNaRozlaczenie();
-		assertEquals(1, ileWLogu("4C zapis strony 511"));
+		Okna.czekaj(() -> urz.ile("koniec programowania systemowego") > stopow, "zapis portierni", 60000);
+		Okna.czekajNaRozlaczenie();
+		assertEquals(1, urz.ile("4C zapis strony 511"));
 
 		//odczyt z urządzenia zastępuje ustawienia programu
 		Okna.naEDT(() -> {
@@ -522,8 +483,8 @@ public class UrzadzeniaSystemuTest {
 		});
 		Okna.kliknij(przyciskWiersza(UstWierszPortiernia.class, 0, Lang.get("lodge.dev.read")));
 		assertEquals(Lang.get("lodge.dev.read.question"), Okna.odpowiedz(0));
-		Okna.czekaj(() -> ileWLogu("koniec programowania systemowego") > stopow + 1, "odczyt portierni", 60000);
-		czekajNaRozlaczenie();
+		Okna.czekaj(() -> urz.ile("koniec programowania systemowego") > stopow + 1, "odczyt portierni", 60000);
+		Okna.czekajNaRozlaczenie();
 		Okna.kliknij(ustawienia);
 		Window d2 = Okna.okno(Lang.get("lodge.dialogmainsettings.title"));
 		assertEquals(List.of("60", "120", "5", "30", "15"), Okna.naEDT(() -> pola(d2).stream().map(JTextField::getText).toList()));

@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,17 +70,7 @@ public class ZakladkiUrzadzenTest {
 
 	@After
 	public void sprzatanie() {
-		Okna.naEDT(() -> {
-			for (Window w : Window.getWindows())
-				if (w != MainWnd.getInstance() && w.isShowing()) w.dispose();
-			return true;
-		});
-		//wątki zapisu/odczytu zamykają połączenie same; zamknięcie pod czytającym wątkiem wywraca JVM (nrjavaserial)
-		try {
-			czekajNaRozlaczenie();
-		} finally {
-			ConnectionManager.getInstance().clearConnection();
-		}
+		Okna.posprzataj();
 	}
 
 	/** Zakładka okna głównego na wierzchu. */
@@ -98,44 +87,10 @@ public class ZakladkiUrzadzenTest {
 	private static void port(Container gdzie) {
 		Okna.kliknij(gdzie, "Odśwież porty");
 		Okna.naEDT(() -> {
-			JComboBox<?> c = Okna.znajdz(gdzie, JComboBox.class, x -> zawiera(x, PORT));
+			JComboBox<?> c = Okna.znajdz(gdzie, JComboBox.class, x -> Okna.zawiera(x, PORT));
 			c.setSelectedItem(PORT);
 			return true;
 		});
-	}
-
-	private static boolean zawiera(JComboBox<?> c, Object o) {
-		for (int i = 0; i < c.getItemCount(); i++)
-			if (o.equals(c.getItemAt(i))) return true;
-		return false;
-	}
-
-	private static List<String> pozycje(JComboBox<?> c) {
-		List<String> l = new ArrayList<>();
-		for (int i = 0; i < c.getItemCount(); i++) l.add(String.valueOf(c.getItemAt(i)));
-		return l;
-	}
-
-	/** Czeka, aż wątek zapisu/odczytu zamknie połączenie programu. */
-	private static void czekajNaRozlaczenie() {
-		Okna.czekaj(() -> ConnectionManager.getInstance().getConnection() == null, "zamknięcie połączenia");
-	}
-
-	private static long ileWLogu(String tekst) {
-		return urz.log().stream().filter(l -> l.contains(tekst)).count();
-	}
-
-	/** Strony urządzenia odczytane przez program (ConnectionManager.readPage). */
-	private static byte[][] odczytaj(byte adres, int... strony) throws Exception {
-		ConnectionManager c = ConnectionManager.getInstance();
-		c.createConnection(PORT);
-		try {
-			byte[][] s = new byte[strony.length][];
-			for (int i = 0; i < strony.length; i++) s[i] = c.readPage((short) strony[i], adres);
-			return s;
-		} finally {
-			c.clearConnection();
-		}
 	}
 
 	/** Kanał OP-H4 (adres, kanał) o numerze nr z unifonami 1..unifony (jak DialogNewEditOPH4 i dodanie zakresu). */
@@ -165,16 +120,16 @@ public class ZakladkiUrzadzenTest {
 		Okna.czekaj(b::isEnabled, "przycisk programowania systemowego");
 		if (wlacz) {
 			port(pk);
-			long skanow = ileWLogu("informacja o portierni");
+			long skanow = urz.ile("informacja o portierni");
 			Okna.kliknij(b);
 			Okna.kliknij(pk, Lang.get("refresh"));
-			Okna.czekaj(() -> ileWLogu("informacja o portierni") > skanow, "przegląd hubów");
-			czekajNaRozlaczenie();
+			Okna.czekaj(() -> urz.ile("informacja o portierni") > skanow, "przegląd hubów");
+			Okna.czekajNaRozlaczenie();
 			assertTrue(SystemProgramming.getInstance().isConnectedOph(1));
 		} else {
-			long koncow = ileWLogu("koniec programowania systemowego");
+			long koncow = urz.ile("koniec programowania systemowego");
 			Okna.kliknij(b);
-			Okna.czekaj(() -> ileWLogu("koniec programowania systemowego") > koncow, "stop programowania");
+			Okna.czekaj(() -> urz.ile("koniec programowania systemowego") > koncow, "stop programowania");
 			ConnectionManager.getInstance().clearConnection();
 			Okna.czekaj(b::isEnabled, "przycisk programowania systemowego");
 		}
@@ -222,7 +177,7 @@ public class ZakladkiUrzadzenTest {
 	@Test
 	public void aktualizacjaZZakladkiPlikNowyIStary() throws Exception {
 		GlowneAktualizacjaUrzadzen z = zakladka("main_aktualizacja", WindowManager.getInstance().glowneAktualizacjaUrzadzen);
-		JComboBox<?> urzadzenie = Okna.naEDT(() -> Okna.znajdz(z, JComboBox.class, c -> zawiera(c, "Optima MA765R(C)")));
+		JComboBox<?> urzadzenie = Okna.naEDT(() -> Okna.znajdz(z, JComboBox.class, c -> Okna.zawiera(c, "Optima MA765R(C)")));
 		port(z);
 
 		//nowy format: urządzenie z nagłówka pliku, wybór zablokowany
@@ -236,7 +191,7 @@ public class ZakladkiUrzadzenTest {
 		assertTrue(Okna.odpowiedz(0).startsWith(Lang.get("GlowneAktualizacjaUrzadzen.infomsg")));
 		assertEquals(Lang.get("cm_flashing_end"), Okna.odpowiedz(0));
 		urz.czekajNa("01 koniec flash (EOT): urządzenie przyjęło 1 stron", 5000);
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 
 		//stary format (MA765): urządzenie wybiera użytkownik
 		Okna.kliknij(z, Lang.get("GlowneAktualizacjaUrzadzen.open_file"));
@@ -250,7 +205,7 @@ public class ZakladkiUrzadzenTest {
 		Okna.odpowiedz(0);
 		assertEquals(Lang.get("cm_flashing_end"), Okna.odpowiedz(0));
 		urz.czekajNa("0A koniec flash (EOT): urządzenie przyjęło 2 stron", 5000);
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 	}
 
 	@Test
@@ -271,9 +226,9 @@ public class ZakladkiUrzadzenTest {
 		Okna.kliknij(z, Lang.get("ll_save"));
 		urz.czekajNa("0D zapis strony 511", 60000);
 		assertEquals(Lang.get("cm_writing_end_restart"), Okna.odpowiedz(0));
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 
-		byte[] s = odczytaj((byte) 0x0D, 0)[0];
+		byte[] s = urz.odczytaj((byte) 0x0D, 0)[0];
 		CharByteUtil ch = new CharByteUtil();
 		assertEquals("KOWALSKI\rJAN", ch.byteArrayToString(Arrays.copyOfRange(s, 0, 40)));	//wpisy alfabetycznie
 		assertEquals("NOWAK\rANNA", ch.byteArrayToString(Arrays.copyOfRange(s, 64, 104)));
@@ -309,7 +264,7 @@ public class ZakladkiUrzadzenTest {
 		Okna.kliknij(Okna.czekaj(() -> Okna.znajdz(d, AbstractButton.class, b -> b.getText().equals(Lang.get("zakoncz"))), "koniec odczytu", 30000));
 		Okna.czekaj(() -> !d.isShowing(), "zamknięcie trybu czytnika");
 		//wątek czytnika kończy się po zamknięciu okna: trzy ramki stop i zwolnienie portu
-		Okna.czekaj(() -> ileWLogu("5F stop trybu czytnika") == 3 && WindowManager.getInstance().getPorts().contains(PORT), "koniec trybu czytnika", 20000);
+		Okna.czekaj(() -> urz.ile("5F stop trybu czytnika") == 3 && WindowManager.getInstance().getPorts().contains(PORT), "koniec trybu czytnika", 20000);
 
 		//klucze ogólne i indywidualne kanału 1/0
 		Okna.kliknij(z, Lang.get("GlowneRFID.chk_rf_ogolne"));
@@ -320,8 +275,8 @@ public class ZakladkiUrzadzenTest {
 			return true;
 		});
 		Okna.kliknij(ind, Lang.get("save"));
-		JComboBox<?> klucze = Okna.naEDT(() -> Okna.znajdz(z, JComboBox.class, c -> pozycje(c).stream().anyMatch(p -> p.contains("0x"))));
-		assertEquals(List.of("1: 0x0102030405", "2: 0x1112131415", "3: 0x2122232425", "4: 0x3132333435"), Okna.naEDT(() -> pozycje(klucze)));
+		JComboBox<?> klucze = Okna.naEDT(() -> Okna.znajdz(z, JComboBox.class, c -> Okna.pozycje(c).stream().anyMatch(p -> p.contains("0x"))));
+		assertEquals(List.of("1: 0x0102030405", "2: 0x1112131415", "3: 0x2122232425", "4: 0x3132333435"), Okna.naEDT(() -> Okna.pozycje(klucze)));
 		assertTrue(Okna.widac(z, "4 / 2000"));
 
 		Okna.kliknij(z, Lang.get("GlowneRFID.chk_rf_ogolne"));	//odznaczenie usuwa klucze ogólne
@@ -347,14 +302,14 @@ public class ZakladkiUrzadzenTest {
 		Okna.kliknij(z, Lang.get("GlowneRFID.btn_save"));
 		assertEquals(Lang.get("GlowneRFID.warning_save"), Okna.odpowiedz(0));
 		urz.czekajNa("5F zapis strony 255", 60000);
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 
 		Okna.kliknij(z, Lang.get("GlowneRFID.btn_del_all"));
 		assertEquals(Lang.get("GlowneRFID.msg_delall"), Okna.odpowiedz(0));
 		assertTrue(Okna.widac(z, "0 / 2000"));
 		Okna.kliknij(z, Lang.get("GlowneRFID.btn_read"));
 		Okna.czekaj(() -> MasterSettings.getSettingsInstance().rfiddev.ilosc() == 2, "klucze odczytane z czytnika", 30000);
-		czekajNaRozlaczenie();
+		Okna.czekajNaRozlaczenie();
 		assertTrue(Okna.widac(z, "2 / 2000"));
 		assertEquals(List.of("0x0102030405", "0x1112131415"), MasterSettings.getSettingsInstance().rfiddev.getStringList());
 		assertEquals(-10, Okna.naEDT(() -> Okna.znajdz(z, JSpinner.class, x -> true).getValue()));
@@ -377,7 +332,7 @@ public class ZakladkiUrzadzenTest {
 		trybSystemowy(true);
 		try {
 			port(z);
-			JComboBox<?> adres = Okna.naEDT(() -> Okna.znajdz(z, JComboBox.class, c -> pozycje(c).contains("3 (ADR: OP-H4_1)")));
+			JComboBox<?> adres = Okna.naEDT(() -> Okna.znajdz(z, JComboBox.class, c -> Okna.pozycje(c).contains("3 (ADR: OP-H4_1)")));
 			Okna.naEDT(() -> {
 				adres.setSelectedIndex(2);		//czytnik 3 na kanale 0 huba OP-H4_1
 				return true;
@@ -385,14 +340,14 @@ public class ZakladkiUrzadzenTest {
 			Okna.kliknij(z, Lang.get("GlowneRFID.btn_save"));
 			assertEquals(Lang.get("GlowneRFID.warning_save"), Okna.odpowiedz(0));
 			urz.czekajNa("R3 zapis strony 255", 60000);
-			czekajNaRozlaczenie();
-			assertEquals(2, ileWLogu("OPH 1/0 przekierowanie na kanał 0") + ileWLogu("OPH 1/0 zamknięcie przekierowania"));
+			Okna.czekajNaRozlaczenie();
+			assertEquals(2, urz.ile("OPH 1/0 przekierowanie na kanał 0") + urz.ile("OPH 1/0 zamknięcie przekierowania"));
 
 			Okna.kliknij(z, Lang.get("GlowneRFID.btn_del_all"));
 			Okna.odpowiedz(0);
 			Okna.kliknij(z, Lang.get("GlowneRFID.btn_read"));
 			urz.czekajNa("R3 odczyt strony 255", 30000);
-			czekajNaRozlaczenie();
+			Okna.czekajNaRozlaczenie();
 			assertEquals(List.of("0x1112131415"), MasterSettings.getSettingsInstance().rfiddev.getStringList());
 			assertTrue(Okna.widac(z, "1 / 2000"));
 		} finally {
