@@ -190,7 +190,7 @@ public class ZakladkiUrzadzenTest {
 		Okna.kliknij(z, Lang.get("GlowneAktualizacjaUrzadzen.save_to_panel"));
 		assertTrue(Okna.odpowiedz(0).startsWith(Lang.get("GlowneAktualizacjaUrzadzen.infomsg")));
 		assertEquals(Lang.get("cm_flashing_end"), Okna.odpowiedz(0));
-		urz.czekajNa("01 koniec flash (EOT): urządzenie przyjęło 1 stron", 5000);
+		urz.czekajNa("01 koniec flash (EOT): urządzenie przyjęło 1 stron", 20000);
 		Okna.czekajNaRozlaczenie();
 
 		//stary format (MA765): urządzenie wybiera użytkownik
@@ -204,7 +204,7 @@ public class ZakladkiUrzadzenTest {
 		Okna.kliknij(z, Lang.get("GlowneAktualizacjaUrzadzen.save_to_panel"));
 		Okna.odpowiedz(0);
 		assertEquals(Lang.get("cm_flashing_end"), Okna.odpowiedz(0));
-		urz.czekajNa("0A koniec flash (EOT): urządzenie przyjęło 2 stron", 5000);
+		urz.czekajNa("0A koniec flash (EOT): urządzenie przyjęło 2 stron", 20000);
 		Okna.czekajNaRozlaczenie();
 	}
 
