@@ -5,6 +5,7 @@ import com.tormero.settings.EEPROM;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /*
@@ -121,7 +122,7 @@ public class UstawieniaOgolne {
 
 	public int getRFindex(byte[] b) {
 		for (int i = 0; i < ILOSC_RF; i++)
-			if (java.util.Arrays.equals(klucz_rf[i], b)) return i;
+			if (Arrays.equals(klucz_rf[i], b)) return i;
 		return -1;
 	}
 
