@@ -74,17 +74,7 @@ public class UrzadzeniaSystemuTest {
 
 	/** Kanał (adres, kanał) o numerze nr otwarty w edytorze, z unifonami 1..3 dodanymi przyciskiem zakresu. */
 	private static OknoOPH4panel edytorKanalu(int adres, int kanal, int nr) {
-		Okna.naEDT(() -> {
-			Settings m = MasterSettings.getSettingsInstance();
-			try {
-				m.tablicaOPH4.setAdr((short) nr, (byte) adres, (byte) kanal);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			m.numeryTablicOPH4.setNumer((byte) adres, (byte) kanal);
-			WindowManager.getInstance().ustawieniaOph4.aktualizuj();
-			return true;
-		});
+		kanal(adres, kanal, nr);
 		Okna.kliknij(WindowManager.getInstance().ustawieniaOph4.getKanalBtn(adres, kanal));
 		Window okno = Okna.okno(Lang.get("oph4_konfiguracja"));
 		OknoOPH4panel p = Okna.naEDT(() -> Okna.znajdz(okno, OknoOPH4panel.class, x -> true));

@@ -284,9 +284,8 @@ public class ZakladkiUrzadzenTest {
 		assertTrue(Okna.widac(z, "3 / 2000"));
 	}
 
-	@Test
-	public void zapisKluczyDoCzytnikaIOdczyt() throws Exception {
-		GlowneRFID z = zakladka("main_rfid", WindowManager.getInstance().glowneRFID);
+	/** Klucze K1 i K2 na liście czytnika autonomicznego. */
+	private static void dodajKlucze(GlowneRFID z) {
 		Okna.naEDT(() -> {
 			try {
 				MasterSettings.getSettingsInstance().rfiddev.add(K1);
@@ -295,6 +294,15 @@ public class ZakladkiUrzadzenTest {
 				throw new IllegalStateException(e);
 			}
 			z.aktualizujIlosc();
+			return true;
+		});
+	}
+
+	@Test
+	public void zapisKluczyDoCzytnikaIOdczyt() throws Exception {
+		GlowneRFID z = zakladka("main_rfid", WindowManager.getInstance().glowneRFID);
+		dodajKlucze(z);
+		Okna.naEDT(() -> {
 			Okna.znajdz(z, JSpinner.class, x -> true).setValue(-10);	//faza RFID
 			return true;
 		});
@@ -358,16 +366,7 @@ public class ZakladkiUrzadzenTest {
 	@Test
 	public void importIEksportKluczyCzytnikaWPliku() throws Exception {
 		GlowneRFID z = zakladka("main_rfid", WindowManager.getInstance().glowneRFID);
-		Okna.naEDT(() -> {
-			try {
-				MasterSettings.getSettingsInstance().rfiddev.add(K1);
-				MasterSettings.getSettingsInstance().rfiddev.add(K2);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			z.aktualizujIlosc();
-			return true;
-		});
+		dodajKlucze(z);
 		File plik = nowyPlik(".txt");
 		Okna.kliknij(z, Lang.get("GlowneRFID.textfile_export"));
 		Okna.wybierzPlik(plik);
