@@ -391,6 +391,10 @@ public class ConnectionManager {
 
         FrameReader.clearResponselen();
         this.writePage(strona, adres, page);
+
+        /* po zmianie kodu w trakcie logowania dalej sprawdzaj nowym kodem */
+        if (this.isLogged)
+            this.lastLoginPassword = String.valueOf(newCode);
     }
 
     /**

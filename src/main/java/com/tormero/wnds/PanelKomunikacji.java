@@ -545,6 +545,7 @@ public class PanelKomunikacji extends JPanel {
 				
 				c.createConnection( c.getPortSystemProgramming() );
 				c.sendOPHstartProg();
+				c.clearConnection();
 			} catch (CommunicationException e) {
 				Main.exception(e);
 				btnTrybProgSyst.setSelected(false);
@@ -991,11 +992,11 @@ public class PanelKomunikacji extends JPanel {
 			
 			this.setTitle( Lang.get("pk_odczyt_zapis_system") );
 			
-			this.setVisible(true);
-			
 			pack();
 			
 			zaznaczOdznaczClick(true);
+			
+			this.setVisible(true);
 		}
 		
 		public void zaznaczOdznaczClick( boolean zaznaczone )

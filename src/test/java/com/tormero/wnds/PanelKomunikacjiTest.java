@@ -310,10 +310,13 @@ public class PanelKomunikacjiTest {
 		kliknij(Lang.get(przycisk));
 		Window w = Okna.okno(Lang.get("pk_odczyt_zapis_system"));
 		List<String> wiersze = Okna.naEDT(() -> {
+			AbstractButton b = Okna.znajdz(w, AbstractButton.class, x -> x.getText().equals(Lang.get(zatwierdz)));
+			assertTrue("przycisk w oknie", b.getY() + b.getHeight() <= b.getParent().getHeight());
 			JTable t = Okna.znajdz(w, JTable.class, x -> true);
 			List<String> l = new ArrayList<>();
 			for (int i = 0; i < t.getRowCount(); i++) {
 				l.add(t.getValueAt(i, 0).toString());
+				assertEquals("wiersz zaznaczony przy otwarciu", true, t.getValueAt(i, 1));
 				t.setValueAt(false, i, 1);
 			}
 			for (int i : zaznaczone)
@@ -504,12 +507,15 @@ public class PanelKomunikacjiTest {
 		Okna.czekaj(() -> !d.isShowing(), "zamknięcie okna zmiany kodu");
 		try {
 			assertEquals(1, ileWLogu(odLinii, "0A zapis strony 0"));
+			odczytajZUrzadzenia("pk_read_master", "0A");	//bez ponownego logowania
 			wyloguj();
 			assertEquals(List.of(Lang.get("pk_login_fail")), zaloguj(KOD));
 			assertEquals(List.of(Lang.get("pk_login_to_panel_question")), zaloguj("5678"));
 			wyloguj();
 		} finally {
 			przywrocKod(-1, (byte) 10, 5678);
+			wyczysc(0);	//odczyt wczytał pustą pamięć centrali zastępnika; zmiana trybu nie zmienia kodu otwarcia
+			Okna.naEDT(() -> { MasterSettings.getSettingsInstance().regenerateKodOtw(); ogolne().init(); return true; });
 		}
 	}
 
@@ -519,6 +525,10 @@ public class PanelKomunikacjiTest {
 	public void programowanieSystemoweWlaczenieIWylaczenie() {
 		wlaczProgSyst();
 		assertTrue(Okna.widac(panel(), Lang.get("pk_tryb_syst_prog")));
+		assertEquals("port panelu w zakładce RFID", Urzadzenia.PORT, Okna.naEDT(() -> {
+			JComboBox<?> c = Okna.znajdz(WindowManager.getInstance().glowneRFID, JComboBox.class, x -> Okna.zawiera(x, Urzadzenia.PORT));
+			return c == null ? null : c.getSelectedItem();
+		}));
 		assertTrue(Okna.naEDT(() -> aktywny(Lang.get("pk_read_system")) && aktywny(Lang.get("pk_save_system"))
 				&& aktywny(Lang.get("refresh")) && aktywny(Lang.get("pk_btn_kodyserwis")) && !aktywny(Lang.get("pk_login"))));
 		wylaczProgSyst();
