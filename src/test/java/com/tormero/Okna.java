@@ -120,6 +120,7 @@ public final class Okna {
 	/** Czeka na komunikat (JOptionPane), zamyka go odpowiedzią i zwraca jego treść. 0 = OK/Tak, 1 = Nie. */
 	public static String odpowiedz(int odpowiedz) {
 		JOptionPane p = czekaj(Okna::komunikat, "komunikat");
+		spij(200);	//okno modalne pokazane spoza EDT (Main.yesNo w wątku zapisu) wchodzi w pętlę modalną dopiero po pokazaniu
 		return naEDT(() -> {
 			String tresc = String.valueOf(p.getMessage());
 			if (p.getOptions() != null) p.setValue(p.getOptions()[odpowiedz]);
