@@ -68,6 +68,8 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
                     DialogNapisPowitalny.this.textLinia1.setText("");
                     DialogNapisPowitalny.this.textLinia2.setText("");
                 }
+                DialogNapisPowitalny.this.jLabel291.setText("128");
+                DialogNapisPowitalny.this.jLabel292.setText("128");
             }
         });
 
@@ -253,10 +255,10 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         	&& typed_char1 + typed_char2 + 1 > max_char) {
             //to usuwane są znaki
             String str = textLinia1.getText().substring(0, typed_char1 - 1);
+            evt.setKeyChar(textLinia1.getText().charAt(typed_char1 - 1));
             textLinia1.setText("");
             textLinia1.setText(str);
-        } else if (pixels + last_char_width > max_pix
-        		&& typed_char1 + typed_char2 + 1 <= max_char) {
+        } else if (pixels + last_char_width > max_pix) {
             //brak znaków
             String str = textLinia1.getText().substring(0, typed_char1 - 1);
             evt.setKeyChar(textLinia1.getText().charAt(typed_char1 - 1));
@@ -293,10 +295,10 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         		&& typed_char1 + typed_char2 + 1 > max_char) {
             //to usuwane są znaki
             String str = textLinia2.getText().substring(0, typed_char2 - 1);
+            evt.setKeyChar(textLinia2.getText().charAt(typed_char2 - 1));
             textLinia2.setText("");
             textLinia2.setText(str);
-        } else if (pixels + last_char_width > max_pix
-        		&& typed_char1 + typed_char2 + 1 <= max_char) {
+        } else if (pixels + last_char_width > max_pix) {
             //brak znaków
             String str = textLinia2.getText().substring(0, typed_char2 - 1);
             evt.setKeyChar(textLinia2.getText().charAt(typed_char2 - 1));

@@ -91,7 +91,7 @@ public class DialogNewEditOPH4 extends JDialog {
 
 		this.addWindowListener(new WindowAdapter() {
 			@Override
-			public void windowActivated(final WindowEvent evt) {
+			public void windowOpened(final WindowEvent evt) {
 				Settings m = MasterSettings.getSettingsInstance();
 				int apartment_nr = m.tablicaOPH4.getAdr((byte) adres, (byte) kanal);
 
@@ -189,6 +189,10 @@ public class DialogNewEditOPH4 extends JDialog {
 			}
 		}
 
+		//poprzedni numer tablic i wpis ABC kanału do przywrócenia, gdy edycja się nie powiedzie
+		int staryNumer = m.numeryTablicOPH4.getNr((byte) adres, (byte) kanal);
+		ListaABC.ListABCbudynki staryABC = m.listaABC.getBudynekBy(ListaABC.generateNrAdrOPH4((byte) adres, (byte) kanal));
+
 		if (isEdit)
 			if (m.listaABC.isMemberBudynek(ListaABC.generateNrAdrOPH4((byte) adres, (byte) kanal)))
 				m.listaABC.deleteBudynekBy(ListaABC.generateNrAdrOPH4((byte) adres, (byte) kanal));
@@ -208,6 +212,15 @@ public class DialogNewEditOPH4 extends JDialog {
 			} catch (SettingsException e) {
 				m.numeryTablicOPH4.delete((byte) adres, (byte) kanal);
 				m.tablicaOPH4.delete((byte) adres, (byte) kanal);
+				if (isEdit)
+					try {
+						m.tablicaOPH4.setAdr(lastNr, (byte) adres, (byte) kanal);
+						m.numeryTablicOPH4.setOwnNumer((byte) adres, (byte) kanal, staryNumer);
+						if (staryABC != null)
+							m.listaABC.addBudynek(ListaABC.generateNrAdrOPH4((byte) adres, (byte) kanal), staryABC.abc_text1, staryABC.abc_text2, staryABC.abc_text3, staryABC.abc_text4);
+					} catch (SettingsException ex) {
+						Main.exception(ex);
+					}
 				Main.exception(e);
 				return;
 			}

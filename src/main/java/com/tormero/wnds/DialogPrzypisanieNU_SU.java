@@ -194,7 +194,7 @@ public class DialogPrzypisanieNU_SU extends javax.swing.JDialog {
 		try {
 			uniphone_nr = Integer.valueOf(textUnif.getText());
 			locale_nr = Integer.valueOf(textLokal.getText());
-			if(locale_nr<=0) {
+			if(locale_nr<=0 || uniphone_nr<=0) {
 				Main.alert(Lang.get("dlg_nusu_err_must_be_number"));
 				return;
 			}

@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public class DialogZmienKod extends JDialog {
@@ -96,8 +97,7 @@ public class DialogZmienKod extends JDialog {
 						btnZmienClick();
 					} catch(CommunicationException e) {
 						Main.exception(e);
-						enabled(true);
-						lblStatus.setText("");
+						SwingUtilities.invokeLater(() -> { enabled(true); lblStatus.setText(""); });
 					}
 				}
 			};
@@ -161,31 +161,39 @@ public class DialogZmienKod extends JDialog {
 				newPassInt = Integer.parseInt(newPass);	
 			} catch (Exception e) {
 				Main.alert(Lang.get("pk_kod_nan"), Lang.get("err"));
-				enabled(true);
-				lblStatus.setText("");
+				SwingUtilities.invokeLater(() -> { enabled(true); lblStatus.setText(""); });
+				return;
+			}
+			if (!newPass.equals(new String(newCodeRepeat.getPassword()))) {
+				Main.alert(Lang.get("dlg_zmienkod_rozne"), Lang.get("err"));
+				SwingUtilities.invokeLater(() -> { enabled(true); lblStatus.setText(""); });
 				return;
 			}
 			
 			ConnectionManager c = ConnectionManager.getInstance();
 			c.createConnection(port);
-			
-			//dla OPH4 przekierowanie na wskazany moduł i kanał
-			if(oph4_adr!=-1) {
-				c.redirectOPH(oph4_adr, oph4_ext_addr, oph4_ch);
-				try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
+			try {
+				//dla OPH4 przekierowanie na wskazany moduł i kanał
+				if(oph4_adr!=-1) {
+					c.redirectOPH(oph4_adr, oph4_ext_addr, oph4_ch);
+					try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
+				}
+				c.changeCode(adres, oldPassInt, newPassInt);
+			} finally {
+				//także po błędzie: zamknięcie przekierowania i zwolnienie portu
+				try {
+					if(oph4_adr!=-1) {
+						try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
+						c.redirectOPH(oph4_adr, oph4_ext_addr, -1);
+					}
+				} finally {
+					c.clearConnection();
+				}
 			}
-			c.changeCode(adres, oldPassInt, newPassInt);
-
-			if(oph4_adr!=-1) {
-				try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
-				c.redirectOPH(oph4_adr, oph4_ext_addr, -1);
-			}
-			c.clearConnection();
 			dispose();
 		} else {
 			Main.alert(Lang.get("dlg_zmienkod_empty_code"));
-			enabled(true);
-			lblStatus.setText("");
+			SwingUtilities.invokeLater(() -> { enabled(true); lblStatus.setText(""); });
 		}
 	}
 	

@@ -119,7 +119,7 @@ public class OknoOPH4Test {
 		List<JTextField> pola = Okna.naEDT(() -> polaTekstowe(d));
 		JCheckBox chkABC = Okna.naEDT(() -> Okna.znajdz(d, JCheckBox.class, x -> true));
 		AbstractButton ok = Okna.przycisk(d, "     " + Lang.get("OK") + "     ");
-		//wpisanie i OK w jednym zdarzeniu: każda aktywacja okna (windowActivated) wpisuje od nowa zapisany numer
+		//wpisanie i OK w jednym zdarzeniu: otwarcie okna (windowOpened) wpisuje zapisany numer
 		SwingUtilities.invokeLater(() -> {
 			pola.get(0).setText(nr);
 			if (chkABC.isSelected() != (abc != null)) chkABC.doClick();
@@ -241,6 +241,10 @@ public class OknoOPH4Test {
 		Okna.kliknij(p, Lang.get("OknoOPH4panel.edytuj_kanal"));
 		Window d = Okna.okno(Lang.get("dlg_ne_edit") + Lang.get("dlg_ne_oph4") + ": 1, " + Lang.get("dlg_ne_kanal") + ": 2");
 		Okna.czekaj(() -> "5B".equals(polaTekstowe(d).get(1).getText()), "bieżące ABC w oknie edycji");
+		wypelnijNumerKanalu(d, "15", "AB");	//błędne ABC: edycja odrzucona, kanał zostaje jak był
+		Okna.odpowiedz(0);
+		assertEquals(12, ust().tablicaOPH4.getAdr((byte) 1, (byte) 2));
+		assertEquals("5B", ust().listaABC.getBudynekBy(ListaABC.generateNrAdrOPH4((byte) 1, (byte) 2)).getAbcText());
 		wypelnijNumerKanalu(d, "15", null);
 		Okna.czekaj(() -> !d.isShowing(), "zamknięcie edycji");
 		assertEquals("15", Okna.naEDT(p.lblEditNrOph4::getText));
@@ -392,8 +396,13 @@ public class OknoOPH4Test {
 		Okna.kliknij(p.btnEdytujPrzypisanieNU_SU);
 		Window d = Okna.okno(Lang.get("dlg_nusu_title") + 2);
 		List<JTextField> pola = Okna.naEDT(() -> polaTekstowe(d));
+		JTextField su = Okna.naEDT(() -> pola.stream().filter(f -> f.getX() < d.getWidth() / 2 && f.isEditable()).findFirst().get());	//numer unifonu (SU)
+		wpisz(su, "0");
+		Okna.kliknij(d, Lang.get("przypisz"));
+		assertEquals(Lang.get("dlg_nusu_err_must_be_number"), Okna.odpowiedz(0));
+		assertEquals((short) 2, numer(p, 2));
 		Okna.naEDT(() -> {
-			pola.stream().filter(f -> f.getX() < d.getWidth() / 2 && f.isEditable()).findFirst().get().setText("10");	//numer unifonu (SU)
+			su.setText("10");
 			pola.stream().filter(f -> f.getX() >= d.getWidth() / 2 && f.isEditable()).findFirst().get().setText("20");	//numer lokalu (NU)
 			return true;
 		});

@@ -499,9 +499,12 @@ public class PanelKomunikacjiTest {
 		zaloguj(KOD);
 		kliknij("Zmień kod serwisowy");
 		Window d = Okna.okno(Lang.get("dlg_zmienkod_title"));
-		zmienKod(d, "1111", "5678", "5678");	//zły stary kod: odmowa, okno zostaje
-		assertTrue(Okna.odpowiedz(0).contains(Lang.get("cm_bad_code")));
-		Okna.czekaj(() -> Okna.znajdz(d, AbstractButton.class, b -> b.getText().equals(Lang.get("dlg_zmienkod_btn_zmien")) && b.isEnabled()) != null, "okno znów aktywne");
+		//zły stary kod, potem powtórzenie inne niż nowy kod: odmowa, okno zostaje
+		for (String[] zle : new String[][] {{"1111", "5678", "cm_bad_code"}, {KOD, "5679", "dlg_zmienkod_rozne"}}) {
+			zmienKod(d, zle[0], "5678", zle[1]);
+			assertTrue(Okna.odpowiedz(0).contains(Lang.get(zle[2])));
+			Okna.czekaj(() -> Okna.znajdz(d, AbstractButton.class, b -> b.getText().equals(Lang.get("dlg_zmienkod_btn_zmien")) && b.isEnabled()) != null, "okno znów aktywne");
+		}
 		assertEquals(0, ileWLogu(odLinii, "0A zapis"));
 		zmienKod(d, KOD, "5678", "5678");
 		Okna.czekaj(() -> !d.isShowing(), "zamknięcie okna zmiany kodu");
