@@ -206,9 +206,10 @@ public class DialogFlash extends JDialog {
 			fileChooser.setCurrentDirectory(new File(WindowManager.getInstance().currentDirectory));
 		
 		if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			DataInputStream in = null;
 			try {
 				WindowManager.getInstance().currentDirectory = fileChooser.getCurrentDirectory().toString();
-				DataInputStream in = new DataInputStream(new FileInputStream(fileChooser.getSelectedFile()));
+				in = new DataInputStream(new FileInputStream(fileChooser.getSelectedFile()));
 				// first byte holds the header length; header is a list of zero-terminated strings
 				int offset = Byte.toUnsignedInt(in.readByte());
 				if(offset < 1) offset=1;
@@ -269,6 +270,13 @@ public class DialogFlash extends JDialog {
 			} catch (IOException e) {
 				Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.IO"), Lang.get("err"));
 				noFile();
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
@@ -292,6 +300,7 @@ public class DialogFlash extends JDialog {
 			try {
 				dzialanie();
 			} catch (CommunicationException e) {
+				connection.clearConnection();
 				Main.exception(e);
 			}
 		}

@@ -150,8 +150,13 @@ public class DialogOPGSM extends JDialog {
 
 		final EEPROM ee = m.setEEPROMopgsm(adres);
 
-		c.createConnection(comboBoxPort.getSelectedItem().toString());
-		c.writeMemoryOPGSM(ee);
+		try {
+			c.createConnection(comboBoxPort.getSelectedItem().toString());
+			c.writeMemoryOPGSM(ee);
+		} catch (CommunicationException e) {
+			c.clearConnection();
+			throw e;
+		}
 
 		this.dispose();
 	}

@@ -196,8 +196,11 @@ public class DialogOph4Logs extends JDialog {
 				str = textArea.getText().replace("\r", "").replace("\n", "\r\n");
 				byte[] data = str.getBytes(StandardCharsets.UTF_8);
 				FileOutputStream fStream = new FileOutputStream(fileChooser.getSelectedFile());
-				fStream.write(data);
-				fStream.close();
+				try {
+					fStream.write(data);
+				} finally {
+					fStream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				Main.alert(Lang.get("io_err"), Lang.get("err"));
@@ -223,6 +226,7 @@ public class DialogOph4Logs extends JDialog {
 				textArea.setText(data);
 			c.clearConnection();
 		} catch (Exception e) {
+			ConnectionManager.getInstance().clearConnection();
 			e.printStackTrace();
 			textArea.setText(Lang.get("dlg_oph4_logs.msg_err_oph4") + "\n" + e.getMessage());
 		}
@@ -242,6 +246,7 @@ public class DialogOph4Logs extends JDialog {
 			c.clearConnection();
 			textArea.setText(Lang.get("dlg_oph4_logs.msg_deleted_logs"));
 		} catch (Exception e) {
+			ConnectionManager.getInstance().clearConnection();
 			e.printStackTrace();
 			textArea.setText(Lang.get("dlg_oph4_logs.msg_err_oph4") + "\n" + e.getMessage());
 		}
@@ -264,6 +269,7 @@ public class DialogOph4Logs extends JDialog {
 				textArea.setText(data);
 			c.clearConnection();
 		} catch (Exception e) {
+			ConnectionManager.getInstance().clearConnection();
 			e.printStackTrace();
 			textArea.setText(Lang.get("dlg_oph4_logs.msg_err_oph4") + "\n" + e.getMessage());
 		}
@@ -284,6 +290,7 @@ public class DialogOph4Logs extends JDialog {
 
 			textArea.setText(Lang.get("dlg_oph4_logs.msg_deleted_resets"));
 		} catch (Exception e) {
+			ConnectionManager.getInstance().clearConnection();
 			e.printStackTrace();
 			textArea.setText(Lang.get("dlg_oph4_logs.msg_err_oph4") + "\n" + e.getMessage());
 		}

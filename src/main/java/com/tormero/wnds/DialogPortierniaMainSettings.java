@@ -115,22 +115,23 @@ public class DialogPortierniaMainSettings extends JDialog {
 		checkJednoetapowy();
 		
 		short tmp;
+		byte czasRozmowy, czasZestPol, czasDzwonienia, czasDzwPrzyOdb;
 		try {
 			tmp = Short.parseShort(textCzasRozmowy.getText());
 			if( tmp < 1 || tmp > 255 ) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.140"));
-			settings.ustawieniaOgolnePortiernia.czas_rozmowy = (byte)tmp;
+			czasRozmowy = (byte)tmp;
 			
 			tmp = Short.parseShort(textCzasZestPol.getText());
 			if( tmp < 1 || tmp > 99 ) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.141"));
-			settings.ustawieniaOgolnePortiernia.czas_na_zest_pol = (byte)tmp;
+			czasZestPol = (byte)tmp;
 			
 			tmp = Short.parseShort(textCzasDzwonienia.getText());
-			if( tmp < 1 || tmp > settings.ustawieniaOgolnePortiernia.czas_na_zest_pol) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.142"));
-			settings.ustawieniaOgolnePortiernia.czas_dzwonienia = (byte)tmp;
+			if( tmp < 1 || tmp > czasZestPol) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.142"));
+			czasDzwonienia = (byte)tmp;
 			
 			tmp = Short.parseShort(textCzasDzwonieniaOdebr.getText());
 			if( tmp < 1 || tmp > 99 ) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.143"));
-			settings.ustawieniaOgolnePortiernia.czas_dzw_przy_odb = (byte)tmp;
+			czasDzwPrzyOdb = (byte)tmp;
 		}
 		catch(Exception e) {
 			if(e instanceof SettingsException) throw e;
@@ -146,6 +147,12 @@ public class DialogPortierniaMainSettings extends JDialog {
 			if(e instanceof SettingsException) throw e;
 			else throw new SettingsException(19, Lang.get("UstawieniaOgolneWnd.146"));
 		}
+		
+		//pola zapisywane dopiero, gdy wszystkie są poprawne
+		settings.ustawieniaOgolnePortiernia.czas_rozmowy = czasRozmowy;
+		settings.ustawieniaOgolnePortiernia.czas_na_zest_pol = czasZestPol;
+		settings.ustawieniaOgolnePortiernia.czas_dzwonienia = czasDzwonienia;
+		settings.ustawieniaOgolnePortiernia.czas_dzw_przy_odb = czasDzwPrzyOdb;
 		
 		if(comboOgolneTrybWyb.getSelectedIndex() == 0)
 			settings.ustawieniaOgolnePortiernia.tryb_wybierania = 0;

@@ -33,6 +33,7 @@ import javax.swing.JSeparator;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SpinnerListModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionListener
@@ -80,8 +81,8 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
     	}
     	
     	createGui();
-		setVisible(true);
 		pack();
+		setVisible(true);
     }
     
     
@@ -204,7 +205,7 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
         
         
         btn.setText(Lang.get("dlg_czyt_btn_run"));
-        btn.setEnabled(false);
+        btn.setEnabled(comboBoxPort.getSelectedItem() != null && comboBoxDevice.getSelectedItem() != null);
 		btn.addActionListener(evt -> {
 			buttonClick();
 		});
@@ -416,7 +417,7 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 					
 					int whereAddr    = -1;
 					int whereChannel = -1;
-					aktualizujLblWolneKlucze();
+					SwingUtilities.invokeLater(() -> aktualizujLblWolneKlucze());
 					while(key == null && btn.getText().equals(Lang.get("dlg_czyt_btn_stop")))
 						key = rf.readSingleKey(adres, (short) (readedKeys+1) );
 					
@@ -486,63 +487,65 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 						}
 					}
 					
-					DefaultTableModel model = (DefaultTableModel) tabela.getModel();
-					while( model.getRowCount() > 0)
-			    		model.removeRow(0);
+					SwingUtilities.invokeLater(() -> {
+						DefaultTableModel model = (DefaultTableModel) tabela.getModel();
+						while( model.getRowCount() > 0)
+				    		model.removeRow(0);
 					
-					int keynum = 1;					
-					if(target != TrybCzytnikaTarget.RF_DEV)
-					{
-						int keysToShown = 0;
-						if(target == TrybCzytnikaTarget.RF_OGOLNE)
-							keysToShown = m.ustawieniaOgolne.getMaxRfForCurrentTryb();
-						else if(target == TrybCzytnikaTarget.RF_INDYWIDUALNE)
-							keysToShown = 20;
-						else if(target == TrybCzytnikaTarget.RF_SERWISOWE)
-							keysToShown = 8;
-						
-						for(int i=0; i<keysToShown; i++)
+						int keynum = 1;					
+						if(target != TrybCzytnikaTarget.RF_DEV)
 						{
-							String key_str;
-							String key_decimal;
+							int keysToShown = 0;
 							if(target == TrybCzytnikaTarget.RF_OGOLNE)
-							{
-								key_str = m.ustawieniaOgolne.getKluczRFasStr(i);
-								key_decimal = m.ustawieniaOgolne.getKluczRFdecStr(i);
-							}
+								keysToShown = m.ustawieniaOgolne.getMaxRfForCurrentTryb();
+							else if(target == TrybCzytnikaTarget.RF_INDYWIDUALNE)
+								keysToShown = 20;
 							else if(target == TrybCzytnikaTarget.RF_SERWISOWE)
+								keysToShown = 8;
+						
+							for(int i=0; i<keysToShown; i++)
 							{
-								key_str = m.ustawieniaSerwisowe.getKluczRFasStr(i);
-								key_decimal = m.ustawieniaSerwisowe.getKluczRFdecStr(i);
-							}
-							else
-							{
-								key_str = m.ustawieniaIndywidualne.getByUnif((byte)adrOph4, (byte) adrUnif).getKluczRFasStr(i);
-								key_decimal = m.ustawieniaIndywidualne.getByUnif((byte)adrOph4, (byte) adrUnif).getKluczRFdecStr(i);
-							}
+								String key_str;
+								String key_decimal;
+								if(target == TrybCzytnikaTarget.RF_OGOLNE)
+								{
+									key_str = m.ustawieniaOgolne.getKluczRFasStr(i);
+									key_decimal = m.ustawieniaOgolne.getKluczRFdecStr(i);
+								}
+								else if(target == TrybCzytnikaTarget.RF_SERWISOWE)
+								{
+									key_str = m.ustawieniaSerwisowe.getKluczRFasStr(i);
+									key_decimal = m.ustawieniaSerwisowe.getKluczRFdecStr(i);
+								}
+								else
+								{
+									key_str = m.ustawieniaIndywidualne.getByUnif((byte)adrOph4, (byte) adrUnif).getKluczRFasStr(i);
+									key_decimal = m.ustawieniaIndywidualne.getByUnif((byte)adrOph4, (byte) adrUnif).getKluczRFdecStr(i);
+								}
 							
-							if( ! (key_str.equals("")) )
-								model.addRow(new Object[] { Integer.toString(keynum), key_str, key_decimal });
-							else
-								continue;
-							keynum++;
+								if( ! (key_str.equals("")) )
+									model.addRow(new Object[] { Integer.toString(keynum), key_str, key_decimal });
+								else
+									continue;
+								keynum++;
+							}
 						}
-					}
-					else if(target == TrybCzytnikaTarget.RF_DEV)
-					{
-						for(int i = 0; i < indexes.size(); i++)
+						else if(target == TrybCzytnikaTarget.RF_DEV)
 						{
-							int ind = indexes.get(i);
-							String key_str = m.rfiddev.getKeyAsStr(ind);
-							String key_decimal = m.rfiddev.getKluczRFdecStr(ind);
+							for(int i = 0; i < indexes.size(); i++)
+							{
+								int ind = indexes.get(i);
+								String key_str = m.rfiddev.getKeyAsStr(ind);
+								String key_decimal = m.rfiddev.getKluczRFdecStr(ind);
 							
-							if( ! (key_str.equals("")) && !(key_str.equals("P")) )
-								model.addRow(new Object[] { Integer.toString(keynum), key_str, key_decimal });
-							else
-								continue;
-							keynum++;
+								if( ! (key_str.equals("")) && !(key_str.equals("P")) )
+									model.addRow(new Object[] { Integer.toString(keynum), key_str, key_decimal });
+								else
+									continue;
+								keynum++;
+							}
 						}
-					}
+					});
 					
 					emptyKeys = getKeysToRead();
 				}
@@ -579,7 +582,7 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 					Main.alert( Lang.get("dlg_czyt_err_after"), Lang.get("err"));
 					blad("NullPointerException w DialogTrybCzytnika(finally), STACK TRACE:", e);
 				}
-				btn.setText( Lang.get("zakoncz") );
+				SwingUtilities.invokeLater(() -> btn.setText( Lang.get("zakoncz") ));
 			}
 		}
 		

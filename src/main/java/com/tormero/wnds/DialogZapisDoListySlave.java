@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class DialogZapisDoListySlave extends JDialog {
 
@@ -185,8 +186,10 @@ public class DialogZapisDoListySlave extends JDialog {
 				return;
 			}
 			
-			m.fromEEPROMloclistSlave(oph4_adr, oph4_ch);
-			WindowManager.getInstance().getOknoOPH4func().oknoOpened();
+			SwingUtilities.invokeLater(() -> {
+				m.fromEEPROMloclistSlave(oph4_adr, oph4_ch);
+				WindowManager.getInstance().getOknoOPH4func().oknoOpened();
+			});
 		}
 	}
 }

@@ -56,6 +56,7 @@ public class DialogZapiszDoSlave extends JDialog {
 			try {
 				btnZapisz();
 			} catch (CommunicationException e) {
+				ConnectionManager.getInstance().clearConnection();
 				Main.exception(e);
 			}
 		});
