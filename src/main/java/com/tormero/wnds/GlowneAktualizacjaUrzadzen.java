@@ -20,7 +20,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -57,6 +56,8 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 	private final JButton btnZapiszDoPanelu = new JButton(Lang.get("GlowneAktualizacjaUrzadzen.save_to_panel"));
 	
 	DataFlash akt = null;
+	// components disabled by enabled(false), enabled again by enabled(true)
+	private final Vector<Component> wylaczone = new Vector<Component>();
 	
 	public GlowneAktualizacjaUrzadzen() {
 		labelUWAGA.setFont(new Font("Tahoma", Font.BOLD, 19));
@@ -188,10 +189,17 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 			e = false;
 		}
 		
+		// nested components too; a disabled save button or device choice stays so after enabled(true)
 		Vector<Component> vec = new Vector<Component>();
-		vec.addAll(Arrays.asList(this.getComponents()));
+		vec.addAll(e ? wylaczone : WindowManager.getInstance().panelKomunikacji.getAllComponents(this));
+		if (e)
+			wylaczone.clear();
 		for (Component c : vec)
-			c.setEnabled(e);
+			if (c.isEnabled() != e) {
+				c.setEnabled(e);
+				if (!e)
+					wylaczone.add(c);
+			}
 	}
 	
 	public void btnZapiszDoPanelu() throws CommunicationException {
@@ -243,11 +251,12 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 		if (WindowManager.getInstance().currentDirectory != null)
 			fileChooser.setCurrentDirectory(new File(WindowManager.getInstance().currentDirectory));
 		if (fileChooser.showOpenDialog(GlowneAktualizacjaUrzadzen.this) == JFileChooser.APPROVE_OPTION) {
+			DataInputStream in = null;
 			try {
 				WindowManager.getInstance().currentDirectory = fileChooser.getCurrentDirectory().toString();
 				// odczyt pliku hex
 				byte device_flash;
-				DataInputStream in = new DataInputStream(new FileInputStream(fileChooser.getSelectedFile()));
+				in = new DataInputStream(new FileInputStream(fileChooser.getSelectedFile()));
 				byte[] header = new byte[8];
 				for (int i = 0; i < 8; i++)
 					header[i] = in.readByte();
@@ -363,6 +372,13 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 			} catch (IOException e) {
 				Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.IO"), Lang.get("err"));
 				noFile();
+			} finally {
+				// plik zamkniety takze po bledzie odczytu
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

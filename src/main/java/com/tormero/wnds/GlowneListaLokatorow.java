@@ -14,7 +14,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.Box;
@@ -65,7 +64,7 @@ public class GlowneListaLokatorow extends JPanel {
 	
 	public void enabled(boolean e) {
 		Vector<Component> vec = new Vector<Component>();
-		vec.addAll(Arrays.asList(this.getComponents()));
+		vec.addAll(WindowManager.getInstance().panelKomunikacji.getAllComponents(this));
 		
 		for (Component c : vec) {
 			c.setEnabled(e);

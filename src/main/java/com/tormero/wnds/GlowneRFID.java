@@ -41,6 +41,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 public class GlowneRFID extends JPanel {
@@ -495,10 +496,10 @@ public class GlowneRFID extends JPanel {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                r.run();
+                SwingUtilities.invokeLater(r);
             }
         };
-        r.run();
+        SwingUtilities.invokeLater(r);
         new Thread(r2).start();
     }
 
@@ -548,6 +549,7 @@ public class GlowneRFID extends JPanel {
             java.io.StringWriter errors = new java.io.StringWriter();
             e.printStackTrace(new java.io.PrintWriter(errors));
             Main.debug(Lang.get("GlowneRFID.err.unknownerr") + errors.toString());
+            Main.exception(e);
         }
     }
 

@@ -185,7 +185,7 @@ public class UstWierszPortiernia extends JPanel {
             try {
                 stopProgSyst(port);
             } catch (CommunicationException e1) {
-                e.printStackTrace();
+                e1.printStackTrace();
                 Main.exception(e1);
             }
 
@@ -232,7 +232,7 @@ public class UstWierszPortiernia extends JPanel {
             try {
                 stopProgSyst(port);
             } catch (CommunicationException e1) {
-                e.printStackTrace();
+                e1.printStackTrace();
                 Main.exception(e1);
             }
 
