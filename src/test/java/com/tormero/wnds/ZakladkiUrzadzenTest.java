@@ -223,10 +223,15 @@ public class ZakladkiUrzadzenTest {
 		});
 		GlowneListaLokatorow z = zakladka("main_loclist", WindowManager.getInstance().glowneListaLokatorow);
 		port(z);
-		Okna.kliknij(z, Lang.get("ll_save"));
+		AbstractButton zapisz = Okna.przycisk(z, Lang.get("ll_save"));
+		long stron = urz.ile("0D zapis strony");
+		Okna.kliknij(zapisz);
+		Okna.czekaj(() -> urz.ile("0D zapis strony") > stron, "zapis pierwszej strony listy");
+		assertFalse(Okna.naEDT(zapisz::isEnabled));	//zakładka zablokowana na czas zapisu
 		urz.czekajNa("0D zapis strony 511", 60000);
 		assertEquals(Lang.get("cm_writing_end_restart"), Okna.odpowiedz(0));
 		Okna.czekajNaRozlaczenie();
+		assertTrue(Okna.naEDT(zapisz::isEnabled));
 
 		byte[] s = urz.odczytaj((byte) 0x0D, 0)[0];
 		CharByteUtil ch = new CharByteUtil();
@@ -337,8 +342,11 @@ public class ZakladkiUrzadzenTest {
 			z.aktualizujIlosc();
 			return true;
 		});
+		GlowneAktualizacjaUrzadzen aktualizacja = WindowManager.getInstance().glowneAktualizacjaUrzadzen;
+		AbstractButton otworz = Okna.naEDT(() -> Okna.znajdz(aktualizacja, AbstractButton.class, b -> b.getText().equals(Lang.get("GlowneAktualizacjaUrzadzen.open_file"))));
 		trybSystemowy(true);
 		try {
+			assertFalse(Okna.naEDT(otworz::isEnabled));	//zakładka aktualizacji zablokowana w trybie systemowym
 			port(z);
 			JComboBox<?> adres = Okna.naEDT(() -> Okna.znajdz(z, JComboBox.class, c -> Okna.pozycje(c).contains("3 (ADR: OP-H4_1)")));
 			Okna.naEDT(() -> {
@@ -361,6 +369,7 @@ public class ZakladkiUrzadzenTest {
 		} finally {
 			trybSystemowy(false);
 		}
+		assertTrue(Okna.naEDT(otworz::isEnabled));
 	}
 
 	@Test
