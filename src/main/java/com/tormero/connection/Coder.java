@@ -9,8 +9,8 @@ public class Coder {
     public Coder(int length,byte[] datatoencode,byte[] ziarno)
     {
     	this.datatoencode = datatoencode;
-    	if(datatoencode.length >= 256)
-    		encodeddata = new byte[4 + 256];
+    	if(datatoencode.length > 4 + 128)
+    		encodeddata = new byte[Math.max(4 + 256, datatoencode.length)];
     	else 
     		encodeddata = new byte[4 + 128];
         this.length = length;

@@ -66,6 +66,8 @@ public class FrameReader {
 	 */
 	public synchronized byte readAfterWrite() throws CommunicationException {
 		int len = 0;
+		if (bytes.length < responselen)
+			bytes = new byte[responselen];
 		
 		try
 		{
@@ -160,7 +162,7 @@ public class FrameReader {
 					return 2;
 				}
 				
-				if (i > 2) // sprawdz ostatnie 3 bajty
+				if (i >= 2) // sprawdz ostatnie 3 bajty
 					if (bytes[i - 1] == c.getLastOutByte1() && bytes[i-2] == c.getLastOutByte2() && bytes[i] == 0x21)
 						return 0x21;
 				

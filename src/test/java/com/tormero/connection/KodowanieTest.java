@@ -112,6 +112,30 @@ public class KodowanieTest {
 	}
 
 	@Test
+	public void coderKodujeIDekodujeDaneDluzszeNiz132Bajty() {
+		byte[] dane = new byte[200];
+		for (int i = 0; i < dane.length; i++) dane[i] = (byte) (i * 3);
+		byte[] seed = {9, 8, 7, 6, 5};
+		Coder k = new Coder(dane.length, dane.clone(), seed);
+		k.coding();
+		Coder dek = new Coder(dane.length, Arrays.copyOf(k.getEncodedData(), dane.length), seed);
+		dek.coding();
+		assertArrayEquals(dane, Arrays.copyOf(dek.getEncodedData(), dane.length));
+	}
+
+	@Test
+	public void odczytPoZapisieOPGSMPrzyjmujePelneEchoZPotwierdzeniem() throws Exception {
+		byte[] echo = new byte[12816]; //echo ramki 12815 B + '!'
+		echo[echo.length - 1] = 0x21;
+		FrameReader.clearResponselenOPGSM();
+		try {
+			assertEquals(0x21, new FrameReader(new ByteArrayInputStream(echo), 64 * 200).readAfterWrite());
+		} finally {
+			FrameReader.clearResponselen();
+		}
+	}
+
+	@Test
 	public void ramkiLogowOPHNiosaAdresRozszerzeniaPodCrc() throws Exception {
 		short[] typy = {Frame.FRAMEOPH_LOGS_READ, Frame.FRAMEOPH_LOGS_DEL, Frame.FRAMEOPH_RESETS_CNT_READ, Frame.FRAMEOPH_RESETS_CNT_DEL};
 		for (short typ : typy) {
