@@ -80,6 +80,7 @@ public class Connection{
             if(cPort instanceof SerialPort) {
                 port = (SerialPort)cPort;
             } else {
+                cPort.close();
                 throw new CommunicationException(10, Lang.get("conn_port_not_serial"));
             }
         } else {            

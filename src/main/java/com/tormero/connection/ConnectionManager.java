@@ -529,7 +529,7 @@ public class ConnectionManager {
             try {
                 ret = connection.readAll(1);
 
-                for (int i = 0; i < ret.length - 1; i++) {
+                for (int i = 0; i < ret.length - 2; i++) {
                     if (ret[i] == (byte) 0xff && ret[i + 1] == 'O') {
                         startPos = i + 3;
                         break;
@@ -616,7 +616,7 @@ public class ConnectionManager {
             }
         }
 
-        if (startPos == -1)
+        if (startPos == -1 || startPos > ret.length)
             return null;
 
         int strSize = ret.length - startPos;

@@ -47,15 +47,18 @@ public class RFIDKeys { // komenduje czytnikiem kluczy
 			Thread.sleep(200);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
-		Frame  f = new Frame(Frame.FRAME_TRYB_CZYTNIKA_STOP, adres);
-		connection.send(f);
+		try {
+			Frame  f = new Frame(Frame.FRAME_TRYB_CZYTNIKA_STOP, adres);
+			connection.send(f);
 
-		cleanupConnection();
-		
-		if (clear)
-			clearConnection();
+			cleanupConnection();
+		} finally {
+			if (clear)
+				clearConnection();
+		}
 	}
 	
 	public byte[] readSingleKey(byte adres, short num) throws CommunicationException

@@ -86,7 +86,7 @@ public class SettingsException extends Exception
 
 
 	/** Importowany parametr DOZW - ustawiono wszystkie grupy */
-	public static final int EX_IMPORT_SL_MA				= 0x0070;
+	public static final int EX_IMPORT_SL_MA				= 0x0080;
 
 	/** Typ wyjątku lub nieokreślony */
 	private int			type;

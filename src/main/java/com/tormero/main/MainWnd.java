@@ -329,7 +329,7 @@ public class MainWnd extends JFrame {
     private void onWindowStateChanged(WindowEvent e){// maksymalizowanie startowe, aby bylo dobre
         Rectangle maxBounds = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 
-        if ((e.getNewState() & Frame.NORMAL) == 0) {
+        if ((e.getNewState() & Frame.ICONIFIED) == 0) {
             if ((e.getNewState() & (Frame.NORMAL | Frame.MAXIMIZED_BOTH)) == Frame.MAXIMIZED_BOTH) {
                 return; // maximized case -> ignore
             }
@@ -362,13 +362,15 @@ public class MainWnd extends JFrame {
                 BufferedReader in = new BufferedReader(input);
                 String wersja = null, sciezka, linia;
                 String link = null;
-                while((linia=in.readLine())!=null){
-                    try {
-                        sciezka = linia.substring(0, 4);
-                        if(sciezka.equals("VER:")) wersja = linia.substring(4).trim();
-                        sciezka = linia.substring(0, 5);
-                        if(sciezka.equals("LINK:")) link = linia.substring(5).trim();
-                    } catch (Exception ignored){ }
+                try (in) {
+                    while((linia=in.readLine())!=null){
+                        try {
+                            sciezka = linia.substring(0, 4);
+                            if(sciezka.equals("VER:")) wersja = linia.substring(4).trim();
+                            sciezka = linia.substring(0, 5);
+                            if(sciezka.equals("LINK:")) link = linia.substring(5).trim();
+                        } catch (Exception ignored){ }
+                    }
                 }
                 //=== na wszelki wypadek
                 if(link==null) link = "https://panel.vendor.example/";

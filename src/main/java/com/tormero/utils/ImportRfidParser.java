@@ -134,7 +134,7 @@ public class ImportRfidParser
 		int currentUnif = 0;
 		RfidParsedKeys currentRf = null;
 
-		try
+		try (in)
 		{
 			String linia = null;
 			while((linia = in.readLine()) != null)
@@ -196,7 +196,7 @@ public class ImportRfidParser
 	{
 		for(int i = 0; i < unifony.size(); i++)
 		{
-			if(unifony.get(i).name.equals(name))
+			if(name.equals(unifony.get(i).name))
 				return unifony.get(i);
 		}
 		return null;

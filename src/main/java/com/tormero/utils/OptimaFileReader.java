@@ -41,9 +41,8 @@ public class OptimaFileReader
 			
 			WindowManager.getInstance().currentDirectory = fileChooser.getCurrentDirectory().toString();
 
-			try
+			try (DataInputStream in = new DataInputStream(new FileInputStream(fileChooser.getSelectedFile())))
 			{
-				DataInputStream in = new DataInputStream(new FileInputStream(fileChooser.getSelectedFile()));
 				
 				EEPROM tmpMaster = new EEPROM(EEPROMType.MASTER);
 				EEPROM tmpLL = new EEPROM(EEPROMType.SLAVE);
@@ -298,6 +297,8 @@ public class OptimaFileReader
 					else
 						m.afterReading(false, false, true);
 				}
+				else
+					return null;
 				in.close();
 				return fileChooser.getSelectedFile().getName();
 			} catch (FileNotFoundException e)	{

@@ -44,9 +44,9 @@ public class OptimaFileSaver {
 
 		if (fileChooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION) {
 
+			DataOutputStream out = null;
 			try {
 				WindowManager.getInstance().currentDirectory = fileChooser.getCurrentDirectory().toString();
-				DataOutputStream out;
 				out = new DataOutputStream(new FileOutputStream(fileChooser.getSelectedFile()));
 				byte[] header = new byte[4];
 				header[0] = 0x50;
@@ -154,6 +154,10 @@ public class OptimaFileSaver {
 				Main.alert(Lang.get("pk_err_exc_fnotfound"), Lang.get("err"));
 			} catch (IOException e) {
 				Main.alert(Lang.get("io_err"), Lang.get("err"));
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 		return null;

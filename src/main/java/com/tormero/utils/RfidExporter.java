@@ -34,11 +34,13 @@ public class RfidExporter {
 	public void save() throws IOException {
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(filename));
 
-		for(RfKeysToExport rf : toExport) {
-			out.writeBytes(rf.buildString());
+		try {
+			for(RfKeysToExport rf : toExport) {
+				out.writeBytes(rf.buildString());
+			}
+		} finally {
+			out.close();
 		}
-		
-		out.close();
 	}
 	
 	
