@@ -40,6 +40,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -639,7 +640,13 @@ public class OknoOPH4func {
 				}
 			}
 			if(czasDzw) {
-				byte tmp = Byte.parseByte(parent.textCzasDzwonienia.getText());
+				byte tmp;
+				try {
+					tmp = Byte.parseByte(parent.textCzasDzwonienia.getText());
+				}
+				catch(NumberFormatException e) {
+					throw new SettingsException(52, Lang.get("oph4f_czas_dzw_zaduzy"));
+				}
 				if(tmp<1 || tmp>m.ustawieniaOgolne.czas_dzwonienia) {
 					throw new SettingsException(52, Lang.get("oph4f_czas_dzw_zaduzy"));
 				}
@@ -868,9 +875,8 @@ public class OknoOPH4func {
 		}
 		int ret = fileChooser.showSaveDialog(parent);
 		if(ret == JFileChooser.APPROVE_OPTION) {
-			try {
-				WindowManager.getInstance().currentDirectory = fileChooser.getCurrentDirectory().toString();
-				DataOutputStream out = new DataOutputStream(new FileOutputStream(fileChooser.getSelectedFile()));
+			WindowManager.getInstance().currentDirectory = fileChooser.getCurrentDirectory().toString();
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(fileChooser.getSelectedFile()))) {
 				
 				Settings m = MasterSettings.getSettingsInstance();
 				
@@ -881,14 +887,14 @@ public class OknoOPH4func {
 		    	for(int i=1; i<=255; i++) {
 		    		u = m.ustawieniaIndywidualne.getBy(kanAdrOph4, (byte)i);
 		    		if(u!=null) {
-		    			out.writeBytes(Lang.get("oph4f_tofile_nu")+": ");
+		    			out.write((Lang.get("oph4f_tofile_nu")+": ").getBytes(StandardCharsets.UTF_8));
 		    			out.writeBytes(Integer.toString(m.zakresyUnifonow.get((byte) oph4_adr).getNr(i)));
 		    			if(m.listaABC.isMember(kanAdrOph4, (short)i)) {
 		    				out.writeBytes(" (");
-		    				out.writeBytes(m.listaABC.getBy(kanAdrOph4, (short)i).getAbcText());
+		    				out.write(m.listaABC.getBy(kanAdrOph4, (short)i).getAbcText().getBytes(StandardCharsets.UTF_8));
 		    				out.writeBytes(")");
 		    			}
-		    			out.writeBytes(" "+Lang.get("oph4f_tofile_su")+": ");
+		    			out.write((" "+Lang.get("oph4f_tofile_su")+": ").getBytes(StandardCharsets.UTF_8));
 		    			out.writeBytes(Integer.toString(i));
 		    			out.writeBytes("\r\n");
 		    		}
@@ -967,6 +973,7 @@ public class OknoOPH4func {
     	}
     	catch(Exception e) {
     		Main.alert(Lang.get("oph4f_value_nan"), Lang.get("err"));
+    		return;
     	}
     	
 		for(int i=0; i<m.ustawieniaIndywidualne.ilosc(); i++) {
@@ -1159,8 +1166,7 @@ public class OknoOPH4func {
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             WindowManager.getInstance().currentDirectory = fileChooser.getCurrentDirectory().toString();
             
-            try {
-                DataInputStream in = new DataInputStream(new FileInputStream(fileChooser.getSelectedFile()));
+            try (DataInputStream in = new DataInputStream(new FileInputStream(fileChooser.getSelectedFile()))) {
                 
                 EEPROM tmpSlave = new EEPROM(EEPROMType.SLAVE);
                 

@@ -40,6 +40,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 public class PanelKomunikacji extends JPanel {
@@ -549,6 +550,7 @@ public class PanelKomunikacji extends JPanel {
 			} catch (CommunicationException e) {
 				Main.exception(e);
 				btnTrybProgSyst.setSelected(false);
+				return;
 			}
 			
 			m.isTrybProgSyst=true;
@@ -1066,6 +1068,7 @@ public class PanelKomunikacji extends JPanel {
 				adres = conn.adres;
 				kanal = conn.kanal;
 				ext_addr = conn.ext_addr;
+				numer = MasterSettings.getSettingsInstance().tablicaOPH4.getNumByIndex(adres * 4 + kanal);
 				
 				connPanel = conn;
 				
@@ -1118,13 +1121,13 @@ public class PanelKomunikacji extends JPanel {
 		@Override
 		public void run()
 		{
-			this.comp.setEnabled(false);
+			SwingUtilities.invokeLater( () -> this.comp.setEnabled(false) );
 			try {
 				Thread.sleep(4000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			this.comp.setEnabled(true);
+			SwingUtilities.invokeLater( () -> this.comp.setEnabled(true) );
 			
 		}
 		

@@ -770,6 +770,7 @@ public class UstawieniaOph4 extends JPanel {
 				return;
 			}
 			
+			okClick();	//adresy zaznaczone w tabeli, także bez wcześniejszego OK
 			EEPROM ee = m.setEEPROM(m.masterAdresy.getAdresy(kanal, ext_addr));
 				
 			c.writeMemoryMaster(ee, false);

@@ -321,6 +321,9 @@ public class OknoOPH4Test {
 		Window z = oknoZTytulem(Lang.get("oph4f_zachowaj_title"));
 		Okna.kliknij(z, Lang.get("OK"));
 		assertTrue(Okna.odpowiedz(0).contains(Lang.get("oph4f_czas_dzw_zaduzy")));
+		wpisz(p.textCzasDzwonienia, "200");	//poza zakresem bajtu
+		Okna.kliknij(z, Lang.get("OK"));
+		assertTrue(Okna.odpowiedz(0).contains(Lang.get("oph4f_czas_dzw_zaduzy")));
 		assertTrue(ust().ustawieniaIndywidualne.getBy(kanAdr(1, 0), (byte) 1).czas_dzw <= 30);
 		Okna.naEDT(() -> { z.dispose(); return true; });
 	}

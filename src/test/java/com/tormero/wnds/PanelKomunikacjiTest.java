@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.tormero.Okna;
 import com.tormero.Urzadzenia;
+import com.tormero.connection.Connection;
 import com.tormero.connection.ConnectionManager;
 import com.tormero.connection.SystemProgramming;
 import com.tormero.connection.SystemProgramming.ConnectedPanel;
@@ -522,7 +523,20 @@ public class PanelKomunikacjiTest {
 	// ---- zadanie 13 ----
 
 	@Test
-	public void programowanieSystemoweWlaczenieIWylaczenie() {
+	public void programowanieSystemoweWlaczenieIWylaczenie() throws Exception {
+		Okna.start(0);
+		wybierzPort();
+		Connection zajety = new Connection(Urzadzenia.PORT);	//port zajęty: start kończy się błędem komunikacji
+		zajety.connect();
+		try {
+			Okna.czekaj(() -> przelacznikProgSyst().isEnabled(), "aktywny przełącznik programowania systemowego");
+			Okna.kliknij(przelacznikProgSyst());
+			assertTrue(Okna.odpowiedz(0).contains(Lang.get("exc_comm").trim()));
+		} finally {
+			zajety.disconnect();
+		}
+		assertFalse("tryb systemowy po błędzie startu", MasterSettings.getMasterInstance().isTrybProgSyst);
+		assertTrue(Okna.naEDT(() -> aktywny(Lang.get("pk_enable_syst_prog")) && aktywny(Lang.get("pk_login"))));
 		wlaczProgSyst();
 		assertTrue(Okna.widac(panel(), Lang.get("pk_tryb_syst_prog")));
 		assertEquals("port panelu w zakładce RFID", Urzadzenia.PORT, Okna.naEDT(() -> {

@@ -288,6 +288,7 @@ public class UrzadzeniaSystemuTest {
 	@Test
 	public void kanalMasteraObslugujeWybraneAdresyOPH4() throws Exception {
 		kanal(1, 0, 12);
+		kanal(2, 0, 23);
 		kanal(3, 0, 34);
 		AbstractButton kanal0 = przyciskWiersza(UstawieniaOph4.WierszMaster.class, 0, Lang.get("oph4_lbl_channel") + 0);
 		Okna.kliknij(kanal0);
@@ -304,6 +305,7 @@ public class UrzadzeniaSystemuTest {
 		Window w2 = Okna.okno(Lang.get("oph4_adresy_title"));
 		JTable t = Okna.naEDT(() -> Okna.znajdz(w2, JTable.class, x -> true));
 		assertEquals(List.of(true, false, false), Okna.naEDT(() -> List.of(t.getValueAt(0, 1), t.getValueAt(1, 1), t.getValueAt(2, 1))));
+		Okna.naEDT(() -> { t.setValueAt(true, 1, 1); return true; });	//adres 2 zaznaczony i zapisany bez OK
 		port(w2);
 		kod(w2, "1234");
 		Okna.kliknij(w2, Lang.get("save"));
@@ -314,6 +316,8 @@ public class UrzadzeniaSystemuTest {
 		byte[][] s = urz.odczytaj((byte) 0x0A, 0, 3);
 		assertEquals(1234, liczbaLE(s[0], 4));			//kod serwisowy centrali zachowany
 		assertEquals(12, krotkaBE(s[1], 1 * 8));		//hub 1, kanał 0 obsługiwany
+		assertEquals(23, krotkaBE(s[1], 2 * 8));		//hub 2 zaznaczony w tabeli
+		assertEquals(List.of(1, 2), MasterSettings.getSettingsInstance().masterAdresy.getAdresy(0, (byte) 0));
 		assertEquals(0, krotkaBE(s[1], 3 * 8));			//hub 3 nie wybrany
 	}
 
