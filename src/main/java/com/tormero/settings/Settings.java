@@ -110,7 +110,9 @@ public class Settings
 
     public static void delInstance(Settings instance)
     {
+        Settings biezaca= getInstance();
         if(!instance.isMainInstance) instances.remove(instance);
+        currentInstanceId= Math.max(instances.indexOf(biezaca), 0);
     }
 
     public static void clearInstances()
@@ -212,6 +214,7 @@ public class Settings
     {
         List<Settings> list= getListInstances();
         Settings main= getMainInstance();
+        Settings biezaca= getInstance();
         List<LocatorList.SingleWpisLocList> mainWpisy= main.locList.getAll();
         for(Settings s: list)
         {
@@ -219,6 +222,7 @@ public class Settings
         }
         main.setEEPROMloclist();
         instances.removeAll(list);
+        currentInstanceId= Math.max(instances.indexOf(biezaca), 0);
     }
 
     public static class MasterAdresy
@@ -524,6 +528,7 @@ public class Settings
             e.printStackTrace(new PrintWriter(errors));
             Main.debug("MasterSettings.setEEPROMslave(): Wyjatek "+e);
             Main.debug("STACK TRACE: "+errors.toString());
+            Main.alert(Lang.get("settings_err_generate_ee")+": "+e.getMessage());
         }
         return ee;
     }
@@ -548,6 +553,7 @@ public class Settings
             e.printStackTrace(new PrintWriter(errors));
             Main.debug("MasterSettings.fromEEPROMslave(): Wyjatek "+e);
             Main.debug("STACK TRACE: "+errors.toString());
+            Main.alert(Lang.get("fromeeprom_exc")+e.toString(), Lang.get("wystapil_blad"));
         }
     }
 

@@ -3,12 +3,22 @@ package com.tormero.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tormero.connection.SystemProgramming.ConnectedPanel;
+import com.tormero.connection.SystemProgramming.EEPROMpanel;
 import com.tormero.exceptions.SettingsException;
 import com.tormero.main.Lang;
+import com.tormero.settings.master.ListaABC;
+import com.tormero.settings.master.UstawieniaIndywidualne;
+import com.tormero.settings.master.UstawieniaIndywidualne.UstIndywidualne;
 import com.tormero.settings.master.UstawieniaOgolne;
+import com.tormero.settings.master.ZakresyUnifonow;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,5 +165,59 @@ public class UkladyEEPROMTest {
 		LocatorList.SingleWpisLocList w = s.locList.getBy((byte) 1, (byte) 2, 3);
 		assertEquals("KOWALSKI", w.getLine1());
 		assertEquals("JAN", w.getLine2());
+	}
+
+	@Test
+	public void usuniecieIScalenieKonfiguracjiZostawiajaWybrana() {
+		try {
+			Settings.addInstance(new EEPROMpanel(s.eeprom_ll, new ConnectedPanel(0, 0, (byte) 0, false, true)));
+			for (int k = 0; k < 3; k++) Settings.addInstance(new EEPROMpanel(s.eeprom, new ConnectedPanel(0, k, (byte) 0, true, false)));
+			List<Settings> m = Settings.getMasterInstances();
+			Settings.changeInstance(m.get(2));
+			Settings.integrateListToMain();	//lista przed wybraną
+			assertSame(m.get(2), Settings.getInstance());
+			Settings.delInstance(m.get(0));	//konfiguracja przed wybraną
+			assertSame(m.get(2), Settings.getInstance());
+			Settings.delInstance(m.get(2));
+			assertSame(s, Settings.getInstance());
+		} finally {
+			Settings.clearInstances();
+		}
+	}
+
+	@Test
+	public void kopiaKanaluDoGlownejPelnaListaABCIMniejUzytkownikow() throws Exception {
+		byte kan = UstawieniaIndywidualne.generateNrAdrOPH4((byte) 1, (byte) 2);
+		UstawieniaIndywidualne ui = s.ustawieniaIndywidualne;
+		ZakresyUnifonow.ZakresUnif z = s.zakresyUnifonow.get((byte) 1);
+		for (int i = 1; i <= 15; i++) s.listaABC.add(kan, (short) i, Integer.toString(i));
+		for (int i = 1; i <= 3; i++) {
+			ui.add(kan, (byte) i);
+			z.setNr(i, (short) (10 + i), (byte) 2);
+		}
+		s.setEEPROM();
+		EEPROM cel = new EEPROM(EEPROMType.MASTER);	//główna: 3 użytkowników kanału, budynek, bez listy ABC
+		cel.set_memory(s.eeprom.get_memory());
+		List<UstIndywidualne> wCelu = new ArrayList<>(ui.getAll());
+		s.listaABC.setDefault();
+		s.listaABC.addBudynek(ListaABC.generateNrAdrOPH4((byte) 2, (byte) 0), "5B");
+		s.listaABC.setEEPROM(cel, null);
+		ui.delete((short) 2);	//źródło: 15 wpisów ABC, jeden użytkownik
+		ui.delete((short) 1);
+		z.delNr(2);
+		z.delNr(3);
+		ui.get((short) 0).setDuplicated(2, false);	//bez powieleń, także własnego kanału
+		ui.setEEPROM(s.eeprom, null);
+		s.zakresyUnifonow.setEEPROM(s.eeprom, null);
+
+		ZakresyUnifonow.copyEEPROM(s.eeprom, cel, 1, (byte) 2, true);
+		UstawieniaIndywidualne.copyEEPROM(s.eeprom, cel, 1, 2, true, new ArrayList<>(ui.getAll()), wCelu);
+		ListaABC.copyEEPROM(s.eeprom, cel, 1, 2, true);
+		s.eeprom.set_memory(cel.get_memory());
+		s.fromEEPROM();
+		assertEquals(1, ui.ilosc());
+		assertEquals(0, z.getNr(2));
+		assertEquals(15, s.listaABC.get((short) 14).numer_unifonu);
+		assertTrue(s.listaABC.isMemberBudynek(ListaABC.generateNrAdrOPH4((byte) 2, (byte) 0)));
 	}
 }
