@@ -61,7 +61,7 @@ public class ListaABC {
 				byte[] res = new byte[4];
 				int start;
 				res[0] = 0; res[1] = 0; res[2] = 0; res[3] = '-';
-				if(isLitera(bytes[bytes.length - 1])) { res[3] = bytes[bytes.length - 1]; start = 2;} else {res[2] = bytes[bytes.length - 1]; start = 1;}
+				if(isLitera(bytes[bytes.length - 1])) { res[3] = bytes[bytes.length - 1]; start = 2;} else if(isCyfra(bytes[bytes.length - 1])) {res[2] = bytes[bytes.length - 1]; start = 1;} else throw new SettingsException(33, Lang.get("master_abc_value"));
 				for(int i= start, odejmowanie = 2; i >=0 && (bytes.length - odejmowanie) >= 0; i--, odejmowanie++) {
 					if(!isCyfra(bytes[bytes.length - odejmowanie])) throw new SettingsException(33, Lang.get("master_abc_value"));
 					res[i] = bytes[bytes.length - odejmowanie];
@@ -157,7 +157,7 @@ public class ListaABC {
 				byte[] res = new byte[4];
 				int start;
 				res[0] = 0; res[1] = 0; res[2] = 0; res[3] = '-';
-				if(isLitera(bytes[bytes.length - 1])) { res[3] = bytes[bytes.length - 1]; start = 2;} else {res[2] = bytes[bytes.length - 1]; start = 1;}
+				if(isLitera(bytes[bytes.length - 1])) { res[3] = bytes[bytes.length - 1]; start = 2;} else if(isCyfra(bytes[bytes.length - 1])) {res[2] = bytes[bytes.length - 1]; start = 1;} else throw new SettingsException(33, Lang.get("master_abc_value"));
 				for(int i= start, odejmowanie = 2; i >=0 && (bytes.length - odejmowanie) >= 0; i--, odejmowanie++) {
 					if(!isCyfra((bytes[bytes.length - odejmowanie]))) throw new SettingsException(33, Lang.get("master_abc_value"));
 					res[i] = bytes[bytes.length - odejmowanie];
@@ -436,8 +436,8 @@ public class ListaABC {
 				}
 			}
 		}
-		if(abcTarget.size() >= 15) throw new SettingsException(34, Lang.get("master_abc_max"));
-		target.fill_page((byte) 0, 420);
+		if(abcTarget.size() > 15) throw new SettingsException(34, Lang.get("master_abc_max"));
+		for (int i = 105; i < 105 + 15 * 7; i++) target.set_byte((byte) 0, 420, i);	// budynki (bajty 0-104) zostaja
 		for (int i = 0; i < abcTarget.size(); i++) {
 			abcTarget.get(i).setEEPROM(target, i);
 		}

@@ -203,6 +203,8 @@ public class UstawieniaIndywidualne {
     tmpList_target.removeAll(tmpList_toDelete);
     // dodanie wczesniej zebranych informacji
     tmpList_toSave.addAll(tmpList_target);
+    // czyszczenie ustawien indywidualnych (pusta lista czysci wszystkie strony)
+    new UstawieniaIndywidualne(null).setEEPROM(target, null);
     // zapis do eeprom
     for(int i = 0; i < tmpList_toSave.size(); i++) {
       UstIndywidualne u = tmpList_toSave.get(i);
@@ -744,7 +746,7 @@ public class UstawieniaIndywidualne {
       ee.set_byte(ze_con2,        page, bajt+114);
       ee.set_byte(ze_con3,        page, bajt+115);
       ee.set_byte(ze_con4,        page, bajt+116);
-      ee.set_byte(duplicate.toByteArray()[0], page, bajt+117);
+      ee.set_byte((byte)(duplicate.isEmpty() ? 0 : duplicate.toByteArray()[0]), page, bajt+117);
     }
     
     

@@ -79,7 +79,10 @@ public class ZakresyUnifonow{
 	}
 	page= (int) (4+adres*2);
 	for(i=0;i<tmpTab.length;i++){
-		if(ZakresUnif.getChannelByShort(tmpTab[i])==kanal) {
+		nr= (i<128) ? target.getShortBigEndian(page, i*2) : target.getShortBigEndian(page+1, i*2-256);
+		if(ZakresUnif.getChannelByShort(tmpTab[i])!=kanal || tmpTab[i]==0)	//brak numeru kanalu w zrodle: numer innego kanalu zostaje, stary numer kanalu znika
+			tmpTab[i]= (ZakresUnif.getChannelByShort(nr)==kanal) ? 0 : nr;
+		if(ZakresUnif.getChannelByShort(tmpTab[i])==kanal || tmpTab[i]==0) {
 			if(i<128)	target.setShortBigEndian(tmpTab[i], page, i*2);	
 			else	target.setShortBigEndian(tmpTab[i], page+1, i*2-256);
 		}
