@@ -167,9 +167,9 @@ public class CharByteUtil {
 		int char_width=0;
 		if(chr<=127&&chr>=32) {
 			index=chr;
-		} else if(chr>127) {
+		} else if(isCharValid(chr)) {
 			index = PlAsciiToIndex.get(chr);
-		}
+		} else return 0;	//znak spoza tablic szerokości (np. tabulator) nie zajmuje pikseli
 		char_width=char_widths[index-32];
 		return char_width;
 	}
@@ -179,9 +179,9 @@ public class CharByteUtil {
 		int char_width=0;
 		if(chr<=127&&chr>=32) {
 			index=chr;
-		} else if(chr>127) {
+		} else if(isCharValid(chr)) {
 			index = PlAsciiToIndex.get(chr);
-		}
+		} else return 0;	//znak spoza tablic szerokości (np. tabulator) nie zajmuje pikseli
 		char_width=char_widths[index-32];
 		return char_width;
 	}

@@ -61,6 +61,8 @@ public class ImportRfidParser
         } catch (Exception e)
         {
             throw new ReadWriteException(18,"Błąd podczas parsowania pliku!");
+        } finally {
+            try { in.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
     

@@ -658,7 +658,23 @@ public class LocatorList {
 			}
 			catch(Exception ex)
 			{
+				boolean liczba = czyLiczba(line1) && czyLiczba(line2);
+				if(liczba != (czyLiczba(w_line1) && czyLiczba(w_line2)))
+					return liczba ? -1 : 1;		//wpisy liczbowe przed pozostałymi
 				return sortAlfabetycznie(w);
+			}
+		}
+		
+		private boolean czyLiczba(String s)
+		{
+			try
+			{
+				Integer.parseInt(s);
+				return true;
+			}
+			catch(NumberFormatException ex)
+			{
+				return false;
 			}
 		}
 	}
@@ -674,6 +690,7 @@ public class LocatorList {
 				{
 					delete(wpisy.get(i));
 					i--;
+					ile++;
 				}
 			}
 		

@@ -21,6 +21,8 @@ import com.tormero.settings.master.UstawieniaIndywidualne.UstIndywidualne;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -475,8 +477,11 @@ public class OknoOPH4Test {
 		Okna.kliknij(p.btnLLKasujElement);
 		assertNull(wpisLL(p, 1));
 		assertNull(ll.getBy((byte) 1, (byte) 0, 1));
+		wybierzWpisLL(p, 1);
+		wpisz(p.textLLLine1, "1A");
+		Okna.kliknij(p.btnLLZapiszElement);
 
-		//sortowanie numeryczne: „9” przed „10” na liście zapisywanej do modułu
+		//sortowanie numeryczne: „9” przed „10”, wpis „1A” za liczbami, na liście zapisywanej do modułu
 		Okna.kliknij(p.chkSortujNumerycznie);
 		ust().setEEPROMloclist();
 		assertEquals(2, ust().eeprom_ll.get_byte(0, 46));
@@ -496,14 +501,16 @@ public class OknoOPH4Test {
 		Okna.naEDT(() -> {
 			Okna.znajdz(d, JComboBox.class, x -> true).setSelectedItem(Lang.get("dwie_linie"));
 			linie.get(0).setText("WITAMY");
-			linie.get(1).setText("BLOK 5");
+			linie.get(1).setText("BLOK Ü");	//znak spoza polskich liter, pole go przepuszcza
+			for (KeyListener k : linie.get(1).getKeyListeners())
+				k.keyTyped(new KeyEvent(linie.get(1), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '5'));
 			return true;
 		});
 		Okna.kliknij(d, Lang.get("zatwierdz"));
 		Okna.czekaj(() -> !d.isShowing(), "zamknięcie napisu powitalnego");
 		assertEquals(Lang.get("dwie_linie"), ll.getBannerType());
 		assertEquals("WITAMY", ll.getLine1Banner());
-		assertEquals("BLOK 5", ll.getLine2Banner());
+		assertEquals("BLOK Ü", ll.getLine2Banner());
 	}
 
 	//==================== zadanie 28 (także edytor jako zakładka w trybie 1)
