@@ -1113,6 +1113,8 @@ public class ConnectionManager {
                     Main.exception(e);
                     wm.finishProgress(Lang.get("cm_err"));
                     WindowManager.getInstance().afterReadWrite();
+                    if (this.paneli == 0 && this.extAddr == -1) /* port zwolniony także po błędzie zapisu */
+                        clearConnection();
                     return;
                 }
             }

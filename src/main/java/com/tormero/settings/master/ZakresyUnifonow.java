@@ -260,7 +260,7 @@ public static class ZakresUnif{
 			if(getChannelByShort(nr) == kanal || addall) //jeśli w pamięci jest duplikat unifonu kanalu kanal punkt slave
 				if(nr!=0){
 					if(isEmpty(i)) nrUnif[i]= nr;
-					else throw new SettingsException(112, Lang.get("master_import_sl_ma")); //"Duplikacja numerów. W pamięci MASTER jest co najmniej jeden numer który jest już przypisany do punktu SLAVE!"
+					else throw new SettingsException(SettingsException.EX_IMPORT_SL_MA, Lang.get("master_import_sl_ma")); //"Duplikacja numerów. W pamięci MASTER jest co najmniej jeden numer który jest już przypisany do punktu SLAVE!"
 				}
 		}
 		for(int i=0; i<256; i++){   //na samym końcu (po każdorazowym sprawdzeniu wprowadzenie nr)
