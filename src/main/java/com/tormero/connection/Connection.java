@@ -39,7 +39,7 @@ public class Connection{
 	
 	public void connect() throws CommunicationException {
 		if(portName == null){
-			throw new CommunicationException(10, Lang.get("conn_port_name"));
+			throw new CommunicationException(CommunicationException.EX_PORT, Lang.get("conn_port_name"));
 		}
 		
 		int tries = 0,
@@ -64,27 +64,27 @@ public class Connection{
         try {
             portId = CommPortIdentifier.getPortIdentifier(portName);
         } catch (NoSuchPortException e) {
-            throw new CommunicationException(10, Lang.get("conn_port_brak"));
+            throw new CommunicationException(CommunicationException.EX_PORT, Lang.get("conn_port_brak"));
         }
 
         if (portId != null) {
         	if(portId.isCurrentlyOwned())
-        		throw new CommunicationException(10, Lang.get("conn_port_use"));
+        		throw new CommunicationException(CommunicationException.EX_PORT, Lang.get("conn_port_use"));
         	
         	CommPort cPort;
         	try{
         		cPort = portId.open(getClass().getName(), TIMEOUT_NORMAL);
         	} catch(PortInUseException e) {
-        		throw new CommunicationException(10, Lang.get("conn_port_use"));
+        		throw new CommunicationException(CommunicationException.EX_PORT, Lang.get("conn_port_use"));
         	}                       
             if(cPort instanceof SerialPort) {
                 port = (SerialPort)cPort;
             } else {
                 cPort.close();
-                throw new CommunicationException(10, Lang.get("conn_port_not_serial"));
+                throw new CommunicationException(CommunicationException.EX_PORT, Lang.get("conn_port_not_serial"));
             }
         } else {            
-            throw new CommunicationException(10, Lang.get("conn_port_brak"));
+            throw new CommunicationException(CommunicationException.EX_PORT, Lang.get("conn_port_brak"));
         }
 
         try {
@@ -110,14 +110,14 @@ public class Connection{
             // maksymalny czas odbioru, poza tym czasem przerywa czytanie
             port.enableReceiveTimeout(TIMEOUT_NORMAL);
         } catch (UnsupportedCommOperationException e) {
-            throw new CommunicationException(10, Lang.get("conn_port_bad_operation"));
+            throw new CommunicationException(CommunicationException.EX_PORT, Lang.get("conn_port_bad_operation"));
         }
         port.notifyOnDataAvailable(true);
         try {
             in = port.getInputStream();
             out = port.getOutputStream();
         } catch (IOException e){
-        	throw new CommunicationException(9, Lang.get("io_err"));
+        	throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
         }
     }
 
@@ -153,7 +153,7 @@ public class Connection{
 				out.write(buffer);
 				out.flush();
 			} catch(IOException e){
-				throw new CommunicationException(9, Lang.get("io_err"));
+				throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 			}
 		} else {
 			// wysylanie programu sterujacego wysylamy 200 bajtow
@@ -181,7 +181,7 @@ public class Connection{
 					if(f.getAdres() == -52)
 						WindowManager.getInstance().setProgress(i * 100 / ilosc_ramek);
 				} catch(IOException e){
-					throw new CommunicationException(9, Lang.get("io_err"));
+					throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -193,7 +193,7 @@ public class Connection{
 		try{
 			out.write(b);
 		} catch(IOException e){
-			throw new CommunicationException(9, Lang.get("io_err"));
+			throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 		}
 	}	
 	
@@ -201,7 +201,7 @@ public class Connection{
 		try{
 			out.write(bytes);
 		} catch(IOException e){
-			throw new CommunicationException(9, Lang.get("io_err"));
+			throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 		}
 	}
 
@@ -211,7 +211,7 @@ public class Connection{
 		try{
 			bajt = in.read();
 		} catch(IOException e){
-			throw new CommunicationException(9, Lang.get("io_err"));
+			throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 		}
 		return bajt;
 	}
@@ -266,7 +266,7 @@ public class Connection{
 		try {
 			port.enableReceiveTimeout(timeout);
 		} catch (UnsupportedCommOperationException e) {
-			throw new CommunicationException(10, Lang.get("conn_port_bad_operation"));
+			throw new CommunicationException(CommunicationException.EX_PORT, Lang.get("conn_port_bad_operation"));
 		}
 	}
 	

@@ -205,12 +205,12 @@ public class ConnectionManager {
                 break;
             } catch (CommunicationException e) {
                 Main.debug("ConnManager::readPage(): wyjatek: " + e.toString());
-                if (e.getType() == 16 || e.getType() == 5) {
+                if (e.getType() == CommunicationException.EX_CRC || e.getType() == CommunicationException.EX_TOO_FEW_BYTES_READED) {
                     tries++;
 
                     this.cleanupConnection();
                     if (tries > 4)
-                        throw new CommunicationException(17, Lang.get("cm_limit"));
+                        throw new CommunicationException(CommunicationException.EX_OVER_LIMIT_TRIES, Lang.get("cm_limit"));
                 } else {
                     /* inny wyjatek, przekaz go wyzej */
                     throw e;
@@ -293,7 +293,7 @@ public class ConnectionManager {
             try {
                 ret = this.connection.readAfterWrite(f);
             } catch (CommunicationException e) {
-                if (e.getType() == 5) {
+                if (e.getType() == CommunicationException.EX_TOO_FEW_BYTES_READED) {
                     tries++;
 
                     if (tries >= MAX_TRIES)
@@ -337,7 +337,7 @@ public class ConnectionManager {
             }
 
             if (tries >= MAX_TRIES)
-                throw new CommunicationException(17, Lang.get("cm_limit"));
+                throw new CommunicationException(CommunicationException.EX_OVER_LIMIT_TRIES, Lang.get("cm_limit"));
         }
     }
 
@@ -356,7 +356,7 @@ public class ConnectionManager {
         int kod_serwisowy = ((page[7] & 0xFF) << 24) | ((page[6] & 0xFF) << 16) | ((page[5] & 0xFF) << 8) | ((page[4] & 0xFF) << 0);
         if (kod_serwisowy != password)
             /* Blednie przekazany kod serwisowy */
-            throw new CommunicationException(153, Lang.get("cm_password"));
+            throw new CommunicationException(CommunicationException.EX_ERROR_PASSWORD, Lang.get("cm_password"));
     }
 
     /** Sprawdz kod serwisowy, ktorego uzyto przy poprzednim logowaniu */
@@ -381,7 +381,7 @@ public class ConnectionManager {
         int kod_serwisowy = ((page[7] & 0xFF) << 24) | ((page[6] & 0xFF) << 16) | ((page[5] & 0xFF) << 8) | ((page[4] & 0xFF) << 0);
         if (kod_serwisowy != lastCode)
             /* Blednie przekazany kod serwisowy */
-            throw new CommunicationException(153, Lang.get("cm_bad_code"));
+            throw new CommunicationException(CommunicationException.EX_ERROR_PASSWORD, Lang.get("cm_bad_code"));
 
         /* ustaw nowy kod */
         page[7] = (byte) ((newCode >> 24) & 0xFF);
@@ -540,13 +540,13 @@ public class ConnectionManager {
                     tries++;
 
                     if (tries >= MAX_TRIES)
-                        throw new CommunicationException(17, Lang.get("cm_limit"));
+                        throw new CommunicationException(CommunicationException.EX_OVER_LIMIT_TRIES, Lang.get("cm_limit"));
 
                     continue;
                 }
                 break;
             } catch (CommunicationException e) {
-                if (e.getType() == 17)
+                if (e.getType() == CommunicationException.EX_OVER_LIMIT_TRIES)
                     ret = null;
                 else
                     throw e;

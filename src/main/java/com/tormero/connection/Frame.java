@@ -132,7 +132,7 @@ public class Frame {
 			case FRAMEOPH_REDIRECT:
 				toSend = new byte[10];
 				break;
-			default: throw new CommunicationException(152, Lang.get("frame_badframe"));
+			default: throw new CommunicationException(CommunicationException.EX_ERROR_BADFRAME, Lang.get("frame_badframe"));
 		}
 		int nextTabIndex = 4;
 		if (toSend != null)
@@ -193,7 +193,7 @@ public class Frame {
 			}
 			else if( ((toSend[3] == FRAMEOPH_HUBINFO) || (toSend[3] == FRAMEOPH_REDIRECT) || (toSend[3] == FRAMEOPH_BOOTLOADER_OPH))
 					&& oph_hub_ext_addr==OPH_EXT_ADDR_NONE)
-				throw new CommunicationException(151, Lang.get("frame_bad_oph_ext_addr"));
+				throw new CommunicationException(CommunicationException.EX_ERROR_NO_EXT_OPH_ADDR, Lang.get("frame_bad_oph_ext_addr"));
 			
 			if(frameTypeOPH != FRAMEOPH_REDIRECT)
 				initOPHcrc();
@@ -268,7 +268,7 @@ public class Frame {
 				else
 				toSend = new byte[140]; 
 				break;
-			default: throw new CommunicationException(152, Lang.get("frame_badframe"));
+			default: throw new CommunicationException(CommunicationException.EX_ERROR_BADFRAME, Lang.get("frame_badframe"));
 		}
 		
 		if (toSend != null) 

@@ -120,13 +120,13 @@ public class FrameReader {
 						responselen = 1;
 					}
 					else
-					throw new CommunicationException(5, Lang.get("frame_few_bytes_write"));
+					throw new CommunicationException(CommunicationException.EX_TOO_FEW_BYTES_READED, Lang.get("frame_few_bytes_write"));
 					break;
 				}
 			}
 		}
 		catch (IOException e) {
-			throw new CommunicationException(9, Lang.get("io_err"));
+			throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 		}
 		Main.debug("FrameReader::readAfterWrite: odczytano bajtow: " + len);
 		if (len > 0)
@@ -169,7 +169,7 @@ public class FrameReader {
 			}
 		}
 		catch (IOException e) {
-			throw new CommunicationException(9, Lang.get("io_err"));
+			throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 		}
 
 		return 2;
@@ -185,7 +185,7 @@ public class FrameReader {
 		try {
 			while((len = in.read(dummybuff)) > -1 && len != 0);
 		} catch (final IOException e) {
-			throw new CommunicationException(9, Lang.get("io_err"));
+			throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class FrameReader {
 		try {
 			in.read(buf);
 		} catch (final IOException e) {
-			throw new CommunicationException(9, Lang.get("io_err"));
+			throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 		}
 		if (Main.isDebugFrames()) {
 			System.out.println("Skipping bytes: ");
@@ -226,9 +226,9 @@ public class FrameReader {
 				if ((data=in.read()) > -1)
 					inbuffer[i] = (byte)data;
 				else
-					throw new CommunicationException(5, Lang.get("frame_few_bytes_read"));
+					throw new CommunicationException(CommunicationException.EX_TOO_FEW_BYTES_READED, Lang.get("frame_few_bytes_read"));
 			} catch (final IOException e) {
-				throw new CommunicationException(9, Lang.get("io_err"));
+				throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 			}
 			if (inbuffer[i] == znak)
 				{
@@ -253,9 +253,9 @@ public class FrameReader {
 			try {
 				b = in.read();
 				if (b == -1)
-					throw new CommunicationException(5, Lang.get("frame_few_bytes"));
+					throw new CommunicationException(CommunicationException.EX_TOO_FEW_BYTES_READED, Lang.get("frame_few_bytes"));
 			} catch (final IOException e) {
-				throw new CommunicationException(9, Lang.get("io_err"));
+				throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 			}
 
 			if (readflag == false) {
@@ -293,7 +293,7 @@ public class FrameReader {
 			try {
 				b = in.read();
 			} catch (final IOException e) {
-				throw new CommunicationException(9, Lang.get("io_err"));
+				throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
 			}
 
 			if (b != -1)
@@ -369,7 +369,7 @@ public class FrameReader {
 			for (int i = 0; i < len; i++)
 				bytes[i + 7] = codermachine.getEncodedData()[i];
 		} else
-			throw new CommunicationException(16,Lang.get("frame_bad_crc"));
+			throw new CommunicationException(CommunicationException.EX_CRC,Lang.get("frame_bad_crc"));
 	
 	}
 

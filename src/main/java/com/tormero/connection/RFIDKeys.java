@@ -88,7 +88,7 @@ public class RFIDKeys { // komenduje czytnikiem kluczy
 		}
 		catch(CommunicationException e)
 		{
-			if(e.getType() == 5)
+			if(e.getType() == CommunicationException.EX_TOO_FEW_BYTES_READED)
 				return null;
 			throw e;
 		}

@@ -472,7 +472,7 @@ public class SystemProgramming {
 							else if(cp.isPanelSlave())
 								c.checkCode((byte)1, kod);
 						} catch (CommunicationException e) {
-							if(e.getType() == 153) {
+							if(e.getType() == CommunicationException.EX_ERROR_PASSWORD) {
 								paneleBlednyKod.add(cp);
 								c.redirectOPH(cp.adres, cp.ext_addr, -1);
 								continue;
@@ -605,7 +605,7 @@ public class SystemProgramming {
 							else if(cp.isPanelSlave())
 								c.checkCode((byte)1, kod);
 						} catch (CommunicationException e) {
-							if(e.getType() == 153) {
+							if(e.getType() == CommunicationException.EX_ERROR_PASSWORD) {
 								paneleBlednyKod.add(cp);
 								c.redirectOPH(cp.adres, cp.ext_addr, -1);
 								continue;
