@@ -195,7 +195,7 @@ public class ConnectionManager {
         Connection c = connection;
         while (true) {
             try {
-                Frame f = new Frame((short) 60, adres, extAddr);
+                Frame f = new Frame(Frame.FRAME_READ_EEPROM, adres, extAddr);
                 f.initRead(pagenum);
 
                 c.send(f);
@@ -227,7 +227,7 @@ public class ConnectionManager {
      * @param adres ktory adres ma byc zresetowany?
      */
     public void reset(byte adres) throws CommunicationException {
-        Frame f = new Frame((short) 66, adres);
+        Frame f = new Frame(Frame.FRAME_RESET, adres);
 
         Connection c = connection;
         c.send(f);
@@ -237,7 +237,7 @@ public class ConnectionManager {
      * Wyslij komende End of Transmission
      */
     public void eot() throws CommunicationException {
-        Frame f = new Frame((short) -1, (byte) -1);
+        Frame f = new Frame(Frame.EOT, (byte) -1);
 
         connection.send(f);
     }
@@ -264,7 +264,7 @@ public class ConnectionManager {
 
     public void writePage(short pagenum, byte adres, byte[] page, int extAddr)
             throws CommunicationException {
-        Frame f = new Frame((short) 70, adres, extAddr);
+        Frame f = new Frame(Frame.FRAME_WRITE_EEPROM, adres, extAddr);
         f.initWrite(pagenum, page);
 
         this.writeFrame(f);
@@ -446,7 +446,7 @@ public class ConnectionManager {
 	/* PROGRAMOWANIE OPH4 PRZEZ CENTRALE */
 
     public void sendOPHstartProg() throws CommunicationException {
-        Frame f = new Frame((short) 2, (byte) -1, (byte) -2);
+        Frame f = new Frame(Frame.FRAMEOPH_START_TRYBCFG, (byte) -1, (byte) -2);
 
         connection.send(f);
 
@@ -454,7 +454,7 @@ public class ConnectionManager {
     }
 
     public void sendOPHextProg() throws CommunicationException {
-        Frame f = new Frame((short) 4, (byte) -1, (byte) -2);
+        Frame f = new Frame(Frame.FRAMEOPH_EXT_TRYBCFG, (byte) -1, (byte) -2);
 
         connection.send(f);
 
@@ -462,7 +462,7 @@ public class ConnectionManager {
     }
 
     public void sendOPHstopProg() throws CommunicationException {
-        Frame f = new Frame((short) 3, (byte) -1, (byte) -2);
+        Frame f = new Frame(Frame.FRAMEOPH_STOP_TRYBCFG, (byte) -1, (byte) -2);
 
         connection.send(f);
 
@@ -470,7 +470,7 @@ public class ConnectionManager {
     }
 
     public void sendOPHtest(int oph_addr, byte oph_ext_addr) throws CommunicationException {
-        Frame f = new Frame((short) 116, (byte) oph_addr, oph_ext_addr);
+        Frame f = new Frame(Frame.FRAMEOPH_ROZKAZ_TEST, (byte) oph_addr, oph_ext_addr);
 
         connection.send(f);
 
@@ -489,7 +489,7 @@ public class ConnectionManager {
         else if (kanal == 3)
             channel = (byte) 0x33;
 
-        Frame f = new Frame((short) 80, (byte) oph_addr, oph_ext_addr);
+        Frame f = new Frame(Frame.FRAMEOPH_REDIRECT, (byte) oph_addr, oph_ext_addr);
         f.ophRedirect(channel);
         connection.send(f);
 
@@ -520,8 +520,8 @@ public class ConnectionManager {
         int MAX_TRIES = 1;
         while (true) {
             Frame f = (oph_addr == 76)
-                    ? new Frame((short) 9, (byte) oph_addr, oph_ext_addr)
-                    : new Frame((short) 86, (byte) oph_addr, oph_ext_addr);
+                    ? new Frame(Frame.FRAMEOPH_HUBINFO_PORTIERNIA, (byte) oph_addr, oph_ext_addr)
+                    : new Frame(Frame.FRAMEOPH_HUBINFO, (byte) oph_addr, oph_ext_addr);
             connection.send(f);
 
             this.cleanupConnectionAfterFrame(f);
@@ -570,7 +570,7 @@ public class ConnectionManager {
     }
 
     public String readOph4Logs(int oph_addr, byte oph_ext_addr) throws CommunicationException {
-        Frame f = new Frame((short) 5, (byte) oph_addr, oph_ext_addr);
+        Frame f = new Frame(Frame.FRAMEOPH_LOGS_READ, (byte) oph_addr, oph_ext_addr);
 
         connection.send(f);
 
@@ -580,7 +580,7 @@ public class ConnectionManager {
     }
 
     public void clearOph4Logs(int oph_addr, byte oph_ext_addr) throws CommunicationException {
-        Frame f = new Frame((short) 6, (byte) oph_addr, oph_ext_addr);
+        Frame f = new Frame(Frame.FRAMEOPH_LOGS_DEL, (byte) oph_addr, oph_ext_addr);
 
         connection.send(f);
 
@@ -588,7 +588,7 @@ public class ConnectionManager {
     }
 
     public String readOph4ResetCounter(int oph_addr, byte oph_ext_addr) throws CommunicationException {
-        Frame f = new Frame((short) 7, (byte) oph_addr, oph_ext_addr);
+        Frame f = new Frame(Frame.FRAMEOPH_RESETS_CNT_READ, (byte) oph_addr, oph_ext_addr);
 
         connection.send(f);
 
@@ -598,7 +598,7 @@ public class ConnectionManager {
     }
 
     public void clearOph4ResetCounter(int oph_addr, byte oph_ext_addr) throws CommunicationException {
-        Frame f = new Frame((short) 8, (byte) oph_addr, oph_ext_addr);
+        Frame f = new Frame(Frame.FRAMEOPH_RESETS_CNT_DEL, (byte) oph_addr, oph_ext_addr);
 
         connection.send(f);
 
@@ -928,20 +928,20 @@ public class ConnectionManager {
         /* zbuduj ramke startowa co to - v1 czy v2? */
         if (is_v2) {
             if (data.getDeviceType() == 0x32)
-                f = new Frame((short) 122, adres);
+                f = new Frame(Frame.FRAME_LOADING_FLASH_255, adres);
             else
-                f = new Frame((short) 120, adres);
+                f = new Frame(Frame.FRAME_LOADING_FLASH_V2, adres);
         } else {
             if (ext_addr != -2) {
-                f = new Frame((short) 66, (byte) adres, ext_addr);
+                f = new Frame(Frame.FRAMEOPH_BOOTLOADER_OPH, (byte) adres, ext_addr);
                 isOPH = true;
             } else {
                 /* bez adresu rozszerzonego: portiernia lub zwykly procesor */
                 if (adres == (byte) 0x4C) {
-                    f = new Frame((short) 125, (byte) adres, (byte) -2);
+                    f = new Frame(Frame.FRAMEOPH_FLASH_PORTIERNIA, (byte) adres, (byte) -2);
                     isOPH = true;
                 } else {
-                    f = new Frame((short) 125, adres);
+                    f = new Frame(Frame.FRAME_LOADING_FLASH, adres);
                 }
             }
         }

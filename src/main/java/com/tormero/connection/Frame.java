@@ -273,7 +273,7 @@ public class Frame {
 		
 		if (toSend != null) 
 		{
-			toSend[0] = (byte) 0xff; //EOT
+			toSend[0] = EOT; //EOT
 			toSend[1] = adres; // adres
 			toSend[2] = (byte)frameType;
 		}
