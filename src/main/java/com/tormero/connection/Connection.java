@@ -148,7 +148,7 @@ public class Connection{
             System.out.println();
         }
 		// adres -52: zapis programu sterujacego do flasha modulu
-		if(f.getAdres() != -52) {
+		if(f.getAdres() != Frame.ADRES_OPGSM) {
 			try{
 				out.write(buffer);
 				out.flush();
@@ -178,7 +178,7 @@ public class Connection{
 						int len = in.read(odb_buf, 0, dlugosc_ramki);
 						if(len <= 0) czysc = false;
 					}
-					if(f.getAdres() == -52)
+					if(f.getAdres() == Frame.ADRES_OPGSM)
 						WindowManager.getInstance().setProgress(i * 100 / ilosc_ramek);
 				} catch(IOException e){
 					throw new CommunicationException(CommunicationException.EX_IO, Lang.get("io_err"));
@@ -230,7 +230,7 @@ public class Connection{
 	
 	public byte readAfterWrite(Frame f) throws CommunicationException{
 		FrameReader fr;
-		if(f.getAdres() == -52) fr = new FrameReader(in, 64 * 200);
+		if(f.getAdres() == Frame.ADRES_OPGSM) fr = new FrameReader(in, 64 * 200);
 		else if(f.isOPH()) fr = new FrameReader(in, 3000);
 		else fr = new FrameReader(in, 500);
 		byte ret;

@@ -72,7 +72,7 @@ public class ConnectionManager {
      * @return true jesli haslo okazalo sie prawidlowe
      */
     public boolean loginMaster(String haslo) throws CommunicationException {
-        byte[] page = this.readPage((short) 0, (byte) 10);
+        byte[] page = this.readPage((short) 0, Frame.ADRES_MA765);
         /* Pobierz kod serwisowy */
         int kod_serwisowy = ((page[7] & 0xFF) << 24) | ((page[6] & 0xFF) << 16) | ((page[5] & 0xFF) << 8) | ((page[4] & 0xFF) << 0);
         if (kod_serwisowy == Integer.parseInt(haslo)) {
@@ -96,7 +96,7 @@ public class ConnectionManager {
             m.regenerate(true);
 
             /* pobierz zakres ustawien ogolnych odnoszacy sie do serwisu */
-            page = this.readPage((short) 429, (byte) 10);
+            page = this.readPage((short) 429, Frame.ADRES_MA765);
             m.eeprom.set_page(page, 429);
 
             byte trybSerwis = m.ustawieniaOgolne.getTrybSerwis();
@@ -125,7 +125,7 @@ public class ConnectionManager {
         if (checkSlaveMasterCode(haslo, true)) {
             this.lastLoginPassword = haslo;
 
-            byte[] page = this.readPage((short) 1, (byte) 1);
+            byte[] page = this.readPage((short) 1, Frame.ADRES_SL255);
 
             Settings m = MasterSettings.getSettingsInstance();
             m.eeprom_sl.set_page(page, 1);
@@ -153,9 +153,9 @@ public class ConnectionManager {
         byte[] page = null;
 
         if (isSlave)
-            page = this.readPage((short) 1, (byte) 1);
+            page = this.readPage((short) 1, Frame.ADRES_SL255);
         else
-            page = this.readPage((short) 0, (byte) 10);
+            page = this.readPage((short) 0, Frame.ADRES_MA765);
 
         int kod_serwisowy = ((page[7] & 0xFF) << 24) | ((page[6] & 0xFF) << 16) | ((page[5] & 0xFF) << 8) | ((page[4] & 0xFF) << 0);
         if (kod_serwisowy == Integer.parseInt(kod))
@@ -281,13 +281,13 @@ public class ConnectionManager {
             /* wyslij ramke */
             this.connection.send(f);
 
-            if (f.getAdres() == (byte) 0xcc)
+            if (f.getAdres() == Frame.ADRES_OPGSM)
                 FrameReader.clearResponselenOPGSM();
 
             if (f.isOPH())
                 FrameReader.clearResponselenFlasherOPH();
 
-            if (f.getAdres() == (byte) 0x4c)
+            if (f.getAdres() == Frame.ADRES_PORTIERNIA)
                 FrameReader.clearResponselenLogde();
 
             try {
@@ -348,7 +348,7 @@ public class ConnectionManager {
      */
     public void checkCode(byte adres, int password) throws CommunicationException {
         short strona = 0;
-        if (adres == (byte) 0x01)
+        if (adres == Frame.ADRES_SL255)
             strona = 1;
 
         byte[] page = this.readPage(strona, adres);
@@ -373,7 +373,7 @@ public class ConnectionManager {
      */
     public void changeCode(byte adres, int lastCode, int newCode) throws CommunicationException {
         short strona = 0;
-        if (adres == (byte) 0x01)
+        if (adres == Frame.ADRES_SL255)
             strona = 1;
 
         byte[] page = this.readPage(strona, adres);
@@ -519,7 +519,7 @@ public class ConnectionManager {
 
         int MAX_TRIES = 1;
         while (true) {
-            Frame f = (oph_addr == 76)
+            Frame f = (oph_addr == Frame.ADRES_PORTIERNIA)
                     ? new Frame(Frame.FRAMEOPH_HUBINFO_PORTIERNIA, (byte) oph_addr, oph_ext_addr)
                     : new Frame(Frame.FRAMEOPH_HUBINFO, (byte) oph_addr, oph_ext_addr);
             connection.send(f);
@@ -563,7 +563,7 @@ public class ConnectionManager {
                 dane[i] = ret[startPos + i];
         }
 
-        if (oph_addr == 76)
+        if (oph_addr == Frame.ADRES_PORTIERNIA)
             return new SystemProgramming.HubInfoPortiernia(oph_addr, oph_ext_addr, dane);
         else
             return new SystemProgramming.HubInfo(oph_addr, oph_ext_addr, dane);
@@ -661,8 +661,8 @@ public class ConnectionManager {
             throws CommunicationException {
         /* jesli nie uzyto serwisu, sprawdz kod serwisowy */
         if (!MasterSettings.getMasterInstance().isTrybProgSyst) {
-            if (adres == (byte) 0x01 ||     // expander slave
-                    adres == (byte) 0x0A)   // panel glowny
+            if (adres == Frame.ADRES_SL255 ||     // expander slave
+                    adres == Frame.ADRES_MA765)   // panel glowny
                 this.checkCode(adres);
         }
 
@@ -684,7 +684,7 @@ public class ConnectionManager {
 
     private Thread writeMemory(byte adres, EEPROM ee, int current_panel, int paneli, int extAddr, Runnable afterWrite) {
         /* dla OPGSM zeruj dlugosc odpowiedzi OPGSM, dla pozostalych zwykla */
-        if (adres != (byte) 0xCC)
+        if (adres != Frame.ADRES_OPGSM)
             FrameReader.clearResponselen();
         else
             FrameReader.clearResponselenOPGSM();
@@ -715,11 +715,11 @@ public class ConnectionManager {
          * programowania systemow - sprawdz kod serwisowy
          */
         if (!MasterSettings.getMasterInstance().isTrybProgSyst && checkPass)
-            this.checkCode((byte) 0x0a);
+            this.checkCode(Frame.ADRES_MA765);
 
         Settings m = MasterSettings.getSettingsInstance();
-        byte[] pageSerwis = this.readPage((short) 0, (byte) 10);
-        byte[] page429 = this.readPage((short) 429, (byte) 10);
+        byte[] pageSerwis = this.readPage((short) 0, Frame.ADRES_MA765);
+        byte[] page429 = this.readPage((short) 429, Frame.ADRES_MA765);
 
         byte[][] tmpRF = new byte[8][];
         for (int i = 0; i < 8; i++)
@@ -745,7 +745,7 @@ public class ConnectionManager {
 
         m.ustawieniaOgolne.set_page_429(ee);
 
-        return this.writeMemory((byte) 10, ee, current_panel, paneli);
+        return this.writeMemory(Frame.ADRES_MA765, ee, current_panel, paneli);
     }
 
     /**
@@ -766,11 +766,11 @@ public class ConnectionManager {
          */
         if (!master.isTrybProgSyst
                 && (master.currentTryb == 1 || master.currentTryb == 2))
-            this.checkCode((byte) 0x01);
+            this.checkCode(Frame.ADRES_SL255);
 
-        byte[] pageSerwis = this.readPage((short) 1, (byte) 1);
+        byte[] pageSerwis = this.readPage((short) 1, Frame.ADRES_SL255);
         /* strona 507 z urzadzenia - jej pierwsze 3 bajty zostaja zachowane */
-        byte[] pageRFID = this.readPage((short) 507, (byte) 1);
+        byte[] pageRFID = this.readPage((short) 507, Frame.ADRES_SL255);
 
         byte[][] tmpRF = new byte[8][];
         for (int i = 0; i < 8; i++)
@@ -792,7 +792,7 @@ public class ConnectionManager {
         /* przywroc zachowana wartosc */
         ee.setInt(nrTab, 1, 52);
 
-        return this.writeMemory((byte) 1, ee, current_panel, paneli);
+        return this.writeMemory(Frame.ADRES_SL255, ee, current_panel, paneli);
     }
 
     /**
@@ -805,7 +805,7 @@ public class ConnectionManager {
     }
 
     public Thread writeMemoryLocList(EEPROM ee, int current_panel, int paneli) {
-        return this.writeMemory((byte) 13, ee, current_panel, paneli);
+        return this.writeMemory(Frame.ADRES_LOCLIST, ee, current_panel, paneli);
     }
 
     /**
@@ -815,10 +815,10 @@ public class ConnectionManager {
      * @param address    dla OPH4 podaj adres jako integer. dla zwyklego urzadzenia ustaw -1
      */
     public Thread writeMemoryRFIDdev(EEPROM ee, int address) {
-        byte devAddr = (byte) 0x5F;
+        byte devAddr = Frame.ADRES_RFID_DEV;
 
         if (address > -1)
-            devAddr = (byte) 0x52;
+            devAddr = Frame.ADRES_RFID_DEV_PROGRAMMING;
 
         SystemProgramming sp = SystemProgramming.getInstance();
         MasterSettings master = MasterSettings.getMasterInstance();
@@ -840,7 +840,7 @@ public class ConnectionManager {
         SystemProgramming sp = SystemProgramming.getInstance();
 
         Runnable r = () -> {
-            byte devAddr = (byte) 0x52;
+            byte devAddr = Frame.ADRES_RFID_DEV_PROGRAMMING;
 
             try {
                 String[] addrTemp = oph4Addr.split("_");
@@ -903,17 +903,17 @@ public class ConnectionManager {
      */
     public Thread writeMemoryOPGSM(EEPROM ee) throws CommunicationException {
         this.connection.setRecvTimeout(1500);
-        return this.writeMemory((byte) 0xCC, ee, 0, 0);
+        return this.writeMemory(Frame.ADRES_OPGSM, ee, 0, 0);
     }
 
     /**
      * Zapisz do portiernii (0x4C)
      */
     public Thread writeMemoryLodge(EEPROM ee, Runnable afterWrite) throws CommunicationException {
-        byte[] pageSerwis = this.readPage((short) 0, (byte) 76);
+        byte[] pageSerwis = this.readPage((short) 0, Frame.ADRES_PORTIERNIA);
         ee.set_page(pageSerwis, 0);
 
-        return this.writeMemory((byte) 76, ee, 0, 0, afterWrite);
+        return this.writeMemory(Frame.ADRES_PORTIERNIA, ee, 0, 0, afterWrite);
     }
 
     /**
@@ -937,7 +937,7 @@ public class ConnectionManager {
                 isOPH = true;
             } else {
                 /* bez adresu rozszerzonego: portiernia lub zwykly procesor */
-                if (adres == (byte) 0x4C) {
+                if (adres == Frame.ADRES_PORTIERNIA) {
                     f = new Frame(Frame.FRAMEOPH_FLASH_PORTIERNIA, (byte) adres, (byte) -2);
                     isOPH = true;
                 } else {
@@ -1004,13 +1004,13 @@ public class ConnectionManager {
             /* odziel typ eeprom od adresu */
             EEPROMType type;
 
-            if (adres == (byte) 0x0A) /* panel glowny */
+            if (adres == Frame.ADRES_MA765) /* panel glowny */
                 type = EEPROMType.MASTER;
-            else if (adres == (byte) 0x5F || adres == (byte) 0x52) /* uklad RFID */
+            else if (adres == Frame.ADRES_RFID_DEV || adres == Frame.ADRES_RFID_DEV_PROGRAMMING) /* uklad RFID */
                 type = EEPROMType.RFID;
-            else if (adres == (byte) 0xCC) /* expander GSM */
+            else if (adres == Frame.ADRES_OPGSM) /* expander GSM */
                 type = EEPROMType.OPGSM;
-            else if (adres == (byte) 0x4C) /* portiernia */
+            else if (adres == Frame.ADRES_PORTIERNIA) /* portiernia */
                 type = EEPROMType.PORTIERNIA;
             else
                 type = EEPROMType.SLAVE;
@@ -1047,9 +1047,9 @@ public class ConnectionManager {
                 WindowManager.getInstance().afterReadWrite();
 
             if (aktualizujGlowneOkno) {
-                boolean isMaster = (this.adres == (byte) 0x0a);
-                boolean isLocList = (this.adres == (byte) 0x0d);
-                boolean isSlave = (this.adres == (byte) 0x01);
+                boolean isMaster = (this.adres == Frame.ADRES_MA765);
+                boolean isLocList = (this.adres == Frame.ADRES_LOCLIST);
+                boolean isSlave = (this.adres == Frame.ADRES_SL255);
 
                 try {
                     MasterSettings.getSettingsInstance().afterReading(isMaster, isLocList, isSlave);
@@ -1059,7 +1059,7 @@ public class ConnectionManager {
             }
 
             /* wypenij pola odczytem klucza systemowego */
-            if (this.adres == (byte) 0x5F || this.adres == (byte) 0x52)
+            if (this.adres == Frame.ADRES_RFID_DEV || this.adres == Frame.ADRES_RFID_DEV_PROGRAMMING)
                 WindowManager.getInstance().glowneRFID.afterReading();
 
             if (this.afterRead != null)
@@ -1105,7 +1105,7 @@ public class ConnectionManager {
             for (int i = 0; i < ee.getPages(); i++) {
                 try {
                     writePage((short) i, this.adres, ee.get_page(i), this.extAddr);
-                    if (this.adres != (byte) 0xCC)
+                    if (this.adres != Frame.ADRES_OPGSM)
                         wm.setProgress((i * 100) / ee.getPages());
                 } catch (CommunicationException e) {
                     SystemProgramming.getInstance().setError();
@@ -1126,7 +1126,7 @@ public class ConnectionManager {
                 WindowManager.getInstance().afterReadWrite();
 
             if (paneli == 0)
-                if (this.adres == (byte) 0x0a || this.adres == (byte) 0x01) // panel glowny lub slave
+                if (this.adres == Frame.ADRES_MA765 || this.adres == Frame.ADRES_SL255) // panel glowny lub slave
                 {
                     boolean ret = Main.yesNo(Lang.get("cm_writing_end"), Lang.get("cm_writing_end_title"));
 
@@ -1137,7 +1137,7 @@ public class ConnectionManager {
                             Main.exception(e);
                         }
                     }
-                } else if (this.adres != (byte) 0x5F && this.adres != (byte) 0x52 && this.adres != (byte) 0x4c)
+                } else if (this.adres != Frame.ADRES_RFID_DEV && this.adres != Frame.ADRES_RFID_DEV_PROGRAMMING && this.adres != Frame.ADRES_PORTIERNIA)
                     Main.alert(Lang.get("cm_writing_end_restart"), Lang.get("cm_writing_end_title"));
 
             if (this.afterWrite != null)
@@ -1207,7 +1207,7 @@ public class ConnectionManager {
                 } catch (CommunicationException e) {
                     Main.exception(e);
                 }
-            } else if (this.adres == 0x4c) {
+            } else if (this.adres == Frame.ADRES_PORTIERNIA) {
                 try {
                     eot();
                 } catch (CommunicationException e) {
@@ -1251,7 +1251,7 @@ public class ConnectionManager {
                 }
 
                 /* Portiernia */
-                infos.add(getHubInfo(76, (byte) 0));
+                infos.add(getHubInfo(Frame.ADRES_PORTIERNIA, (byte) 0));
             } catch (CommunicationException e) {
                 Main.exception(e);
                 wm.finishProgress(Lang.get("cm_err"));

@@ -198,9 +198,9 @@ public class SystemProgramming {
 		}
 		
 		public byte getPanelAddr() {
-			if(isPanelMaster()) return (byte)10;
-			else if(isPanelSlave()) return (byte)1;
-			else return (byte)13;
+			if(isPanelMaster()) return Frame.ADRES_MA765;
+			else if(isPanelSlave()) return Frame.ADRES_SL255;
+			else return Frame.ADRES_LOCLIST;
 		}
 		
 		public boolean isPanel() {
@@ -468,9 +468,9 @@ public class SystemProgramming {
 					}else {
 						try {
 							if(cp.isPanelMaster())
-								c.checkCode((byte)10, kod);
+								c.checkCode(Frame.ADRES_MA765, kod);
 							else if(cp.isPanelSlave())
-								c.checkCode((byte)1, kod);
+								c.checkCode(Frame.ADRES_SL255, kod);
 						} catch (CommunicationException e) {
 							if(e.getType() == CommunicationException.EX_ERROR_PASSWORD) {
 								paneleBlednyKod.add(cp);
@@ -601,9 +601,9 @@ public class SystemProgramming {
 					}else {
 						try {
 							if(cp.isPanelMaster())
-								c.checkCode((byte)10, kod);
+								c.checkCode(Frame.ADRES_MA765, kod);
 							else if(cp.isPanelSlave())
-								c.checkCode((byte)1, kod);
+								c.checkCode(Frame.ADRES_SL255, kod);
 						} catch (CommunicationException e) {
 							if(e.getType() == CommunicationException.EX_ERROR_PASSWORD) {
 								paneleBlednyKod.add(cp);
