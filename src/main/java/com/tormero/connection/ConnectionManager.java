@@ -446,7 +446,7 @@ public class ConnectionManager {
 	/* PROGRAMOWANIE OPH4 PRZEZ CENTRALE */
 
     public void sendOPHstartProg() throws CommunicationException {
-        Frame f = new Frame(Frame.FRAMEOPH_START_TRYBCFG, (byte) -1, (byte) -2);
+        Frame f = new Frame(Frame.FRAMEOPH_START_TRYBCFG, Frame.OPH_ADDR_BROADCAST, Frame.OPH_EXT_ADDR_NONE);
 
         connection.send(f);
 
@@ -454,7 +454,7 @@ public class ConnectionManager {
     }
 
     public void sendOPHextProg() throws CommunicationException {
-        Frame f = new Frame(Frame.FRAMEOPH_EXT_TRYBCFG, (byte) -1, (byte) -2);
+        Frame f = new Frame(Frame.FRAMEOPH_EXT_TRYBCFG, Frame.OPH_ADDR_BROADCAST, Frame.OPH_EXT_ADDR_NONE);
 
         connection.send(f);
 
@@ -462,7 +462,7 @@ public class ConnectionManager {
     }
 
     public void sendOPHstopProg() throws CommunicationException {
-        Frame f = new Frame(Frame.FRAMEOPH_STOP_TRYBCFG, (byte) -1, (byte) -2);
+        Frame f = new Frame(Frame.FRAMEOPH_STOP_TRYBCFG, Frame.OPH_ADDR_BROADCAST, Frame.OPH_EXT_ADDR_NONE);
 
         connection.send(f);
 
@@ -530,7 +530,7 @@ public class ConnectionManager {
                 ret = connection.readAll(1);
 
                 for (int i = 0; i < ret.length - 2; i++) {
-                    if (ret[i] == (byte) 0xff && ret[i + 1] == 'O') {
+                    if (ret[i] == Frame.EOT && ret[i + 1] == 'O') {
                         startPos = i + 3;
                         break;
                     }
@@ -848,7 +848,7 @@ public class ConnectionManager {
 
                 byte ext_addr = 0;
 
-                if (oph4_addr == 0)
+                if (oph4_addr == Frame.ADRES_OPH4_MASTER)
                     ext_addr = Byte.parseByte(addrTemp[1]);
 
                 int channel = sp.getOph4ChannelForRfidDev(address, oph4_addr, ext_addr);
@@ -932,13 +932,13 @@ public class ConnectionManager {
             else
                 f = new Frame(Frame.FRAME_LOADING_FLASH_V2, adres);
         } else {
-            if (ext_addr != -2) {
+            if (ext_addr != Frame.OPH_EXT_ADDR_NONE) {
                 f = new Frame(Frame.FRAMEOPH_BOOTLOADER_OPH, (byte) adres, ext_addr);
                 isOPH = true;
             } else {
                 /* bez adresu rozszerzonego: portiernia lub zwykly procesor */
                 if (adres == Frame.ADRES_PORTIERNIA) {
-                    f = new Frame(Frame.FRAMEOPH_FLASH_PORTIERNIA, (byte) adres, (byte) -2);
+                    f = new Frame(Frame.FRAMEOPH_FLASH_PORTIERNIA, (byte) adres, Frame.OPH_EXT_ADDR_NONE);
                     isOPH = true;
                 } else {
                     f = new Frame(Frame.FRAME_LOADING_FLASH, adres);
@@ -1241,17 +1241,17 @@ public class ConnectionManager {
 
             /* Panel glowny */
             try {
-                infos.add(getHubInfo(0, (byte) 0));
-                infos.add(getHubInfo(0, (byte) 1));
+                infos.add(getHubInfo(Frame.ADRES_OPH4_MASTER, Frame.OPH_EXT_ADDR_0));
+                infos.add(getHubInfo(Frame.ADRES_OPH4_MASTER, Frame.OPH_EXT_ADDR_1));
 
                 for (int i = 1; i <= 15; i++) {
-                    infos.add(getHubInfo(i, (byte) 0));
+                    infos.add(getHubInfo(i, Frame.OPH_EXT_ADDR_0));
 
                     wm.setProgress((i * 100) / 15);
                 }
 
                 /* Portiernia */
-                infos.add(getHubInfo(Frame.ADRES_PORTIERNIA, (byte) 0));
+                infos.add(getHubInfo(Frame.ADRES_PORTIERNIA, Frame.OPH_EXT_ADDR_0));
             } catch (CommunicationException e) {
                 Main.exception(e);
                 wm.finishProgress(Lang.get("cm_err"));

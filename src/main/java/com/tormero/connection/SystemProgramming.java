@@ -40,7 +40,7 @@ public class SystemProgramming {
 	}
 	
 	public HubInfo getHubInfoOph(int adres) {
-		return getHubInfo(adres, (byte)0);
+		return getHubInfo(adres, Frame.OPH_EXT_ADDR_0);
 	}
 	
 	public void refreshHubInfos(List<HubInfo> hi) {
@@ -66,7 +66,7 @@ public class SystemProgramming {
 	}
 	
 	public boolean isConnectedPanelSlave(int adres, int kanal) {
-		HubInfo hi = getHubInfo(adres, (byte)0);
+		HubInfo hi = getHubInfo(adres, Frame.OPH_EXT_ADDR_0);
 		if(hi != null) {
 			return hi.isConnectedPanel(kanal);
 		}
@@ -74,7 +74,7 @@ public class SystemProgramming {
 	}
 	
 	public boolean isConnectedPanelMaster(int kanal, byte ext_addr) {
-		HubInfo hi = getHubInfo(0, ext_addr);
+		HubInfo hi = getHubInfo(Frame.ADRES_OPH4_MASTER, ext_addr);
 		if(hi != null) {
 			return hi.isConnectedPanel(kanal);
 		}
@@ -82,7 +82,7 @@ public class SystemProgramming {
 	}
 	
 	public boolean isConnectedOph(int adres) {
-		return isConnectedOph(adres, (byte)0);
+		return isConnectedOph(adres, Frame.OPH_EXT_ADDR_0);
 	}
 	
 	public boolean isConnectedOph(int adres, byte ext_addr) {
@@ -99,7 +99,7 @@ public class SystemProgramming {
 			for( byte addr : hi.getAddressesRfid() ) {
 				if(addr == rfidAddr) {
 					String s=Integer.toString(hi.adres);
-					if(hi.adres==0)
+					if(hi.adres==Frame.ADRES_OPH4_MASTER)
 						s=s+"_"+hi.ext_addr;
 					return s;
 				}
@@ -186,7 +186,7 @@ public class SystemProgramming {
 		public byte ext_addr;
 		
 		public ConnectedPanel(int adres, int kanal, boolean isPanel, boolean isList) {
-			this(adres, kanal, (byte)0, isPanel, isList);
+			this(adres, kanal, Frame.OPH_EXT_ADDR_0, isPanel, isList);
 		}
 				
 		public ConnectedPanel(int adres, int kanal, byte ext_addr, boolean isPanel, boolean isList) {
@@ -212,19 +212,19 @@ public class SystemProgramming {
 		}
 		
 		public boolean isPanelMaster() {
-			return isPanel && adres == 0;
+			return isPanel && adres == Frame.ADRES_OPH4_MASTER;
 		}
 		
 		public boolean isPanelSlave() {
-			return isPanel && adres != 0;
+			return isPanel && adres != Frame.ADRES_OPH4_MASTER;
 		}
 
 		public boolean isListMaster() {
-			return isList && adres == 0;
+			return isList && adres == Frame.ADRES_OPH4_MASTER;
 		}
 
 		public boolean isListSlave() {
-			return isList && adres != 0;
+			return isList && adres != Frame.ADRES_OPH4_MASTER;
 		}
 		
 	}
@@ -491,7 +491,7 @@ public class SystemProgramming {
 				} else if(cp.isList()) {
 					ee=new EEPROM(EEPROMType.LIST);
 					t = c.readMemory(cp.getPanelAddr(), ee, false, i+1, paneli, -1);
-					if(cp.adres==0) eeListMaster.add(new EEPROMpanel( ee, cp ));
+					if(cp.adres==Frame.ADRES_OPH4_MASTER) eeListMaster.add(new EEPROMpanel( ee, cp ));
 					else eeListSlave.add(new EEPROMpanel( ee, cp ));
 
 				} else if(cp.isPanelSlave()) {
@@ -512,7 +512,7 @@ public class SystemProgramming {
 				StringBuilder msg = new StringBuilder("<html>").append(Lang.get("sp_pominieto"));
 				for (ConnectedPanel cp : paneleBlednyKod) {
 					msg.append("<br>").append(Lang.get("adres")).append(": ").append(cp.adres);
-					if(cp.adres == 0) msg.append("_").append(cp.ext_addr);
+					if(cp.adres == Frame.ADRES_OPH4_MASTER) msg.append("_").append(cp.ext_addr);
 					msg.append(", ").append(Lang.get("kanal")).append(": ").append(cp.kanal);
 				}
 				msg.append("</html>");
@@ -621,7 +621,7 @@ public class SystemProgramming {
 				}else if(cp.isPanelSlave()) {
 					t=c.writeMemorySlave(m.setEEPROMslave(cp.adres, cp.kanal), i+1, paneli);
 				}else if(cp.isList()) {
-					if(cp.adres==0) {
+					if(cp.adres==Frame.ADRES_OPH4_MASTER) {
 						// zapis do master listy 
 						List<Integer> adresy = m.masterAdresy.getAdresy(cp.kanal, cp.ext_addr);
 						EEPROM ee = m.setEEPROMloclist(adresy);
@@ -644,7 +644,7 @@ public class SystemProgramming {
 				StringBuilder msg = new StringBuilder("<html>").append(Lang.get("sp_pominieto"));
 				for (ConnectedPanel cp : paneleBlednyKod) {
 					msg.append("<br>").append(Lang.get("adres")).append(": ").append(cp.adres);
-					if(cp.adres == 0) msg.append("_").append(cp.ext_addr);
+					if(cp.adres == Frame.ADRES_OPH4_MASTER) msg.append("_").append(cp.ext_addr);
 					msg.append(", ").append(Lang.get("kanal")).append(": ").append(cp.kanal);
 				}
 				msg.append("</html>");
