@@ -9,6 +9,8 @@ import com.tormero.settings.EEPROM;
 import com.tormero.settings.EEPROMType;
 import com.tormero.settings.MasterSettings;
 import com.tormero.settings.Settings;
+import com.tormero.settings.master.UstawieniaOgolne;
+import com.tormero.settings.master.UstawieniaSerwisowe;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -81,8 +83,8 @@ public class ConnectionManager {
             Settings m = MasterSettings.getSettingsInstance();
             m.eeprom.set_page(page, 0);
 
-            byte[][] tmpRF = new byte[8][];
-            for (int i = 0; i < 8; i++)
+            byte[][] tmpRF = new byte[UstawieniaSerwisowe.ILOSC_RF][];
+            for (int i = 0; i < UstawieniaSerwisowe.ILOSC_RF; i++)
                 tmpRF[i] = m.ustawieniaSerwisowe.getKluczRF(i);
 
             m.ustawieniaSerwisowe.fromEEPROM(m.eeprom);
@@ -90,14 +92,14 @@ public class ConnectionManager {
             m.setSerialNumber(m.ustawieniaSerwisowe.numer_seryjny);
 
             /* Podmien klucze RF */
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < UstawieniaSerwisowe.ILOSC_RF; i++) {
                 m.ustawieniaSerwisowe.setKluczRF(i, tmpRF[i]);
             }
             m.regenerate(true);
 
             /* pobierz zakres ustawien ogolnych odnoszacy sie do serwisu */
-            page = this.readPage((short) 429, Frame.ADRES_MA765);
-            m.eeprom.set_page(page, 429);
+            page = this.readPage((short) UstawieniaOgolne.STRONA_SERWIS, Frame.ADRES_MA765);
+            m.eeprom.set_page(page, UstawieniaOgolne.STRONA_SERWIS);
 
             byte trybSerwis = m.ustawieniaOgolne.getTrybSerwis();
             short licznikSerwis = m.ustawieniaOgolne.getLicznikGodzinSerwis();
@@ -130,13 +132,13 @@ public class ConnectionManager {
             Settings m = MasterSettings.getSettingsInstance();
             m.eeprom_sl.set_page(page, 1);
 
-            byte[][] tmpRF = new byte[8][];
-            for (int i = 0; i < 8; i++)
+            byte[][] tmpRF = new byte[UstawieniaSerwisowe.ILOSC_RF][];
+            for (int i = 0; i < UstawieniaSerwisowe.ILOSC_RF; i++)
                 tmpRF[i] = m.ustawieniaSerwisowe.getKluczRF(i);
 
             m.ustawieniaSerwisowe.fromEEPROMslave(m.eeprom_sl, m.numeryTablicOPH4, (byte) 1, (byte) 0);
             m.setSerialNumber(m.ustawieniaSerwisowe.numer_seryjny);
-            for (int i = 0; i < 8; i++)
+            for (int i = 0; i < UstawieniaSerwisowe.ILOSC_RF; i++)
                 m.ustawieniaSerwisowe.setKluczRF(i, tmpRF[i]);
             m.regenerate(true);
 
@@ -719,10 +721,10 @@ public class ConnectionManager {
 
         Settings m = MasterSettings.getSettingsInstance();
         byte[] pageSerwis = this.readPage((short) 0, Frame.ADRES_MA765);
-        byte[] page429 = this.readPage((short) 429, Frame.ADRES_MA765);
+        byte[] page429 = this.readPage((short) UstawieniaOgolne.STRONA_SERWIS, Frame.ADRES_MA765);
 
-        byte[][] tmpRF = new byte[8][];
-        for (int i = 0; i < 8; i++)
+        byte[][] tmpRF = new byte[UstawieniaSerwisowe.ILOSC_RF][];
+        for (int i = 0; i < UstawieniaSerwisowe.ILOSC_RF; i++)
             tmpRF[i] = m.ustawieniaSerwisowe.getKluczRF(i);
 
         byte tryb_s = m.ustawieniaOgolne.getTrybSerwis();
@@ -732,10 +734,10 @@ public class ConnectionManager {
         ee.set_page(pageSerwis, 0);
         m.ustawieniaSerwisowe.fromEEPROM(ee);
 
-        ee.set_page(page429, 429);
+        ee.set_page(page429, UstawieniaOgolne.STRONA_SERWIS);
         m.ustawieniaOgolne.from_page_429(ee);
 
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < UstawieniaSerwisowe.ILOSC_RF; i++)
             m.ustawieniaSerwisowe.setKluczRF(i, tmpRF[i]);
 
         m.ustawieniaSerwisowe.setEEPROM(ee);
@@ -770,10 +772,10 @@ public class ConnectionManager {
 
         byte[] pageSerwis = this.readPage((short) 1, Frame.ADRES_SL255);
         /* strona 507 z urzadzenia - jej pierwsze 3 bajty zostaja zachowane */
-        byte[] pageRFID = this.readPage((short) 507, Frame.ADRES_SL255);
+        byte[] pageRFID = this.readPage((short) UstawieniaOgolne.STRONA_RF_SLAVE, Frame.ADRES_SL255);
 
-        byte[][] tmpRF = new byte[8][];
-        for (int i = 0; i < 8; i++)
+        byte[][] tmpRF = new byte[UstawieniaSerwisowe.ILOSC_RF][];
+        for (int i = 0; i < UstawieniaSerwisowe.ILOSC_RF; i++)
             tmpRF[i] = MasterSettings.getSettingsInstance().ustawieniaSerwisowe.getKluczRF(i);
 
         /* zachowaj wartosc ze strony 1, adres 52 */
@@ -783,9 +785,9 @@ public class ConnectionManager {
 
         /* bajty 0-2 strony 507 z urzadzenia */
         for (int i = 0; i < 3; i++)
-            ee.set_byte(pageRFID[i], 507, i);
+            ee.set_byte(pageRFID[i], UstawieniaOgolne.STRONA_RF_SLAVE, i);
 
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < UstawieniaSerwisowe.ILOSC_RF; i++)
             for (int j = 0; j < 5; j++)
                 ee.set_byte(tmpRF[i][j], 1, (i * 5) + 8 + j);
 
