@@ -929,7 +929,7 @@ public class ConnectionManager {
 
         /* zbuduj ramke startowa co to - v1 czy v2? */
         if (is_v2) {
-            if (data.getDeviceType() == 0x32)
+            if (data.getDeviceType() == DataFlash.FLASH_255)
                 f = new Frame(Frame.FRAME_LOADING_FLASH_255, adres);
             else
                 f = new Frame(Frame.FRAME_LOADING_FLASH_V2, adres);
