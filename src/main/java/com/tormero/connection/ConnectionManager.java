@@ -935,12 +935,12 @@ public class ConnectionManager {
                 f = new Frame(Frame.FRAME_LOADING_FLASH_V2, adres);
         } else {
             if (ext_addr != Frame.OPH_EXT_ADDR_NONE) {
-                f = new Frame(Frame.FRAMEOPH_BOOTLOADER_OPH, (byte) adres, ext_addr);
+                f = new Frame(Frame.FRAMEOPH_BOOTLOADER_OPH, adres, ext_addr);
                 isOPH = true;
             } else {
                 /* bez adresu rozszerzonego: portiernia lub zwykly procesor */
                 if (adres == Frame.ADRES_PORTIERNIA) {
-                    f = new Frame(Frame.FRAMEOPH_FLASH_PORTIERNIA, (byte) adres, Frame.OPH_EXT_ADDR_NONE);
+                    f = new Frame(Frame.FRAMEOPH_FLASH_PORTIERNIA, adres, Frame.OPH_EXT_ADDR_NONE);
                     isOPH = true;
                 } else {
                     f = new Frame(Frame.FRAME_LOADING_FLASH, adres);
