@@ -243,8 +243,7 @@ public class Connection{
 		FrameReader f = new FrameReader(adres, in);
 		f.readPage();
 		f.decode();
-		byte[] buffer = f.getBytes();
-		return buffer;
+		return f.getBytes();
 	}
 	
 	public byte[] readPageBytes(byte adres, boolean getPageNumber) throws CommunicationException{

@@ -231,8 +231,7 @@ public class ConnectionManager {
     public void reset(byte adres) throws CommunicationException {
         Frame f = new Frame(Frame.FRAME_RESET, adres);
 
-        Connection c = connection;
-        c.send(f);
+        connection.send(f);
     }
 
     /**
@@ -632,8 +631,7 @@ public class ConnectionManager {
         byte[] data = new byte[strSize];
         System.arraycopy(ret, startPos, data, 0, strSize);
 
-        String str = new String(data, StandardCharsets.UTF_8);
-        return str;
+        return new String(data, StandardCharsets.UTF_8);
     }
 
     public Thread readMemory(byte adres, EEPROM ee, boolean aktualizujGlowneOkno)
