@@ -315,7 +315,7 @@ public class FrameReader {
 	
 		final int len = framelen - 7;
 		final byte seed[] = new byte[5];
-		final byte[] dataToEncode = new byte[len];// dane do dekodowania i
+		final byte[] dataToDecode = new byte[len];// dane do dekodowania i
 		// sprawdzenia CRC
 	
 		seed[0] = bytes[2];
@@ -325,19 +325,19 @@ public class FrameReader {
 		seed[4] = bytes[6];
 	
 		for (int i = 0; i < len; i++) {
-			dataToEncode[i] = bytes[i + 7];
+			dataToDecode[i] = bytes[i + 7];
 		}
 	
 		if (Main.isDebugFrames()) {
 			System.out.println("RECV To decode: ");
-			for (final byte b : dataToEncode)
+			for (final byte b : dataToDecode)
 				System.out.print(Integer.toHexString(b & 0xff) + ' ');
 			System.out.println();
 		}
 	
 		int received_crc = 0b0;
 		byte crc_data[] = new byte[framelen-9];
-		final Coder codermachine = new Coder(len, dataToEncode, seed);
+		final Coder codermachine = new Coder(len, dataToDecode, seed);
 		codermachine.coding();
 		received_crc |= (0xff & codermachine.getEncodedData()[1 + framelen - 9]) << 8; // starszy bajt crc
 		received_crc |= 0xff & codermachine.getEncodedData()[0 + framelen - 9]; // mlodszy bajt crc
