@@ -129,7 +129,7 @@ public class ImportRfidParser
 	{
 		BufferedReader in;
 		try { in = new BufferedReader(new FileReader(filename)); }
-		catch (FileNotFoundException e) { throw new ReadWriteException(20, Lang.get("parser_filenotf")); }
+		catch (FileNotFoundException e) { throw new ReadWriteException(ReadWriteException.EX_READ_FILENOTFOUND, Lang.get("parser_filenotf")); }
 		
 		int currentUnif = 0;
 		RfidParsedKeys currentRf = null;
@@ -176,9 +176,9 @@ public class ImportRfidParser
 			}
 			in.close();
 		} catch (IOException e)  {
-			throw new ReadWriteException(17, Lang.get("io_err"));
+			throw new ReadWriteException(ReadWriteException.EX_READ_IO, Lang.get("io_err"));
 		} catch (Exception e)  {
-			throw new ReadWriteException(18, Lang.get("parser_parse"));
+			throw new ReadWriteException(ReadWriteException.EX_READ_PARSE, Lang.get("parser_parse"));
 		}
 	}
 
