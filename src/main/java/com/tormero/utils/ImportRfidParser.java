@@ -2,6 +2,9 @@ package com.tormero.utils;
 
 import com.tormero.exceptions.ReadWriteException;
 import com.tormero.main.Lang;
+import com.tormero.settings.RFIDdev;
+import com.tormero.settings.master.UstawieniaIndywidualne.UstIndywidualne;
+import com.tormero.settings.master.UstawieniaOgolne;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -27,7 +30,7 @@ public class ImportRfidParser
 
 		RfidParsedKeys(int unifNr)	//for eeprom
 		{
-			klucze = new byte[20][KEY_LEN];
+			klucze = new byte[UstIndywidualne.MAX_ILOSC_RF][KEY_LEN];
 			this.unifNr = unifNr;
 			this.name = null;
 		}
@@ -37,9 +40,9 @@ public class ImportRfidParser
 			unifNr = 0;
 			this.name = name;
 			if(name.equals("GENERAL"))
-				klucze = new byte[24][KEY_LEN];
+				klucze = new byte[UstawieniaOgolne.ILOSC_RF][KEY_LEN];
 			else if(name.equals("CZYTNIKRF"))
-				klucze = new byte[2000][KEY_LEN];
+				klucze = new byte[RFIDdev.MAX_RF][KEY_LEN];
 			else
 				klucze = new byte[100][KEY_LEN];
 		}
@@ -118,7 +121,7 @@ public class ImportRfidParser
 
 	private static boolean isEmpty(byte[] b)
 	{
-		for(int i = 0; i < 5; i++)
+		for(int i = 0; i < RfidParsedKeys.KEY_LEN; i++)
 			if((b[i] != 0) && (b[i] != (byte)0xff))
 				return false;
 		return true;

@@ -1,5 +1,7 @@
 package com.tormero.utils;
 
+import com.tormero.settings.master.UstawieniaIndywidualne.UstIndywidualne;
+
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,7 +53,7 @@ public class RfidExporter {
 		private final String name;
 		
 		RfKeysToExport(int nrUnif) {
-			keys = new byte[20][KEY_LEN];
+			keys = new byte[UstIndywidualne.MAX_ILOSC_RF][KEY_LEN];
 			this.nrUnif = nrUnif;
 			name = null;
 		}
