@@ -10,6 +10,8 @@ import com.tormero.settings.EEPROMType;
 import com.tormero.settings.MasterSettings;
 import com.tormero.settings.Settings;
 import com.tormero.settings.SettingsUtils;
+import com.tormero.settings.master.PortierniaMasterSlaveSettings;
+import com.tormero.settings.master.UstawieniaOgolnePortiernia;
 
 import java.awt.Component;
 import java.io.DataInputStream;
@@ -191,14 +193,14 @@ public class OptimaFileReader
 					//flaga portierni
 					if(bity1.get(4))
 					{
-						byte[] portierniaBytes = new byte[2];
+						byte[] portierniaBytes = new byte[PortierniaMasterSlaveSettings.IN_FILE_BYTES];
 						in.read(portierniaBytes);
 						m.portierniaMasterSlaveSettings.readFromBytesFromFile(portierniaBytes);
 
 						EEPROM tmpEElodge = new EEPROM(EEPROMType.PORTIERNIA);
 						byte[] pageMainSettings = new byte[tmpEElodge.getPageSize()];
 						in.read(pageMainSettings);
-						tmpEElodge.set_page(pageMainSettings, 2);
+						tmpEElodge.set_page(pageMainSettings, UstawieniaOgolnePortiernia.STRONA);
 						m.ustawieniaOgolnePortiernia.fromEEPROM(tmpEElodge);
 					}
 					

@@ -5,6 +5,7 @@ import com.tormero.main.Main;
 import com.tormero.main.WindowManager;
 import com.tormero.settings.MasterSettings;
 import com.tormero.settings.Settings;
+import com.tormero.settings.master.UstawieniaOgolnePortiernia;
 
 import java.awt.Component;
 import java.io.DataOutputStream;
@@ -142,7 +143,7 @@ public class OptimaFileSaver {
 				
 				if (bity1.get(4) == true) {
 					out.write(settings.portierniaMasterSlaveSettings.getBytesForFileSave());
-					byte[] pageOgolnePortiernia = settings.setEEPROMportiernia().get_page(2);
+					byte[] pageOgolnePortiernia = settings.setEEPROMportiernia().get_page(UstawieniaOgolnePortiernia.STRONA);
 					out.write(pageOgolnePortiernia);
 				}
 				
