@@ -79,7 +79,7 @@ public class WindowManager {
                 CommPortIdentifier cpi;
                 while(pList.hasMoreElements()) {
                     cpi = (CommPortIdentifier)pList.nextElement();
-                    if(cpi.getPortType() == 1) {
+                    if(cpi.getPortType() == CommPortIdentifier.PORT_SERIAL) {
                         ports.add(cpi.getName());
                     }
                 }
