@@ -75,7 +75,7 @@ public class MainWnd extends JFrame {
     private JTabbedPane tabs;
 
     private MainWnd(int tryb) {
-        super("PC-Optima v3.4.0");
+        super(Main.PROGNAME + " v" + Main.VERSION);
         super.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/elfon.png")));
         Rectangle maxBounds = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 
@@ -133,7 +133,7 @@ public class MainWnd extends JFrame {
                 statusPanel.setBorder(new BevelBorder(BevelBorder.LOWERED));
                 statusPanel.setPreferredSize(new Dimension(getContentPane().getWidth(), 25));
                 statusPanel.setLayout(new BorderLayout());
-                statusLabel = new JLabel(Lang.get("main_welcome") + " " + "PC-Optima" + " v" + "3.4.0");
+                statusLabel = new JLabel(Lang.get("main_welcome") + " " + Main.PROGNAME + " v" + Main.VERSION);
                 statusProgress = new JProgressBar(0, 100);
                 statusProgress.setValue(0);
                 statusProgress.setStringPainted(true);
@@ -376,10 +376,10 @@ public class MainWnd extends JFrame {
                 if(link==null) link = "https://panel.vendor.example/";
                 URI aktLink = new URI(link);
                 if(wersja!=null){
-                    if(wersja.toUpperCase().equals("3.4.0".toUpperCase())){
-                         if(!auto) Main.alert(Lang.get("main_akt_brak") + " " + "PC-Optima" + ".", Lang.get("main_aktualizacja"));
+                    if(wersja.toUpperCase().equals(Main.VERSION.toUpperCase())){
+                         if(!auto) Main.alert(Lang.get("main_akt_brak") + " " + Main.PROGNAME + ".", Lang.get("main_aktualizacja"));
                     }else{
-                        if(Main.yesNo(Lang.get("main_akt_jest") + " " + "PC-Optima" + ". " + Lang.get("main_akt_pytanie"), Lang.get("main_aktualizacja"))){
+                        if(Main.yesNo(Lang.get("main_akt_jest") + " " + Main.PROGNAME + ". " + Lang.get("main_akt_pytanie"), Lang.get("main_aktualizacja"))){
                             try {
                                 Desktop.getDesktop().browse(aktLink);
                             } catch (Throwable t) {

@@ -46,7 +46,7 @@ public class StartWnd extends JFrame {
     private JLabel lblWybTyp;
     
     public StartWnd() {
-        super("PC-Optima v3.4.0");
+        super(Main.PROGNAME + " v" + Main.VERSION);
         
         Main.initUncaughtExceptionHandler(); //Obsługa wyjątków
         

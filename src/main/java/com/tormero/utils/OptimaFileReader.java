@@ -259,7 +259,7 @@ public class OptimaFileReader
 					return fileChooser.getSelectedFile().getName();
 				}
 
-				if(Main.yesNo(Lang.get("pk_open_notnew1")+"PC-Optima"+Lang.get("pk_open_notnew2")))
+				if(Main.yesNo(Lang.get("pk_open_notnew1")+Main.PROGNAME+Lang.get("pk_open_notnew2")))
 				{
 					boolean tryb = (master.currentTryb == 0);
 					oldFileRead(in, tmpMaster, tmpLL, tmpSlave, pcms, tryb);

@@ -55,7 +55,7 @@ public class OptimaFileSaver {
 				header[2] = 0x4D;
 				header[3] = 0x53;
 				out.write(header);
-				out.writeBytes("3.4.0");
+				out.writeBytes(Main.VERSION);
 				out.writeByte(0);
 				
 				BitSet bity1 = new BitSet(8);
