@@ -60,29 +60,29 @@ public class OptimaFileReader
 				{	//nowy typ - w opisie
 					String ver = "";
 					for(char znak; (znak = (char)in.readByte()) != 0; ver += znak);
-					byte byte0 = in.readByte();	//typ trybu
+					byte trybPliku = in.readByte();	//typ trybu
 
-					if(byte0 == 0 && master.currentTryb != 0)
+					if(trybPliku == 0 && master.currentTryb != 0)
 					{
 						Main.alert(Lang.get("pk_cannot_read_1"), Lang.get("err"));
 						in.close();
 						return null;
 					}
-					if(byte0 == 1 && master.currentTryb != 1)
+					if(trybPliku == 1 && master.currentTryb != 1)
 					{
 						Main.alert(Lang.get("pk_cannot_read_2"), Lang.get("err"));
 						in.close();
 						return null;
 					}
-					if(byte0 == 2 && master.currentTryb != 2)
+					if(trybPliku == 2 && master.currentTryb != 2)
 					{
 						Main.alert(Lang.get("pk_cannot_read_3"), Lang.get("err"));
 						in.close();
 						return null;
 					}
 	
-					byte byte1 = in.readByte();	//byte z rozszerzeniem
-					BitSet bity1 = SettingsUtils.getBitSet(byte1);
+					byte bajtRozszerzen = in.readByte();	//byte z rozszerzeniem
+					BitSet bity1 = SettingsUtils.getBitSet(bajtRozszerzen);
 	
 					in.skipBytes(2);
 	
