@@ -360,15 +360,15 @@ public class MainWnd extends JFrame {
                 conn.connect();
                 InputStreamReader input = new InputStreamReader(conn.getInputStream());
                 BufferedReader in = new BufferedReader(input);
-                String wersja = null, sciezka, linia;
+                String wersja = null, prefiks, linia;
                 String link = null;
                 try (in) {
                     while((linia=in.readLine())!=null){
                         try {
-                            sciezka = linia.substring(0, 4);
-                            if(sciezka.equals("VER:")) wersja = linia.substring(4).trim();
-                            sciezka = linia.substring(0, 5);
-                            if(sciezka.equals("LINK:")) link = linia.substring(5).trim();
+                            prefiks = linia.substring(0, 4);
+                            if(prefiks.equals("VER:")) wersja = linia.substring(4).trim();
+                            prefiks = linia.substring(0, 5);
+                            if(prefiks.equals("LINK:")) link = linia.substring(5).trim();
                         } catch (Exception ignored){ }
                     }
                 }
