@@ -24,7 +24,7 @@ public class ImportRfidParser
         try {
          in = new BufferedReader(new FileReader(filename));
         } catch (FileNotFoundException e) {
-            throw new ReadWriteException(20,"Nie znaleziono pliku!");
+            throw new ReadWriteException(ReadWriteException.EX_READ_FILENOTFOUND,"Nie znaleziono pliku!");
         }
         
         try {
@@ -57,10 +57,10 @@ public class ImportRfidParser
             in.close();
             
         } catch (IOException e) {
-            throw new ReadWriteException(17,"Błąd wejścia/wyjścia podczas odczytu!");
+            throw new ReadWriteException(ReadWriteException.EX_READ_IO,"Błąd wejścia/wyjścia podczas odczytu!");
         } catch (Exception e)
         {
-            throw new ReadWriteException(18,"Błąd podczas parsowania pliku!");
+            throw new ReadWriteException(ReadWriteException.EX_READ_PARSE,"Błąd podczas parsowania pliku!");
         } finally {
             try { in.close(); } catch (IOException e) { e.printStackTrace(); }
         }

@@ -149,7 +149,7 @@ public class LocatorList {
 	public SingleWpisLocList add(String line1, String line2, byte oph4_adr, byte oph4_ch, int nrUnif) throws SettingsException
 	{
 		if(wpisy.size() >= 765)
-			throw new SettingsException(81, Lang.get("ll_przekroczono"));
+			throw new SettingsException(SettingsException.EX_LL_OVER_MAX, Lang.get("ll_przekroczono"));
 		
 		SingleWpisLocList u = new SingleWpisLocList(line1, line2, oph4_adr, oph4_ch, nrUnif);
 		wpisy.add(u);

@@ -97,11 +97,11 @@ public class OPGSM {
 		
 		public void setPinCode(String pin) throws SettingsException{
 			if(pin.length()>4)
-				throw new SettingsException(112,Lang.get("opgsm_pin_len"));
+				throw new SettingsException(SettingsException.EX_GSM_PIN_LENGTH,Lang.get("opgsm_pin_len"));
 			char[] ch=pin.toCharArray();
 			for(int i=0;i<ch.length;i++)
 				if(Character.isDigit(ch[i])==false)
-					throw new SettingsException(113,Lang.get("opgsm_pin_nan"));
+					throw new SettingsException(SettingsException.EX_GSM_PIN_NAN,Lang.get("opgsm_pin_nan"));
 			for(int i=0;i<pinCode.length;i++)
 				pinCode[i]=0;
 			for(int i=0;i<pin.length();i++)
@@ -206,7 +206,7 @@ public class OPGSM {
 			if(index<0) index=0;
 			if(index>2) index=2;
 			if(nr.length()>15)
-				throw new SettingsException(114,Lang.get("opgsm_nr_len"));
+				throw new SettingsException(SettingsException.EX_GSM_NR_LENGTH,Lang.get("opgsm_nr_len"));
 			for(int i=0;i<nrTel[index].length;i++)
 				nrTel[index][i]=0;
 			for(int i=0;i<nr.length();i++){

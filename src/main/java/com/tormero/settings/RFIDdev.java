@@ -108,7 +108,7 @@ public class RFIDdev {
 	
 	public int add(byte[] b) throws SettingsException{
 		if(ilosc()>=MAX_RF)
-			throw new SettingsException(96,Lang.get("rf_over_max"));
+			throw new SettingsException(SettingsException.EX_RF_OVER_MAX,Lang.get("rf_over_max"));
 		int pos=firstEmpty();
 		if(pos==-1){
 			KluczRF key=new KluczRF(b);
@@ -124,7 +124,7 @@ public class RFIDdev {
 		try {
 			b=getBytesByString(key);			
 		}catch (Exception e){
-			throw new SettingsException(97,Lang.get("rf_bad_key_in_file"));
+			throw new SettingsException(SettingsException.EX_RF_BAD_KEY_IN_FILE,Lang.get("rf_bad_key_in_file"));
 		}
 		return add(b);
 	}
