@@ -99,26 +99,26 @@ public class LocatorList {
 	{
 		byte a = (byte)0, b = (byte)0;
 		
-		if(banner_type.equals(Lang.get("std1"))) {a = (byte)0; b = (byte)0;}
-		if(banner_type.equals(Lang.get("std2"))) {a = (byte)17; b = (byte)17;}
-		if(banner_type.equals(Lang.get("jedna_linia"))) {a = (byte)170; b = (byte)170;}
-		if(banner_type.equals(Lang.get("dwie_linie"))) {a = (byte)255; b = (byte)255;}
+		if(banner_type.equals(Lang.get("std1"))) {a = LL_STD1; b = LL_STD1;}
+		if(banner_type.equals(Lang.get("std2"))) {a = LL_STD2; b = LL_STD2;}
+		if(banner_type.equals(Lang.get("jedna_linia"))) {a = LL_ONE_LINE; b = LL_ONE_LINE;}
+		if(banner_type.equals(Lang.get("dwie_linie"))) {a = LL_TWO_LINES; b = LL_TWO_LINES;}
 		
 		setBanner(line1, line2, a, b);
 	}
 	
 	public String getBannerType()
 	{
-		if((type_firstCh == (byte)0)&&(type_secondCh == (byte)0))
+		if((type_firstCh == LL_STD1)&&(type_secondCh == LL_STD1))
 			return Lang.get("std1");
 		
-		if((type_firstCh == (byte)17)&&(type_secondCh == (byte)17))
+		if((type_firstCh == LL_STD2)&&(type_secondCh == LL_STD2))
 			return Lang.get("std2");
 		
-		if((type_firstCh == (byte)170)&&(type_secondCh == (byte)170))
+		if((type_firstCh == LL_ONE_LINE)&&(type_secondCh == LL_ONE_LINE))
 			return Lang.get("jedna_linia");
 		
-		if((type_firstCh == (byte)255)&&(type_secondCh == (byte)255))
+		if((type_firstCh == LL_TWO_LINES)&&(type_secondCh == LL_TWO_LINES))
 			return Lang.get("dwie_linie");
 		
 		return "";
