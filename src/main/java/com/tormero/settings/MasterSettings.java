@@ -1,6 +1,7 @@
 package com.tormero.settings;
 
 import com.tormero.connection.ConnectionManager;
+import com.tormero.connection.Frame;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.main.WindowManager;
 
@@ -67,7 +68,7 @@ public class MasterSettings
 		c.createConnection(c.getPortSystemProgramming());
 		c.getConnection().setRecvTimeout(200);
     	
-    	c.sendOPHtest(-1, (byte)-2);
+    	c.sendOPHtest(Frame.OPH_ADDR_BROADCAST, Frame.OPH_EXT_ADDR_NONE);
     	try{Thread.sleep(200);}catch(InterruptedException ex){}
     	c.refreshHubInfos();
 	}

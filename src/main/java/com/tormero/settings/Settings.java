@@ -181,7 +181,7 @@ public class Settings
         EEPROM ee= getMainInstance().eeprom;
         EEPROM eeprom= instance.eeprom;
         ee.set_page(eeprom.get_page(0),0);
-        ee.set_page(eeprom.get_page(2), 2);
+        ee.set_page(eeprom.get_page(UstawieniaOgolne.STRONA), UstawieniaOgolne.STRONA);
         ee.set_page(eeprom.get_page(0x1a3), 0x1a3);
         ee.set_page(eeprom.get_page(0x1ac), 0x1ac);
         getMainInstance().fromEEPROM();
