@@ -449,13 +449,13 @@ public class LocatorList {
 		
 		public void aktualizacjaLogical()
 		{
-			channel_logical = (short)tablicaOPH4.getAdr(oph4_adr, oph4_ch);
-			unif_logical = (short)zakresyUnifonow.get(oph4_adr).getNr((int)(0xFF&nrUnif));
+			channel_logical = tablicaOPH4.getAdr(oph4_adr, oph4_ch);
+			unif_logical = zakresyUnifonow.get(oph4_adr).getNr(0xFF&nrUnif);
 		}
 		
 		public int getNrUnif()
 		{
-			return (int)(0xFF&nrUnif);
+			return 0xFF&nrUnif;
 		}
 		
 		public void setNrUnif(int unif)

@@ -93,7 +93,7 @@ public class RFIDdev {
 		}
 		opoznienieKontaktronu=(short)(ee.getShort(0, 59)/1000);
 		czasOtwarciaEZ=(short)(ee.getShort(0, 61)/1000);
-		fazaRFID=(byte)(((int)(0x00FF&ee.get_byte(0, 1)))-32);
+		fazaRFID=(byte)((0x00FF&ee.get_byte(0, 1))-32);
 		if(fazaRFID<-32 || fazaRFID>32)
 			fazaRFID=0;
 		Main.debug("RFIDDEV fromEEPROM -> odczytano "+readed+" kluczy, faza rfid = "+fazaRFID);
