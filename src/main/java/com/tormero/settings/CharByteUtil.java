@@ -157,8 +157,7 @@ public class CharByteUtil {
 			}
 			tmpC[i] = singleChar;
 		}
-		String tmp = new String(tmpC).substring(0, stringLastChar);
-		return tmp;
+		return new String(tmpC).substring(0, stringLastChar);
 	}
 	
 	

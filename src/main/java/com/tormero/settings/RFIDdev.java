@@ -212,8 +212,7 @@ public class RFIDdev {
 		number|=(key[3]<<8)&0x0000FF00;
 		number|=key[4]&0x000000FF;
 		DecimalFormat myFormatter = new DecimalFormat("0000000000");
-		String output = myFormatter.format(number);
-		return output;
+		return myFormatter.format(number);
 	}
 	
 	public List<String> getStringList(){
