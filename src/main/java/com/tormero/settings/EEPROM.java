@@ -16,10 +16,10 @@ public class EEPROM {
 			set_byte(val,page,i);
 	}
 
-	public void clear(byte vat) {
+	public void clear(byte val) {
 		for(int i=0;i<eeprom.length;i++){
 			for(int j=0;j<getPageSize();j++){
-				set_byte(vat,i,j);
+				set_byte(val,i,j);
 			}
 		}
 	}

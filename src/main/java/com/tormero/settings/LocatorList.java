@@ -97,14 +97,14 @@ public class LocatorList {
 	
 	public void setBanner(String line1, String line2, String banner_type)
 	{
-		byte a = (byte)0, b = (byte)0;
+		byte bannertype1 = (byte)0, bannertype2 = (byte)0;
 		
-		if(banner_type.equals(Lang.get("std1"))) {a = LL_STD1; b = LL_STD1;}
-		if(banner_type.equals(Lang.get("std2"))) {a = LL_STD2; b = LL_STD2;}
-		if(banner_type.equals(Lang.get("jedna_linia"))) {a = LL_ONE_LINE; b = LL_ONE_LINE;}
-		if(banner_type.equals(Lang.get("dwie_linie"))) {a = LL_TWO_LINES; b = LL_TWO_LINES;}
+		if(banner_type.equals(Lang.get("std1"))) {bannertype1 = LL_STD1; bannertype2 = LL_STD1;}
+		if(banner_type.equals(Lang.get("std2"))) {bannertype1 = LL_STD2; bannertype2 = LL_STD2;}
+		if(banner_type.equals(Lang.get("jedna_linia"))) {bannertype1 = LL_ONE_LINE; bannertype2 = LL_ONE_LINE;}
+		if(banner_type.equals(Lang.get("dwie_linie"))) {bannertype1 = LL_TWO_LINES; bannertype2 = LL_TWO_LINES;}
 		
-		setBanner(line1, line2, a, b);
+		setBanner(line1, line2, bannertype1, bannertype2);
 	}
 	
 	public String getBannerType()
@@ -357,7 +357,7 @@ public class LocatorList {
 		int page;
 		int bajt;
 		int nrUnif;
-		int temp;
+		int pierwszyBajt;
 		SingleWpisLocList wpis;
 		
 		if(!is_one_channel)
@@ -390,8 +390,8 @@ public class LocatorList {
 			nrUnif = 0xFF&(int)ee.get_byte(page, bajt+39);		//nr unifonu
 			if(nrUnif != 0) {
 			
-			temp = 0xFF&(int)ee.get_byte(page, bajt);				//tu w każdym bajcie są 3 a w loclist na początku 0x00 lub liczba oph4
-			if(temp != (byte)3)
+			pierwszyBajt = 0xFF&(int)ee.get_byte(page, bajt);				//tu w każdym bajcie są 3 a w loclist na początku 0x00 lub liczba oph4
+			if(pierwszyBajt != (byte)3)
 			{
 				wpis = add(null, null, adres, kanal, nrUnif);
 				wpis.fromEEPROMslave(ee, i);

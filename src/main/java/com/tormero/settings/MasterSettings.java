@@ -73,12 +73,12 @@ public class MasterSettings
     	c.refreshHubInfos();
 	}
 	
-	public static String check_code_value(int tmp)
+	public static String check_code_value(int kod)
 	{
-		if(tmp <10) return ("000"+Integer.toString(tmp));
-		else if(tmp <100) return ("00"+Integer.toString(tmp));
-		else if(tmp <1000) return ("0"+Integer.toString(tmp));
-		return Integer.toString(tmp);
+		if(kod <10) return ("000"+Integer.toString(kod));
+		else if(kod <100) return ("00"+Integer.toString(kod));
+		else if(kod <1000) return ("0"+Integer.toString(kod));
+		return Integer.toString(kod);
 	}
 	
 	public static class KodySerwisowe
