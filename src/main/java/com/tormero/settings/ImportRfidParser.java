@@ -1,6 +1,7 @@
 package com.tormero.settings;
 
 import com.tormero.exceptions.ReadWriteException;
+import com.tormero.settings.master.UstawieniaIndywidualne;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -98,7 +99,7 @@ public class ImportRfidParser
     
     public class rfidParsed 
     {
-        public byte[][] klucze = new byte[20][5];
+        public byte[][] klucze = new byte[UstawieniaIndywidualne.UstIndywidualne.MAX_ILOSC_RF][5];
         public int unifNr;
         
         public rfidParsed (int unifNr)
