@@ -40,18 +40,18 @@ public class ListaABC {
 
 	public void add(byte kanAdrOph4, short nrUnif, byte text1, byte text2,
 			byte text3, byte text4) throws SettingsException {
-		if(MasterSettings.getMasterInstance().currentTryb == 2) throw new SettingsException(37, Lang.get("master_abc_255"));
+		if(MasterSettings.getMasterInstance().currentTryb == 2) throw new SettingsException(SettingsException.EX_ABC_NOT_SUPPORTED, Lang.get("master_abc_255"));
 		if (abc.size() >= 15)
-			throw new SettingsException(34, Lang.get("master_abc_max"));
-		if(this.iloscWpisow(text1,text2,text3) >= 9) throw new SettingsException(35, Lang.get("master_abc_nrmax"));
-		if(this.isUsed(text1, text2, text3, text4)) throw new SettingsException(36, Lang.get("master_abc_used"));
+			throw new SettingsException(SettingsException.EX_ABC_OVER_MAX, Lang.get("master_abc_max"));
+		if(this.iloscWpisow(text1,text2,text3) >= 9) throw new SettingsException(SettingsException.EX_ABC_OVER_MAX_SINGLE_NUMBER, Lang.get("master_abc_nrmax"));
+		if(this.isUsed(text1, text2, text3, text4)) throw new SettingsException(SettingsException.EX_ABC_ALREADY_USED, Lang.get("master_abc_used"));
 		ListABCmieszkania list = new ListABCmieszkania(kanAdrOph4, nrUnif);
 		list.setAbcText(text1, text2, text3, text4);
 		abc.add(list);
 	}
 	
 	public void add(byte kanAdrOph4, short nrUnif, String abc) throws SettingsException {
-		if(MasterSettings.getMasterInstance().currentTryb == 2) throw new SettingsException(37, Lang.get("master_abc_255"));
+		if(MasterSettings.getMasterInstance().currentTryb == 2) throw new SettingsException(SettingsException.EX_ABC_NOT_SUPPORTED, Lang.get("master_abc_255"));
 		
 		byte[] bytes = abc.getBytes();
 		if(bytes.length == 4) {
@@ -61,15 +61,15 @@ public class ListaABC {
 				byte[] res = new byte[4];
 				int start;
 				res[0] = 0; res[1] = 0; res[2] = 0; res[3] = '-';
-				if(isLitera(bytes[bytes.length - 1])) { res[3] = bytes[bytes.length - 1]; start = 2;} else if(isCyfra(bytes[bytes.length - 1])) {res[2] = bytes[bytes.length - 1]; start = 1;} else throw new SettingsException(33, Lang.get("master_abc_value"));
+				if(isLitera(bytes[bytes.length - 1])) { res[3] = bytes[bytes.length - 1]; start = 2;} else if(isCyfra(bytes[bytes.length - 1])) {res[2] = bytes[bytes.length - 1]; start = 1;} else throw new SettingsException(SettingsException.EX_ABC_ADDING, Lang.get("master_abc_value"));
 				for(int i= start, odejmowanie = 2; i >=0 && (bytes.length - odejmowanie) >= 0; i--, odejmowanie++) {
-					if(!isCyfra(bytes[bytes.length - odejmowanie])) throw new SettingsException(33, Lang.get("master_abc_value"));
+					if(!isCyfra(bytes[bytes.length - odejmowanie])) throw new SettingsException(SettingsException.EX_ABC_ADDING, Lang.get("master_abc_value"));
 					res[i] = bytes[bytes.length - odejmowanie];
 				}				
 				this.add(kanAdrOph4, nrUnif, res[0], res[1], res[2], res[3]);
 			} catch (Exception e) {
 				if(e instanceof SettingsException) throw((SettingsException)e);
-				else throw new SettingsException(33, Lang.get("master_abc_value"));		
+				else throw new SettingsException(SettingsException.EX_ABC_ADDING, Lang.get("master_abc_value"));		
 			}
 		}
 	}
@@ -137,18 +137,18 @@ public class ListaABC {
 	// Budynki
 	public void addBudynek(byte kanAdrOph4, byte text1, byte text2,
 			byte text3, byte text4) throws SettingsException {
-		if(MasterSettings.getMasterInstance().currentTryb == 1 || MasterSettings.getMasterInstance().currentTryb == 2) throw new SettingsException(37, Lang.get("master_abc_budynki"));
+		if(MasterSettings.getMasterInstance().currentTryb == 1 || MasterSettings.getMasterInstance().currentTryb == 2) throw new SettingsException(SettingsException.EX_ABC_NOT_SUPPORTED, Lang.get("master_abc_budynki"));
 		if (abcoph.size() >= 15)
-			throw new SettingsException(34, Lang.get("master_abc_max"));
-		if(this.iloscWpisowBudynek(text1,text2,text3) >= 9) throw new SettingsException(35, Lang.get("master_abc_nrmax"));
-		if(this.isUsedBudynek(text1, text2, text3, text4)) throw new SettingsException(36, Lang.get("master_abc_used"));
+			throw new SettingsException(SettingsException.EX_ABC_OVER_MAX, Lang.get("master_abc_max"));
+		if(this.iloscWpisowBudynek(text1,text2,text3) >= 9) throw new SettingsException(SettingsException.EX_ABC_OVER_MAX_SINGLE_NUMBER, Lang.get("master_abc_nrmax"));
+		if(this.isUsedBudynek(text1, text2, text3, text4)) throw new SettingsException(SettingsException.EX_ABC_ALREADY_USED, Lang.get("master_abc_used"));
 		ListABCbudynki list = new ListABCbudynki(kanAdrOph4);
 		list.setAbcText(text1, text2, text3, text4);
 		abcoph.add(list);
 	}
 	
 	public void addBudynek(byte kanAdrOph4, String abc) throws SettingsException {
-		if(MasterSettings.getMasterInstance().currentTryb == 1 || MasterSettings.getMasterInstance().currentTryb == 2) throw new SettingsException(37, Lang.get("master_abc_budynki"));
+		if(MasterSettings.getMasterInstance().currentTryb == 1 || MasterSettings.getMasterInstance().currentTryb == 2) throw new SettingsException(SettingsException.EX_ABC_NOT_SUPPORTED, Lang.get("master_abc_budynki"));
 		byte[] bytes = abc.getBytes();
 		if(bytes.length == 4) {
 			this.addBudynek(kanAdrOph4, bytes[0],bytes[1],bytes[2],bytes[3]);
@@ -157,15 +157,15 @@ public class ListaABC {
 				byte[] res = new byte[4];
 				int start;
 				res[0] = 0; res[1] = 0; res[2] = 0; res[3] = '-';
-				if(isLitera(bytes[bytes.length - 1])) { res[3] = bytes[bytes.length - 1]; start = 2;} else if(isCyfra(bytes[bytes.length - 1])) {res[2] = bytes[bytes.length - 1]; start = 1;} else throw new SettingsException(33, Lang.get("master_abc_value"));
+				if(isLitera(bytes[bytes.length - 1])) { res[3] = bytes[bytes.length - 1]; start = 2;} else if(isCyfra(bytes[bytes.length - 1])) {res[2] = bytes[bytes.length - 1]; start = 1;} else throw new SettingsException(SettingsException.EX_ABC_ADDING, Lang.get("master_abc_value"));
 				for(int i= start, odejmowanie = 2; i >=0 && (bytes.length - odejmowanie) >= 0; i--, odejmowanie++) {
-					if(!isCyfra((bytes[bytes.length - odejmowanie]))) throw new SettingsException(33, Lang.get("master_abc_value"));
+					if(!isCyfra((bytes[bytes.length - odejmowanie]))) throw new SettingsException(SettingsException.EX_ABC_ADDING, Lang.get("master_abc_value"));
 					res[i] = bytes[bytes.length - odejmowanie];
 				}
 				this.addBudynek(kanAdrOph4, res[0], res[1], res[2], res[3]);
 			} catch (Exception e) {
 				if(e instanceof SettingsException) throw((SettingsException)e);
-				else throw new SettingsException(33, Lang.get("master_abc_value"));
+				else throw new SettingsException(SettingsException.EX_ABC_ADDING, Lang.get("master_abc_value"));
 			}
 		}
 	}
@@ -364,9 +364,9 @@ public class ListaABC {
 					}
 				} catch(SettingsException e) {
 					can_add = false;
-					if(e.getType() == 34 && !b_abc[0]) { can_add = true; b_abc[0] = true; }
-					if(e.getType() == 35 && !b_abc[1]) { can_add = true; b_abc[1] = true; }
-					if(e.getType() == 36 && !b_abc[2]) { can_add = true; b_abc[2] = true; }
+					if(e.getType() == SettingsException.EX_ABC_OVER_MAX && !b_abc[0]) { can_add = true; b_abc[0] = true; }
+					if(e.getType() == SettingsException.EX_ABC_OVER_MAX_SINGLE_NUMBER && !b_abc[1]) { can_add = true; b_abc[1] = true; }
+					if(e.getType() == SettingsException.EX_ABC_ALREADY_USED && !b_abc[2]) { can_add = true; b_abc[2] = true; }
 					if(can_add) {
 						if(ret == null) ret = new String(e.getMessage());
 						else ret = ret + ", " + e.getMessage();
@@ -436,7 +436,7 @@ public class ListaABC {
 				}
 			}
 		}
-		if(abcTarget.size() > 15) throw new SettingsException(34, Lang.get("master_abc_max"));
+		if(abcTarget.size() > 15) throw new SettingsException(SettingsException.EX_ABC_OVER_MAX, Lang.get("master_abc_max"));
 		for (int i = 105; i < 105 + 15 * 7; i++) target.set_byte((byte) 0, 420, i);	// budynki (bajty 0-104) zostaja
 		for (int i = 0; i < abcTarget.size(); i++) {
 			abcTarget.get(i).setEEPROM(target, i);
