@@ -45,7 +45,7 @@ public class DodatkoweNumery
         }catch(Exception e)
         {
             if (e instanceof SettingsException)  throw (SettingsException) e;
-            else throw new SettingsException(22, Lang.get("master_nrdod_nan"));
+            else throw new SettingsException(SettingsException.EX_OGOLNE_NR_DOD, Lang.get("master_nrdod_nan"));
         }
     }
 
@@ -61,11 +61,11 @@ public class DodatkoweNumery
         if (adr == 0 && unif == 0 && local == 0)
             del(n);
         else if (adr < 1 || adr > 15)
-            throw new SettingsException(22, Lang.get("master_nrdod_oph"));
+            throw new SettingsException(SettingsException.EX_OGOLNE_NR_DOD, Lang.get("master_nrdod_oph"));
         else if (unif < 1 || unif > 255)
-            throw new SettingsException(22, Lang.get("master_nrdod_unif"));
+            throw new SettingsException(SettingsException.EX_OGOLNE_NR_DOD, Lang.get("master_nrdod_unif"));
         else if (local < 1 || local > 9999)
-            throw new SettingsException(22, Lang.get("master_nrdod_loc"));
+            throw new SettingsException(SettingsException.EX_OGOLNE_NR_DOD, Lang.get("master_nrdod_loc"));
         else
         {
             adrOph4[n] = adr;

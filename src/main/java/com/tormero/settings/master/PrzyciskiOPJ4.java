@@ -35,10 +35,10 @@ public class PrzyciskiOPJ4 {
 			return;		//jeśli oba w zerach to usuwanie, a nie ustawianie
 		}
 		if(adr<1 || adr>15){
-			throw new SettingsException(20, Lang.get("master_opj_oph"));
+			throw new SettingsException(SettingsException.EX_OGOLNE_PRZYCISKI_OPJ4, Lang.get("master_opj_oph"));
 		}
 		if(unif<1 || unif>255){
-			throw new SettingsException(20, Lang.get("master_opj_unif"));
+			throw new SettingsException(SettingsException.EX_OGOLNE_PRZYCISKI_OPJ4, Lang.get("master_opj_unif"));
 		}
 		adrOPH4[n] = adr;
 		adrUnif[n] = (byte)unif;
@@ -58,7 +58,7 @@ public class PrzyciskiOPJ4 {
 		}catch(SettingsException e){
 			throw e;
 		}catch(Exception e){
-			throw new SettingsException(20, Lang.get("master_opj_nan"));
+			throw new SettingsException(SettingsException.EX_OGOLNE_PRZYCISKI_OPJ4, Lang.get("master_opj_nan"));
 		}
 	}
 	

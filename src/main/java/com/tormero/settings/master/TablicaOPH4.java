@@ -87,7 +87,7 @@ public class TablicaOPH4 {
 	}
 	
 	public void setAdr(short number, byte adres, byte kanal) throws SettingsException{
-		if(number>999||number<0) throw new SettingsException(65, Lang.get("master_oph4_addr"));
+		if(number>999||number<0) throw new SettingsException(SettingsException.EX_TABOPH4_ADDR, Lang.get("master_oph4_addr"));
 		tablica_adresow[adres][kanal] = number;
 	}
 	public short getAdr(byte adres, byte kanal){

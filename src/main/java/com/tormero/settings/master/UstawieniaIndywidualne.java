@@ -266,7 +266,7 @@ public class UstawieniaIndywidualne {
   
   public UstIndywidualne add(byte kanAdrOph4, byte adrUnif) throws SettingsException {
     if( indywidual.size() >= 765 ) {
-      throw new SettingsException(49, Lang.get("master_ui_over_max"));
+      throw new SettingsException(SettingsException.EX_UI_OVER_MAX, Lang.get("master_ui_over_max"));
     }
     // dodanie obiektu
     UstIndywidualne u = new UstIndywidualne(oph, kanAdrOph4, adrUnif, true);
@@ -472,7 +472,7 @@ public class UstawieniaIndywidualne {
     
     public void setKodOtw(short val) throws SettingsException {
       if( val > 9999 || val < 0 )
-        throw new SettingsException(51, Lang.get("master_ui_kod"));
+        throw new SettingsException(SettingsException.EX_UI_KOD_OTW, Lang.get("master_ui_kod"));
       kod_otw = val;
     }
     
@@ -586,7 +586,7 @@ public class UstawieniaIndywidualne {
     public void addKluczRF(byte[] b) throws SettingsException {
       int pos = firstEmptyRF();
       if( pos == -1 )
-        throw new SettingsException(54, "Brak miejsca na dodanie nowego klucz RFID!");
+        throw new SettingsException(SettingsException.EX_UI_RF_OVER_MAX, "Brak miejsca na dodanie nowego klucz RFID!");
       setKluczRF(pos, b);
     }
     

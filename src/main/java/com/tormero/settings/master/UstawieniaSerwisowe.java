@@ -52,7 +52,7 @@ public void setKluczRF(int pos, byte [] b){
 public void addKluczRF(byte [] b) throws SettingsException{
 	int pos = firstEmptyRF();
 	if(pos == -1)
-		throw new SettingsException(23,"Brak miejsca na dodanie nowego klucz RFID!");
+		throw new SettingsException(SettingsException.EX_OGOLNE_RF_OVER_MAX,"Brak miejsca na dodanie nowego klucz RFID!");
 	setKluczRF(pos, b);
 }
 //zwraca pierwsza wolna komorke RF
