@@ -736,7 +736,7 @@ public class UstawieniaIndywidualne {
       ee.set_byte(ui_con2,        page, bajt+10);
       ee.setShort(kod_otw,        page, bajt+11);
       // bajty 13-112 to przechowanie 20 kluczy RF
-      for(int i=0; i<20; i++) {
+      for(int i=0; i<MAX_ILOSC_RF; i++) {
         for(int j=0; j<5; j++) {
           ee.set_byte(klucz_rf[i][j],
           page, bajt+13+i*5+j);
@@ -767,7 +767,7 @@ public class UstawieniaIndywidualne {
       ui_con2        = ee.get_byte(page, bajt+10);
       kod_otw        = ee.getShort(page, bajt+11);
       // bajty 13-112 to przechowanie 20 kluczy RF
-      for(int i=0; i<20; i++) {
+      for(int i=0; i<MAX_ILOSC_RF; i++) {
         for(int j=0; j<5; j++) {
           klucz_rf[i][j] = ee.get_byte(page, bajt+13+i*5+j);
         }//for
@@ -794,7 +794,7 @@ public class UstawieniaIndywidualne {
       ee.set_byte(ui_con2,        page, 8);
       ee.setShort(kod_otw,        page, 9);
       // bajty 11-110 to przechowanie 20 kluczy RF
-      for(int i=0; i<20; i++) {
+      for(int i=0; i<MAX_ILOSC_RF; i++) {
         for(int j=0; j<5; j++) {
           ee.set_byte(klucz_rf[i][j], page, 11+i*5+j);
         }//for
@@ -820,7 +820,7 @@ public class UstawieniaIndywidualne {
       ui_con2        = ee.get_byte(page, 8);
       kod_otw        = ee.getShort(page, 9);
       // bajty 11-110 to przechowanie 20 kluczy RF
-      for(int i=0; i<20; i++) {
+      for(int i=0; i<MAX_ILOSC_RF; i++) {
         for(int j=0; j<5; j++) {
           klucz_rf[i][j] = ee.get_byte(page, 11+i*5+j);
         }//for

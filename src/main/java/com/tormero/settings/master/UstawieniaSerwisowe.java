@@ -168,7 +168,7 @@ public void setEEPROM(EEPROM ee){
 	ee.setInt(kod_master     , 0, 0); //kod master  0-3
 	ee.setInt(kod_serwisowy  , 0, 4); //kod serwisowy 4-7
 	//ustawianie kluczy RF
-	for(int i = 0; i < 8; i++)
+	for(int i = 0; i < ILOSC_RF; i++)
 		for(int j = 0; j < 5; j++)
 			ee.set_byte(klucz_rf[i][j], 0,j + i*5 + 8);
 	
@@ -187,7 +187,7 @@ public void fromEEPROM(EEPROM ee){
 	System.out.println("Kod master: " + kod_master);
 	System.out.println("Kod serwisowy: " + kod_serwisowy);
 	//odczytywanie kluczy RF
-	for(int i = 0; i < 8; i++)
+	for(int i = 0; i < ILOSC_RF; i++)
 		for(int j = 0; j < 5; j++)
 			klucz_rf[i][j] = ee.get_byte(0,j + i*5 + 8);
 	
@@ -206,7 +206,7 @@ public void setEEPROMslave(EEPROM ee, int nrTab){
 	ee.setInt(kod_master     , 1, 0); //kod master  0-3
 	ee.setInt(kod_serwisowy  , 1, 4); //kod serwisowy 4-7
 	//ustawianie kluczy RF
-	for(int i = 0; i < 8; i++)
+	for(int i = 0; i < ILOSC_RF; i++)
 		for(int j = 0; j < 5; j++)
 			ee.set_byte(klucz_rf[i][j], 1,j + i*5 + 8);
 	
@@ -219,7 +219,7 @@ public void fromEEPROMslave(EEPROM ee, NumeryTablicOPH4 numery, byte adres,  byt
 	kod_master     = ee.getInt(1,0); //kod master  0-3
 	kod_serwisowy = ee.getInt(1,4); //kod serwisowy 4-7
 	//odczytywanie kluczy RF
-	for(int i = 0; i < 8; i++)
+	for(int i = 0; i < ILOSC_RF; i++)
 		for(int j = 0; j < 5; j++)
 			klucz_rf[i][j] = ee.get_byte(1,j + i*5 + 8);
 	numer_seryjny = ee.getInt(1,48); //nr ser. 48 - 51;
