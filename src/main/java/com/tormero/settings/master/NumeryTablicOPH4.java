@@ -118,13 +118,13 @@ public class NumeryTablicOPH4 {
 	
 	public void setEEPROM(EEPROM ee){
 		for(int i=0; i<tablicaNr.length; i++){
-			ee.setInt(tablicaNr[i], (byte)1, i*4);
+			ee.setInt(tablicaNr[i], 1, i*4);
 		}
 	}
 	
 	public void fromEEPROM(EEPROM ee){
 		for(int i=0; i<tablicaNr.length; i++){
-			tablicaNr[i] = ee.getInt((byte)1, i*4);
+			tablicaNr[i] = ee.getInt(1, i*4);
 		}
 	}
 	
@@ -148,7 +148,7 @@ public class NumeryTablicOPH4 {
 	 */
 	public void fromEEPROMslave(EEPROM ee, byte adres, byte kanal) {
 		//read number tab from slave EEPROM
-		int numerTab = ee.getInt((byte)1, 13*4);
+		int numerTab = ee.getInt(1, 13*4);
 		setOwnNumer(adres, kanal, numerTab);
 	}
 }

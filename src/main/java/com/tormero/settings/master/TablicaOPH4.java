@@ -108,7 +108,7 @@ public class TablicaOPH4 {
 		}else{
 			for(int i=0; i<tablica_adresow.length; i++){
 				for(int j=0; j<tablica_adresow[i].length; j++){
-					if(adresy.contains((int)i)){
+					if(adresy.contains(i)){
 						ee.setShortBigEndian(tablica_adresow[i][j], 3, i*4*2+j*2);
 					}else{
 						ee.setShortBigEndian((short)0, 3, i*4*2+j*2);

@@ -460,7 +460,7 @@ public class UstawieniaIndywidualne {
       
       long gen = oph.getNr(getAdrOPH4(), getChannel());
       long adr = (long)(adres_unifonu&0xFF);
-        long kod = (long)(   
+        long kod = (   
           ( ((gen>>24)+adr)*((gen>>24)+adr) )+   
         ( (((gen>>16)&255)+adr)*(((gen>>16)&255)+adr) )+   
           ( (((gen>>8)&255)+adr)*(((gen>>8)&255)+adr) )+   

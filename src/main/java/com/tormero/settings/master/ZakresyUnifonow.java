@@ -60,7 +60,7 @@ public class ZakresyUnifonow{
 
 
 	if(isMaster){	
-		page= (int) (4+adres*2);
+		page= 4+adres*2;
 		for(i=0;i<tmpTab.length;i++){
 			if(i<128)	tmpTab[i] = ee.getShortBigEndian(page, i*2);	
 			else	tmpTab[i] = ee.getShortBigEndian(page+1, i*2-256);
@@ -74,10 +74,10 @@ public class ZakresyUnifonow{
 				page++;
 			}
 			nr = ee.getShortBigEndian(page, i*2-offset);
-			tmpTab[i]= (short) nr;
+			tmpTab[i]= nr;
 		}
 	}
-	page= (int) (4+adres*2);
+	page= 4+adres*2;
 	for(i=0;i<tmpTab.length;i++){
 		nr= (i<128) ? target.getShortBigEndian(page, i*2) : target.getShortBigEndian(page+1, i*2-256);
 		if(ZakresUnif.getChannelByShort(tmpTab[i])!=kanal || tmpTab[i]==0)	//brak numeru kanalu w zrodle: numer innego kanalu zostaje, stary numer kanalu znika
@@ -207,7 +207,7 @@ public static class ZakresUnif{
 
 	public void setEEPROM(EEPROM ee, int nrTab){
 		int i;
-		int page= (int) (4+nrTab*2);
+		int page= 4+nrTab*2;
 		
 		for(i=0;i<tablicaNr.length;i++){
 			if(i<128)	ee.setShortBigEndian(tablicaNr[i], page, i*2);	
@@ -217,7 +217,7 @@ public static class ZakresUnif{
 
 	public void fromEEPROM(EEPROM ee, int nrTab){
 		int i;
-		int page= (int) (4+nrTab*2);
+		int page= 4+nrTab*2;
 	
 		for(i=0;i<tablicaNr.length;i++){
 			if(i<128)	tablicaNr[i]  = ee.getShortBigEndian(page, i*2);	
