@@ -109,8 +109,7 @@ public class UstawieniaIndywidualne {
 
     // czyszczenie ustawien indywidualnych dla wskazanego uniflonu
     for(int i=0x00; i<=0xFF; i++) {
-      UstIndywidualne temp = new UstIndywidualne(oph, kanAdrOph4, (byte)i, true);
-      temp.setEEPROMslave(ee);
+      new UstIndywidualne(oph, kanAdrOph4, (byte)i, true).setEEPROMslave(ee);
     }
 
     // zapis ustawien indywidualnych do unflonu slave
@@ -140,8 +139,7 @@ public class UstawieniaIndywidualne {
       if( !unif.isEmpty(i) ) {
         if( unif.getChannel(i) == kanal ) { // warunek gwarantuje ze tylko na danym kanale zbierane sa ustawienia
           // przypuszczalnie unifon z indywidualnymi ustawieniami, dodanie do pamieci master
-          UstIndywidualne u = add(kanAdrOph4, (byte)i);
-          u.fromEEPROMslave(ee);
+          add(kanAdrOph4, (byte)i).fromEEPROMslave(ee);
         }//if
       }//if
     }//for
@@ -207,8 +205,7 @@ public class UstawieniaIndywidualne {
     new UstawieniaIndywidualne(null).setEEPROM(target, null);
     // zapis do eeprom
     for(int i = 0; i < tmpList_toSave.size(); i++) {
-      UstIndywidualne u = tmpList_toSave.get(i);
-      u.setEEPROM(target, i);
+      tmpList_toSave.get(i).setEEPROM(target, i);
     }//for
   }
   
@@ -527,8 +524,7 @@ public class UstawieniaIndywidualne {
     
     
     public void deleteKluczRF(byte[] b) {
-      int i = getRFindex(b);
-      deleteKluczRF(i);
+      deleteKluczRF(getRFindex(b));
     }
     
     
@@ -560,9 +556,8 @@ public class UstawieniaIndywidualne {
       number |= key[4] & 0xFF;
 
       DecimalFormat myFormatter = new DecimalFormat("0000000000");
-      String output = myFormatter.format(number);      
       
-      return output;
+      return myFormatter.format(number);
     }
     
     

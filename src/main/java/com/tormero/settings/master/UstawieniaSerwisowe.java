@@ -105,8 +105,7 @@ public void deleteKluczRF(String klucz){
 }
 
 public void deleteKluczRF(byte[]b){
-	int i = getRFindex(b);
-	deleteKluczRF(i);
+	deleteKluczRF(getRFindex(b));
 }
 
 public String getKluczRFasStr(int pos){	
@@ -136,9 +135,8 @@ public String getKluczRFdecStr(int pos){
 	number |= key[4]&0xFF;
 	
 	DecimalFormat myFormatter = new DecimalFormat("0000000000");
-	String output = myFormatter.format(number); 
 
-	return output;
+	return myFormatter.format(number);
 
 }
 
