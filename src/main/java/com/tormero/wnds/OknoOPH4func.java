@@ -618,7 +618,7 @@ public class OknoOPH4func {
 	    			if(e instanceof SettingsException) {
 	    				throw e;
 	    			}
-	    			throw new SettingsException(50, Lang.get("oph4f_czas_dzw_nan"));
+	    			throw new SettingsException(SettingsException.EX_UI_NOT_NUMBER, Lang.get("oph4f_czas_dzw_nan"));
 	    		}
 	    	}
 	    	if(dzwonki) {
@@ -645,10 +645,10 @@ public class OknoOPH4func {
 					tmp = Byte.parseByte(parent.textCzasDzwonienia.getText());
 				}
 				catch(NumberFormatException e) {
-					throw new SettingsException(52, Lang.get("oph4f_czas_dzw_zaduzy"));
+					throw new SettingsException(SettingsException.EX_UI_CZASY_ROZMOW, Lang.get("oph4f_czas_dzw_zaduzy"));
 				}
 				if(tmp<1 || tmp>m.ustawieniaOgolne.czas_dzwonienia) {
-					throw new SettingsException(52, Lang.get("oph4f_czas_dzw_zaduzy"));
+					throw new SettingsException(SettingsException.EX_UI_CZASY_ROZMOW, Lang.get("oph4f_czas_dzw_zaduzy"));
 				}
 				single.czas_dzw = tmp;
 			}
@@ -747,7 +747,7 @@ public class OknoOPH4func {
     		try {
     			int wolny = m.zakresyUnifonow.get((byte) oph4_adr).firstEmpty(i);
     			if(wolny==-1) {
-    				throw new SettingsException(53, Lang.get("oph4f_zakres_full"));
+    				throw new SettingsException(SettingsException.EX_UI_OVER_255, Lang.get("oph4f_zakres_full"));
     			}
     			m.ustawieniaIndywidualne.add(UstawieniaIndywidualne.generateNrAdrOPH4((byte)oph4_adr, (byte)oph4_ch), (byte)wolny);
     			m.zakresyUnifonow.get((byte) oph4_adr).setNr(wolny, (short)i, (byte) oph4_ch);
