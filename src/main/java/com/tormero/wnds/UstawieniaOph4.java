@@ -1,6 +1,7 @@
 package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
+import com.tormero.connection.Frame;
 import com.tormero.connection.SystemProgramming;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.main.Lang;
@@ -59,8 +60,8 @@ public class UstawieniaOph4 extends JPanel {
 		}
 		
 		wierszMaster = new WierszMaster[2];
-		wierszMaster[0] = new WierszMaster(0, (byte) 0);
-		wierszMaster[1] = new WierszMaster(0, (byte) 1);
+		wierszMaster[0] = new WierszMaster(Frame.ADRES_OPH4_MASTER, Frame.OPH_EXT_ADDR_0);
+		wierszMaster[1] = new WierszMaster(Frame.ADRES_OPH4_MASTER, Frame.OPH_EXT_ADDR_1);
 		add(wierszMaster[0]);
 		add(wierszMaster[1]);
 
@@ -251,13 +252,13 @@ public class UstawieniaOph4 extends JPanel {
 			}
 			
 			if (master.isTrybProgSyst) {
-				if (sp.isConnectedOph(0, (byte)i)) {
-					wierszMaster[i].firmwareLbl.setText("<html>" + Lang.get("oph4_lbl_ver_firmware") + sp.getHubInfo(0, (byte) i).getHubFirmware() + "</html>");
+				if (sp.isConnectedOph(Frame.ADRES_OPH4_MASTER, (byte)i)) {
+					wierszMaster[i].firmwareLbl.setText("<html>" + Lang.get("oph4_lbl_ver_firmware") + sp.getHubInfo(Frame.ADRES_OPH4_MASTER, (byte) i).getHubFirmware() + "</html>");
 					for (int j = 0; j < 4; j++) {
 						if (sp.isConnectedPanelMaster(j, (byte) i)) {
 							wierszMaster[i].btnKanal[j].setText(Lang.get("oph4_lbl_channel") + j + Lang.get("oph4_connected"));
 							String str =  "<html>Lista OP-EL ";
-							SystemProgramming.HubInfo info = sp.getHubInfo(0, (byte) i);
+							SystemProgramming.HubInfo info = sp.getHubInfo(Frame.ADRES_OPH4_MASTER, (byte) i);
 							if (info.getChannelInfo(j).isList) {
 								str += "<span style=\"color: green;\">pod\u0142.</span>";
 							} else {
@@ -270,7 +271,7 @@ public class UstawieniaOph4 extends JPanel {
 						}
 					}
 					
-					boolean isMinVer = checkMinVersion(sp.getHubInfo(0, (byte) i).getHubFirmware(), 6, 0);
+					boolean isMinVer = checkMinVersion(sp.getHubInfo(Frame.ADRES_OPH4_MASTER, (byte) i).getHubFirmware(), 6, 0);
 					wierszMaster[i].btnLogs.setVisible(isMinVer);
 				} else {
 					wierszMaster[i].firmwareLbl.setText("");
@@ -293,8 +294,8 @@ public class UstawieniaOph4 extends JPanel {
 		}
 		
 		if (master.isTrybProgSyst) {
-			if (sp.isConnectedOph(76)) {
-				SystemProgramming.HubInfo hubInfo = sp.getHubInfo(76, (byte) 0);
+			if (sp.isConnectedOph(Frame.ADRES_PORTIERNIA)) {
+				SystemProgramming.HubInfo hubInfo = sp.getHubInfo(Frame.ADRES_PORTIERNIA, (byte) 0);
 				wierszPortiernia.setFirmwareLbl(hubInfo.getHubFirmware());
 			}
 			else
@@ -615,7 +616,7 @@ public class UstawieniaOph4 extends JPanel {
 			
 			String str_lblIndInfo = "<html>" + Lang.get("oph4_wybierz_adresy");
 			if (master.isTrybProgSyst) {
-				SystemProgramming.HubInfo hi = SystemProgramming.getInstance().getHubInfo(0, ext_addr);
+				SystemProgramming.HubInfo hi = SystemProgramming.getInstance().getHubInfo(Frame.ADRES_OPH4_MASTER, ext_addr);
 				str_lblIndInfo += "<br>" + Lang.get("oph4_wersja_panelu") + ": " + hi.getPanelFirmware(kanal);
 			}
 			
@@ -725,7 +726,7 @@ public class UstawieniaOph4 extends JPanel {
 					panelAll.add(Box.createRigidArea(new Dimension(6, 6)));
 				} else {
 					final JButton btnFlash = new JButton(Lang.get("oph4_flash"));
-					btnFlash.addActionListener(evt -> new DialogFlash(0, ext_addr, kanal));
+					btnFlash.addActionListener(evt -> new DialogFlash(Frame.ADRES_OPH4_MASTER, ext_addr, kanal));
 					panelUnder.add(btnFlash);
 				}
 			add(panelAll);
