@@ -561,7 +561,7 @@ public class OknoOPH4func {
         while(model.getRowCount()>0) {
         	model.removeRow(0);
         }
-    	for(int i = 0; i < 20; ++i) {
+    	for(int i = 0; i < UstIndywidualne.MAX_ILOSC_RF; ++i) {
             model.addRow(new Object[]{ Integer.toString(i+1) ,"" });
         }
     }
@@ -575,13 +575,13 @@ public class OknoOPH4func {
         	model.removeRow(0);
         }
     	//dodawanie
-        for(int i = 0; i < 20; ++i) {
+        for(int i = 0; i < UstIndywidualne.MAX_ILOSC_RF; ++i) {
             String key_str = single.getKluczRFasStr(i);
         	String key_decimal = single.getKluczRFdecStr(i);
             model.addRow(new Object[]{ Integer.toString(i+1) , key_str, key_decimal });
         }
         
-        parent.lblRFwykorzystano.setText("Wykorzystano: "+single.iloscRF()+"/"+20);
+        parent.lblRFwykorzystano.setText("Wykorzystano: "+single.iloscRF()+"/"+UstIndywidualne.MAX_ILOSC_RF);
     }
     
     public boolean saveSingleUser(int nrUnif, 
@@ -1069,8 +1069,6 @@ public class OknoOPH4func {
 	}
 	
 	public void exportRF() {
-		final int MAX_KEYS = 20;
-		
 		JFileChooser FileChooser = new FileChooserOverwrite();
 		FileChooser.setApproveButtonText(Lang.get("save"));
 		FileChooser.setDialogTitle(Lang.get("oph4f_rf_save_title"));
@@ -1093,7 +1091,7 @@ public class OknoOPH4func {
 	            if(u.getAdrOPH4() == oph4_adr) {
 	            	int nrUnif = 0xFF & u.adres_unifonu;
 		            RfidExporter.RfKeysToExport node = exporter.createNode(nrUnif);
-		            for(int i=0; i<MAX_KEYS; i++) {
+		            for(int i=0; i<UstIndywidualne.MAX_ILOSC_RF; i++) {
 		            	byte[] key = u.getKluczRF(i);
 		            	node.setKey(key, i);
 		            }
@@ -1134,7 +1132,7 @@ public class OknoOPH4func {
 					un = parser.get(i);
 					ust = m.ustawieniaIndywidualne.getByUnif((byte)oph4_adr, (byte)(un.unifNr));
 					if(ust!=null) {
-						for(int j=0; j<20; j++) {
+						for(int j=0; j<UstIndywidualne.MAX_ILOSC_RF; j++) {
 							ust.setKluczRF(j, un.getKlucz(j));
 						}
 						parsed++;

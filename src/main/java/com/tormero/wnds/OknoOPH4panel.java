@@ -6,6 +6,7 @@ import com.tormero.main.Main;
 import com.tormero.settings.CharByteUtil;
 import com.tormero.settings.MasterSettings;
 import com.tormero.settings.Settings;
+import com.tormero.settings.master.UstawieniaIndywidualne.UstIndywidualne;
 import com.tormero.settings.master.ZakresyUnifonow.ZakresUnif;
 
 import java.awt.BorderLayout;
@@ -92,7 +93,7 @@ public class OknoOPH4panel extends JPanel {
 		}
 	};
 	public JScrollPane scrollTabelaBityKonf = new JScrollPane();
-	public JTable tabelaRF = new JTable(model(20, new String[] { Lang.get("dlg_czyt_l_p"), Lang.get("dlg_czyt_kl_rf"), Lang.get("dlg_czyt_kl_rf_dec") }, -1));
+	public JTable tabelaRF = new JTable(model(UstIndywidualne.MAX_ILOSC_RF, new String[] { Lang.get("dlg_czyt_l_p"), Lang.get("dlg_czyt_kl_rf"), Lang.get("dlg_czyt_kl_rf_dec") }, -1));
 	public JComboBox<String> comboMelodiaDzwGlob = new JComboBox<>(), comboMelodiaDzwLok = new JComboBox<>(),
 			comboGlosnoscDzwonka = new JComboBox<>(), comboCzasSzybkiegoWej = new JComboBox<>();
 	public JTextField textCzasDzwonienia = new JTextField(), textKodOtw = new JTextField(), textNrTablicyKodow = new JTextField(10),
