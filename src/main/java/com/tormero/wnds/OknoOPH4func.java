@@ -508,46 +508,46 @@ public class OknoOPH4func {
 			aktualizuj_rf(single);
 			
 			parent.tableBityKonf.setVisible(true);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x01, (byte)0), 0, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x04, (byte)1), 1, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x08, (byte)1), 2, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x10, (byte)1), 3, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x20, (byte)1), 4, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x40, (byte)1), 5, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x80, (byte)1), 6, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x01, (byte)2), 7, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x02, (byte)2), 8, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x02, (byte)0), 9, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x04, (byte)2), 10, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x08, (byte)2), 11, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x10, (byte)2), 12, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x20, (byte)2), 13, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x40, (byte)2), 14, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x80, (byte)2), 15, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x01, (byte)3), 16, 1);	
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x02, (byte)3), 17, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x08, (byte)3), 18, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x10, (byte)3), 19, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x20, (byte)3), 20, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x02, (byte)4), 21, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x04, (byte)4), 22, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x08, (byte)4), 23, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x10, (byte)4), 24, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x20, (byte)4), 25, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x40, (byte)4), 26, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x80, (byte)4), 27, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x01, (byte)5), 28, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x20, (byte)6), 29, 1); 
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x02, (byte)5), 30, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x04, (byte)5), 31, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x08, (byte)5), 32, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x10, (byte)5), 33, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x20, (byte)5), 34, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x40, (byte)5), 35, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x80, (byte)5), 36, 1);
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x01, (byte)6), 37, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_ez_przy_odeb, (byte)0), 0, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_u_jako_dzw, (byte)1), 1, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_otw_unif_z, (byte)1), 2, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_otw_klrf_z, (byte)1), 3, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_otw_kod_z, (byte)1), 4, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_potw_klrf_z, (byte)1), 5, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_potw_kod_z, (byte)1), 6, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_potw_bkod_z, (byte)2), 7, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_otw_unif_p, (byte)2), 8, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_otw_mon_p, (byte)0), 9, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_otw_klrf_p, (byte)2), 10, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_otw_kod_p, (byte)2), 11, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_potw_klrf_p, (byte)2), 12, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_potw_kod_p, (byte)2), 13, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_potw_bkod_p, (byte)2), 14, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ui_bit_wyl_unif, (byte)2), 15, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_dzwonek, (byte)3), 16, 1);	
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_dzwonek_lok, (byte)3), 17, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_gl_dzw, (byte)3), 18, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_czas_dzw, (byte)3), 19, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_czas_wej_ez, (byte)3), 20, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_u_jako_dzw, (byte)4), 21, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_otw_unif_z, (byte)4), 22, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_otw_klrf_z, (byte)4), 23, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_otw_kod_z, (byte)4), 24, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_potw_klrf_z, (byte)4), 25, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_potw_kod_z, (byte)4), 26, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_potw_bkod_z, (byte)4), 27, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_otw_unif_p, (byte)5), 28, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_otw_mon_p, (byte)6), 29, 1); 
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_otw_klrf_p, (byte)5), 30, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_otw_kod_p, (byte)5), 31, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_potw_klrf_p, (byte)5), 32, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_potw_kod_p, (byte)5), 33, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_potw_bkod_p, (byte)5), 34, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_kod_otw, (byte)5), 35, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_klucze_rf, (byte)5), 36, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_wyl_unif, (byte)6), 37, 1);
 			
-			parent.tableBityKonf.setValueAt(single.getBit((byte)0x10, (byte)6), 38, 1);
+			parent.tableBityKonf.setValueAt(single.getBit(UstIndywidualne.ze_bit_ez_przy_odeb, (byte)6), 38, 1);
 		}
         
 	}
@@ -609,9 +609,9 @@ public class OknoOPH4func {
                     m.opgsm.getModule(parent.oph4_adr).getCfg(nrUnif).nrUnif = (byte)nrUnif;
 
                     if(m.opgsm.getModule(parent.oph4_adr).getCfg(nrUnif).isEmpty()) {
-                        single.setBit((byte)0x04, (byte)0, false);
+                        single.setBit(UstIndywidualne.ui_is_opgsm, (byte)0, false);
                     } else {
-                        single.setBit((byte)0x04, (byte)0, true);
+                        single.setBit(UstIndywidualne.ui_is_opgsm, (byte)0, true);
                     }
 	    		}
 	    		catch(Exception e) {
@@ -663,45 +663,45 @@ public class OknoOPH4func {
 				}
 			}
 			if(bityKonf) {
-				single.setBit((byte)0x01, (byte)0, (Boolean)parent.tableBityKonf.getValueAt(0, 1));
-				single.setBit((byte)0x04, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(1, 1));
-				single.setBit((byte)0x08, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(2, 1));
-				single.setBit((byte)0x10, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(3, 1));
-				single.setBit((byte)0x20, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(4, 1));
-				single.setBit((byte)0x40, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(5, 1));
-				single.setBit((byte)0x80, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(6, 1));
-				single.setBit((byte)0x01, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(7, 1));
-				single.setBit((byte)0x02, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(8, 1));
-				single.setBit((byte)0x02, (byte)0, (Boolean)parent.tableBityKonf.getValueAt(9, 1));
-				single.setBit((byte)0x04, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(10, 1));
-				single.setBit((byte)0x08, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(11, 1));
-				single.setBit((byte)0x10, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(12, 1));
-				single.setBit((byte)0x20, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(13, 1));
-				single.setBit((byte)0x40, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(14, 1));
-				single.setBit((byte)0x80, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(15, 1));
-				single.setBit((byte)0x01, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(16, 1));
-				single.setBit((byte)0x02, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(17, 1));
-				single.setBit((byte)0x08, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(18, 1));
-				single.setBit((byte)0x10, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(19, 1));
-				single.setBit((byte)0x20, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(20, 1));
-				single.setBit((byte)0x02, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(21, 1));
-				single.setBit((byte)0x04, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(22, 1));
-				single.setBit((byte)0x08, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(23, 1));
-				single.setBit((byte)0x10, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(24, 1));
-				single.setBit((byte)0x20, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(25, 1));
-				single.setBit((byte)0x40, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(26, 1));
-				single.setBit((byte)0x80, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(27, 1));
-				single.setBit((byte)0x01, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(28, 1));
-				single.setBit((byte)0x20, (byte)6, (Boolean)parent.tableBityKonf.getValueAt(29, 1));
-				single.setBit((byte)0x02, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(30, 1));
-				single.setBit((byte)0x04, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(31, 1));
-				single.setBit((byte)0x08, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(32, 1));
-				single.setBit((byte)0x10, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(33, 1));
-				single.setBit((byte)0x20, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(34, 1));
-				single.setBit((byte)0x40, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(35, 1));
-				single.setBit((byte)0x80, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(36, 1));
-				single.setBit((byte)0x01, (byte)6, (Boolean)parent.tableBityKonf.getValueAt(37, 1));
-				single.setBit((byte)0x10, (byte)6, (Boolean)parent.tableBityKonf.getValueAt(38, 1));
+				single.setBit(UstIndywidualne.ui_bit_ez_przy_odeb, (byte)0, (Boolean)parent.tableBityKonf.getValueAt(0, 1));
+				single.setBit(UstIndywidualne.ui_bit_u_jako_dzw, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(1, 1));
+				single.setBit(UstIndywidualne.ui_bit_otw_unif_z, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(2, 1));
+				single.setBit(UstIndywidualne.ui_bit_otw_klrf_z, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(3, 1));
+				single.setBit(UstIndywidualne.ui_bit_otw_kod_z, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(4, 1));
+				single.setBit(UstIndywidualne.ui_bit_potw_klrf_z, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(5, 1));
+				single.setBit(UstIndywidualne.ui_bit_potw_kod_z, (byte)1, (Boolean)parent.tableBityKonf.getValueAt(6, 1));
+				single.setBit(UstIndywidualne.ui_bit_potw_bkod_z, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(7, 1));
+				single.setBit(UstIndywidualne.ui_bit_otw_unif_p, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(8, 1));
+				single.setBit(UstIndywidualne.ui_bit_otw_mon_p, (byte)0, (Boolean)parent.tableBityKonf.getValueAt(9, 1));
+				single.setBit(UstIndywidualne.ui_bit_otw_klrf_p, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(10, 1));
+				single.setBit(UstIndywidualne.ui_bit_otw_kod_p, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(11, 1));
+				single.setBit(UstIndywidualne.ui_bit_potw_klrf_p, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(12, 1));
+				single.setBit(UstIndywidualne.ui_bit_potw_kod_p, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(13, 1));
+				single.setBit(UstIndywidualne.ui_bit_potw_bkod_p, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(14, 1));
+				single.setBit(UstIndywidualne.ui_bit_wyl_unif, (byte)2, (Boolean)parent.tableBityKonf.getValueAt(15, 1));
+				single.setBit(UstIndywidualne.ze_bit_dzwonek, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(16, 1));
+				single.setBit(UstIndywidualne.ze_bit_dzwonek_lok, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(17, 1));
+				single.setBit(UstIndywidualne.ze_bit_gl_dzw, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(18, 1));
+				single.setBit(UstIndywidualne.ze_bit_czas_dzw, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(19, 1));
+				single.setBit(UstIndywidualne.ze_bit_czas_wej_ez, (byte)3, (Boolean)parent.tableBityKonf.getValueAt(20, 1));
+				single.setBit(UstIndywidualne.ze_bit_u_jako_dzw, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(21, 1));
+				single.setBit(UstIndywidualne.ze_bit_otw_unif_z, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(22, 1));
+				single.setBit(UstIndywidualne.ze_bit_otw_klrf_z, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(23, 1));
+				single.setBit(UstIndywidualne.ze_bit_otw_kod_z, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(24, 1));
+				single.setBit(UstIndywidualne.ze_bit_potw_klrf_z, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(25, 1));
+				single.setBit(UstIndywidualne.ze_bit_potw_kod_z, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(26, 1));
+				single.setBit(UstIndywidualne.ze_bit_potw_bkod_z, (byte)4, (Boolean)parent.tableBityKonf.getValueAt(27, 1));
+				single.setBit(UstIndywidualne.ze_bit_otw_unif_p, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(28, 1));
+				single.setBit(UstIndywidualne.ze_bit_otw_mon_p, (byte)6, (Boolean)parent.tableBityKonf.getValueAt(29, 1));
+				single.setBit(UstIndywidualne.ze_bit_otw_klrf_p, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(30, 1));
+				single.setBit(UstIndywidualne.ze_bit_otw_kod_p, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(31, 1));
+				single.setBit(UstIndywidualne.ze_bit_potw_klrf_p, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(32, 1));
+				single.setBit(UstIndywidualne.ze_bit_potw_kod_p, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(33, 1));
+				single.setBit(UstIndywidualne.ze_bit_potw_bkod_p, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(34, 1));
+				single.setBit(UstIndywidualne.ze_bit_kod_otw, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(35, 1));
+				single.setBit(UstIndywidualne.ze_bit_klucze_rf, (byte)5, (Boolean)parent.tableBityKonf.getValueAt(36, 1));
+				single.setBit(UstIndywidualne.ze_bit_wyl_unif, (byte)6, (Boolean)parent.tableBityKonf.getValueAt(37, 1));
+				single.setBit(UstIndywidualne.ze_bit_ez_przy_odeb, (byte)6, (Boolean)parent.tableBityKonf.getValueAt(38, 1));
 			}
 		}
 		else {
