@@ -93,9 +93,9 @@ public class DialogNewEditOPH4 extends JDialog {
 			@Override
 			public void windowOpened(final WindowEvent evt) {
 				Settings m = MasterSettings.getSettingsInstance();
-				int apartment_nr = m.tablicaOPH4.getAdr((byte) adres, (byte) kanal);
+				int budynekNr = m.tablicaOPH4.getAdr((byte) adres, (byte) kanal);
 
-				textNrOPH4.setText(Integer.toString(apartment_nr));
+				textNrOPH4.setText(Integer.toString(budynekNr));
 				ListaABC.ListABCbudynki abc = m.listaABC.getBudynekBy(ListaABC.generateNrAdrOPH4((byte) adres, (byte) kanal));
 				if (abc != null) {
 					chkBoxListaABC.setSelected(true);

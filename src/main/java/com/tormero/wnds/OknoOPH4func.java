@@ -156,9 +156,9 @@ public class OknoOPH4func {
 		if(!canChangeComboEEPROMs) return;
 		Settings m = MasterSettings.getSettingsInstance();
 		m.setEEPROM();
-		Settings obj = (Settings)parent.comboBoxEEPROM.getSelectedItem();
-		System.out.println(obj);
-		Settings.changeInstance(obj);
+		Settings wybrane = (Settings)parent.comboBoxEEPROM.getSelectedItem();
+		System.out.println(wybrane);
+		Settings.changeInstance(wybrane);
 		wasChangedEEPROM = true;
 				
 		WindowManager.getInstance().aktualizujOkna(false);
@@ -640,17 +640,17 @@ public class OknoOPH4func {
 				}
 			}
 			if(czasDzw) {
-				byte tmp;
+				byte czas;
 				try {
-					tmp = Byte.parseByte(parent.textCzasDzwonienia.getText());
+					czas = Byte.parseByte(parent.textCzasDzwonienia.getText());
 				}
 				catch(NumberFormatException e) {
 					throw new SettingsException(SettingsException.EX_UI_CZASY_ROZMOW, Lang.get("oph4f_czas_dzw_zaduzy"));
 				}
-				if(tmp<1 || tmp>m.ustawieniaOgolne.czas_dzwonienia) {
+				if(czas<1 || czas>m.ustawieniaOgolne.czas_dzwonienia) {
 					throw new SettingsException(SettingsException.EX_UI_CZASY_ROZMOW, Lang.get("oph4f_czas_dzw_zaduzy"));
 				}
-				single.czas_dzw = tmp;
+				single.czas_dzw = czas;
 			}
 			if(powielNU) {
 				for(int i=0; i<parent.chkPowiel.length; i++) {
@@ -1004,8 +1004,8 @@ public class OknoOPH4func {
     {
     	Settings m = MasterSettings.getSettingsInstance();
     	
-    	SingleWpisLocList tmp = m.locList.getBy((byte)oph4_adr, (byte)oph4_ch, userNr);
-    	if(tmp != null) m.locList.delete(tmp);
+    	SingleWpisLocList wpis = m.locList.getBy((byte)oph4_adr, (byte)oph4_ch, userNr);
+    	if(wpis != null) m.locList.delete(wpis);
     	
     	parent.btnLLKasujElement.setEnabled(false);
     	parent.textLLLine1.setText("");
@@ -1183,9 +1183,9 @@ public class OknoOPH4func {
                         ver += znak;
                     }
                 		
-                    byte byte0 = in.readByte();
+                    byte typTrybu = in.readByte();
                 		
-                    if(byte0 != 1 && byte0 != 2) {
+                    if(typTrybu != 1 && typTrybu != 2) {
                         Main.alert(Lang.get("oph4f_import_cannot_read"), Lang.get("err"));
                         in.close();
                         return;
