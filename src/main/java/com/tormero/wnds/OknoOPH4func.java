@@ -957,11 +957,9 @@ public class OknoOPH4func {
 	
 	public void btnEdytujPrzypisanie()
 	{
-		String tmp = parent.lblEditNU_SU.getText();
-		int uniphon_nr = Integer.valueOf(tmp.replaceFirst(".*/", ""));
+		int uniphon_nr = Integer.valueOf(parent.lblEditNU_SU.getText().replaceFirst(".*/", ""));
 
-		@SuppressWarnings("unused")
-		DialogPrzypisanieNU_SU dialogWindow = new DialogPrzypisanieNU_SU(oph4_adr, oph4_ch, uniphon_nr, this);
+		new DialogPrzypisanieNU_SU(oph4_adr, oph4_ch, uniphon_nr, this);
 	}
     
     public void generujKody() {
@@ -1042,8 +1040,7 @@ public class OknoOPH4func {
     }
 
 	public void napisPowitalnyLL() {	
-		@SuppressWarnings("unused")
-		DialogNapisPowitalny dialogWindow = new DialogNapisPowitalny();
+		new DialogNapisPowitalny();
 }
 	
 	public void trybCzytnika() {
@@ -1240,8 +1237,7 @@ public class OknoOPH4func {
 	}
 
 	public void btnZachowaj() {
-		@SuppressWarnings("unused")
-		ZachowywanieUst OknoZachowWnd = new ZachowywanieUst();
+		new ZachowywanieUst();
 	}
 	
 	public class ZachowywanieUst extends JFrame {

@@ -447,8 +447,7 @@ public class UstawieniaOph4 extends JPanel {
 		}
 		
 		public void enabled(boolean e) {
-			List<Component> vec = getAllComponents(this);
-			for (Component c : vec)
+			for (Component c : getAllComponents(this))
 				c.setEnabled(e);
 		}
 	}
@@ -562,8 +561,7 @@ public class UstawieniaOph4 extends JPanel {
 		}
 		
 		public void enabled(boolean e) {
-			List<Component> vec = getAllComponents(this);
-			for (Component c : vec)
+			for (Component c : getAllComponents(this))
 				c.setEnabled(e);
 		}
 		
@@ -631,8 +629,7 @@ public class UstawieniaOph4 extends JPanel {
 			
 			for (int i = 0; i < ILOSC_ADRESOW; i++) {
 				boolean isSelected = adresy.contains(i+1);
-				String s = Lang.get("adres") + " " + (i+1);
-				wiersze[i][0] = s;
+				wiersze[i][0] = Lang.get("adres") + " " + (i+1);
 				wiersze[i][1] = isSelected;
 			}
 			
