@@ -2,6 +2,7 @@ package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
 import com.tormero.connection.DataFlash;
+import com.tormero.connection.Frame;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.main.Lang;
 import com.tormero.main.Main;
@@ -214,24 +215,24 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 		}
 		
 		ConnectionManager c = ConnectionManager.getInstance();
-		byte adres, ext_addr = -2;
+		byte adres, ext_addr = Frame.OPH_EXT_ADDR_NONE;
 		boolean isV2 = false;
 		
 		if (comboBoxUrzadzenie.getSelectedItem().toString().equals(MS765))
-			adres = 10;
+			adres = Frame.ADRES_MA765;
 		else if (comboBoxUrzadzenie.getSelectedItem().toString().equals(SL255)) /* 1 */
-			adres = (byte) 1;
+			adres = Frame.ADRES_SL255;
 		else if (comboBoxUrzadzenie.getSelectedItem().toString().equals(P255V2)) {
-			adres = (byte) 1;
+			adres = Frame.ADRES_255V2;
 			isV2 = true;
 		} else if (comboBoxUrzadzenie.getSelectedItem().toString().equals(P255)) {
-			adres = (byte) 1;
+			adres = Frame.ADRES_255;
 			isV2 = true;
 		} else if (comboBoxUrzadzenie.getSelectedItem().toString().equals(OPH4) || comboBoxUrzadzenie.getSelectedItem().toString().equals(OPH4V4)) {
-			adres = 0;
-			ext_addr = 0;
+			adres = Frame.ADRES_OPH4_MASTER;
+			ext_addr = Frame.OPH_EXT_ADDR_0;
 		} else if (comboBoxUrzadzenie.getSelectedItem().toString().equals(PORTIERNIA)) {
-			adres = 0x4C;
+			adres = Frame.ADRES_PORTIERNIA;
 		} else {
 			Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.err_dev"), Lang.get("err"));
 			return;

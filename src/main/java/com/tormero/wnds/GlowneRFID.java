@@ -1,6 +1,7 @@
 package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
+import com.tormero.connection.Frame;
 import com.tormero.connection.SystemProgramming;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.exceptions.ReadWriteException;
@@ -440,7 +441,7 @@ public class GlowneRFID extends JPanel {
                                 e1.printStackTrace();
                             }
 
-                            Thread tRead = c.readMemory((byte) 82, m.eeprom_rf, false, 0, 0, rfidAddr.getAddress());
+                            Thread tRead = c.readMemory(Frame.ADRES_RFID_DEV_PROGRAMMING, m.eeprom_rf, false, 0, 0, rfidAddr.getAddress());
                             try {
                                 tRead.join();
                             } catch (InterruptedException e1) {
@@ -469,10 +470,10 @@ public class GlowneRFID extends JPanel {
                     };
                     new Thread(r).start();
                 } else {
-                    c.readMemory((byte) 82, m.eeprom_rf, false, 0, 0, rfidAddr.getAddress());
+                    c.readMemory(Frame.ADRES_RFID_DEV_PROGRAMMING, m.eeprom_rf, false, 0, 0, rfidAddr.getAddress());
                 }
             } else {
-                c.readMemory((byte) 95, m.eeprom_rf, false);
+                c.readMemory(Frame.ADRES_RFID_DEV, m.eeprom_rf, false);
             }
         } catch (CommunicationException e) {
             Main.exception(e);

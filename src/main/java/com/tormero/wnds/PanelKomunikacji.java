@@ -1,6 +1,7 @@
 package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
+import com.tormero.connection.Frame;
 import com.tormero.connection.SystemProgramming;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.exceptions.SettingsException;
@@ -429,7 +430,7 @@ public class PanelKomunikacji extends JPanel {
 		if( m.isTrybProgSyst )
 			return;
 		
-		byte adres=10;
+		byte adres=Frame.ADRES_MA765;
 		
 		if( m.currentTryb != 0 )
 			adres = 1;
@@ -818,7 +819,7 @@ public class PanelKomunikacji extends JPanel {
 				c.createConnection( comboBoxPort.getSelectedItem().toString() );		
 				
 				if( master.currentTryb == 0 )
-					c.readMemory( (byte)10, m.eeprom, true );
+					c.readMemory( Frame.ADRES_MA765, m.eeprom, true );
 				else if( master.currentTryb == 1 || master.currentTryb == 2 )
 					c.readMemory( (byte)1, m.eeprom_sl, true );
 				

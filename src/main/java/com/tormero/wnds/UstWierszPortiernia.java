@@ -1,6 +1,7 @@
 package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
+import com.tormero.connection.Frame;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.main.Lang;
 import com.tormero.main.Main;
@@ -80,11 +81,11 @@ public class UstWierszPortiernia extends JPanel {
         JPanel panelProgSyst = new JPanel();
         panelProgSyst.setLayout(new GridLayout(1, 2, 5, 10));
         btnOdswiez = new JButton(Lang.get("refresh"));
-        btnOdswiez.setActionCommand(Byte.toString((byte) 76));
+        btnOdswiez.setActionCommand(Byte.toString(Frame.ADRES_PORTIERNIA));
         btnOdswiez.addActionListener(evt -> onRefreshClick.accept(evt));
         panelProgSyst.add(btnOdswiez);
         btnFlash = new JButton(Lang.get("oph4_flash"));
-        btnFlash.addActionListener(evt -> new DialogFlash(76, (byte) 0, -2));
+        btnFlash.addActionListener(evt -> new DialogFlash(Frame.ADRES_PORTIERNIA, (byte) 0, -2));
         panelProgSyst.add(btnFlash);
         JPanel panelProgSystWithSeparator = new JPanel();
         panelProgSystWithSeparator.setLayout(new BorderLayout(5, 5));
@@ -212,7 +213,7 @@ public class UstWierszPortiernia extends JPanel {
         try {
             startProgSyst(port);
 
-            conn.readMemory((byte) 76, eepromLodge, false, () -> {
+            conn.readMemory(Frame.ADRES_PORTIERNIA, eepromLodge, false, () -> {
                 Main.debug("After read LODGE EEPROM");
                 settings.fromEEPROMportiernia(eepromLodge);
                 settings.regenerate(false);
