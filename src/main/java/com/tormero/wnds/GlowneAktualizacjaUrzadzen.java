@@ -262,12 +262,12 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 				for (int i = 0; i < 8; i++)
 					header[i] = in.readByte();
 				// sprawdzenie czy typ jest kompatybilny ze sprzetem
-				if ((device_flash = DataFlash.check_oldfile(header)) != -1) {
-					int pages = (int) ((fileChooser.getSelectedFile().length() - 8) / 267);
+				if ((device_flash = DataFlash.check_oldfile(header)) != DataFlash.FLASH_BADFILE) {
+					int pages = (int) ((fileChooser.getSelectedFile().length() - 8) / DataFlash.PAGE_LEN);
 					// porzadek: strona - sector/wiersz
-					byte[][] dataflash = new byte[pages][267];
+					byte[][] dataflash = new byte[pages][DataFlash.PAGE_LEN];
 					for (int i = 0; i < pages; i++)
-						for (int j = 0; j < 267; j++)
+						for (int j = 0; j < DataFlash.PAGE_LEN; j++)
 							dataflash[i][j] = in.readByte();
 					akt = new DataFlash(dataflash, header, device_flash);
 				} else {
@@ -307,7 +307,7 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 				}
 				in.close();
 				
-				if (device_flash == 50) {
+				if (device_flash == DataFlash.FLASH_255) {
 					if (m.currentTryb != 2) {
 						Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.zlytryb"));
 						noFile();
@@ -315,14 +315,14 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 					}
 					select(P255);
 					
-				} else if (device_flash == 49) {
+				} else if (device_flash == DataFlash.FLASH_255V2) {
 					if (m.currentTryb != 2) {
 						Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.zlytryb"));
 						noFile();
 						return;
 					}
 					select(P255V2);
-				} else if (device_flash == 17) {
+				} else if (device_flash == DataFlash.FLASH_MA765) {
 					if (m.currentTryb != 0) {
 						Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.zlytryb"));
 						noFile();
@@ -330,7 +330,7 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 					}
 					select(MS765);
 					
-				} else if (device_flash == 33) {
+				} else if (device_flash == DataFlash.FLASH_SL255) {
 					// sl moze byc teraz w trybie slph i sl
 					if (m.currentTryb != 0 && m.currentTryb != 1) {
 						Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.zlytryb"));
@@ -339,14 +339,14 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 					}
 					select(SL255);
 					
-				} else if (device_flash == 64) {
+				} else if (device_flash == DataFlash.FLASH_OPH4) {
 					if (m.currentTryb != 0) {
 						Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.zlytryb"));
 						noFile();
 						return;
 					}
 					select(OPH4);
-				} else if (device_flash == 65) {
+				} else if (device_flash == DataFlash.FLASH_OPH4V4) {
 					if (m.currentTryb != 0) {
 						Main.alert(Lang.get("GlowneAktualizacjaUrzadzen.zlytryb"));
 						noFile();
@@ -355,7 +355,7 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 					select(OPH4V4);
 					
 					// portiernia
-				} else if (device_flash == 80) {
+				} else if (device_flash == DataFlash.FLASH_PORTIERNIA) {
 					select(PORTIERNIA);
 				} else {
 					comboBoxUrzadzenie.setEnabled(true);
