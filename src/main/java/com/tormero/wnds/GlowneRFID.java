@@ -10,6 +10,7 @@ import com.tormero.main.Lang;
 import com.tormero.main.Main;
 import com.tormero.main.WindowManager;
 import com.tormero.settings.MasterSettings;
+import com.tormero.settings.RFIDdev;
 import com.tormero.settings.Settings;
 import com.tormero.settings.master.UstawieniaIndywidualne;
 import com.tormero.utils.ImportRfidParser;
@@ -105,7 +106,7 @@ public class GlowneRFID extends JPanel {
         btnUsunKlucz.addActionListener((ActionEvent evt) -> usunKlucz());
         btnTrybCzytnika = new JButton(Lang.get("GlowneRFID.btn_tryb_czyt"));
         btnTrybCzytnika.addActionListener((ActionEvent evt) -> {
-            if (MasterSettings.getSettingsInstance().rfiddev.ilosc() >= 2000) {
+            if (MasterSettings.getSettingsInstance().rfiddev.ilosc() >= RFIDdev.MAX_RF) {
                 Main.alert(Lang.get("GlowneRFID.info_brak_miejsca"));
                 return;
             }
@@ -156,13 +157,13 @@ public class GlowneRFID extends JPanel {
 
         JLabel lblFazaRfid = new JLabel(Lang.get("GlowneRFID.lbl_faza_rfid"));
         spinnerFazaRfid = new JSpinner();
-        spinnerFazaRfid.setModel(new SpinnerNumberModel(-6, -32, 32, 4));
+        spinnerFazaRfid.setModel(new SpinnerNumberModel(RFIDdev.DEFAULT_FAZA_RFID, -32, 32, 4));
         spinnerFazaRfid.addChangeListener(evt -> spinnerChanged());
         spinnerCzasOtwEZ = new JSpinner();
-        spinnerCzasOtwEZ.setModel(new SpinnerNumberModel(3, 1, 30, 1));
+        spinnerCzasOtwEZ.setModel(new SpinnerNumberModel(RFIDdev.DEFAULT_CZAS_OTW_EZ, 1, 30, 1));
         spinnerCzasOtwEZ.addChangeListener(evt -> spinnerChanged());
         spinnerOpoznienieKontaktronu = new JSpinner();
-        spinnerOpoznienieKontaktronu.setModel(new SpinnerNumberModel(10, 1, 30, 1));
+        spinnerOpoznienieKontaktronu.setModel(new SpinnerNumberModel(RFIDdev.DEFAULT_OPOZNIENIE_KONTAKTRONU, 1, 30, 1));
         spinnerOpoznienieKontaktronu.addChangeListener(evt -> spinnerChanged());
         JPanel panelIloscFaza = new JPanel();
         panelIloscFaza.setLayout(new GridLayout(3, 6, 5, 5));
@@ -345,7 +346,7 @@ public class GlowneRFID extends JPanel {
     public void aktualizujIlosc() {
         Settings m = MasterSettings.getSettingsInstance();
         int ilosc = m.rfiddev.ilosc();
-        lblEdtIloscKluczy.setText(ilosc + " / " + 2000);
+        lblEdtIloscKluczy.setText(ilosc + " / " + RFIDdev.MAX_RF);
         boolean isKey = false;
         comboBoxRF.removeAllItems();
         for (int i = 0; i < m.rfiddev.listSize(); i++) {
@@ -561,7 +562,7 @@ public class GlowneRFID extends JPanel {
         Settings m = MasterSettings.getSettingsInstance();
         m.rfiddev.clear();
         if (faza) {
-            m.rfiddev.setFazaRFID((byte) -6);
+            m.rfiddev.setFazaRFID(RFIDdev.DEFAULT_FAZA_RFID);
         }
         spinnerFazaRfid.setValue((int) m.rfiddev.getFazaRFID());
         Indywidualne.selected.clear();
@@ -634,7 +635,7 @@ public class GlowneRFID extends JPanel {
                     Main.alert(Lang.get("GlowneRFID.nokeys_in_file"), Lang.get("err"));
                     return;
                 }
-                for (int i = 0; i < 2000; i++) {
+                for (int i = 0; i < RFIDdev.MAX_RF; i++) {
                     if (!p.isEmptyKey(i)) {
                         byte[] key = p.getKlucz(i);
                         if (key != null) {
@@ -666,9 +667,9 @@ public class GlowneRFID extends JPanel {
                     .toString());
             com.tormero.utils.RfidExporter.RfKeysToExport node = exporter.createNode(
                     "CZYTNIKRF",
-                    2000);
+                    RFIDdev.MAX_RF);
             String key;
-            for (int i = 0; i < 2000; i++) {
+            for (int i = 0; i < RFIDdev.MAX_RF; i++) {
                 key = m.rfiddev.getKeyAsStr(i);
                 if (key.equals("") || key.equals("P")) {
                     node.setKeyFromStr(null, i);
