@@ -321,14 +321,14 @@ public class UstawieniaOgolneWnd extends JPanel {
 
 		checkJednoetapowy();
 
-		u.czas_rozmowy = (byte) liczba(textCzasRozmowy, 1, 255, 18, "UstawieniaOgolneWnd.140", "UstawieniaOgolneWnd.144");
-		u.czas_na_zest_pol = (byte) liczba(textCzasZestPol, 1, 99, 18, "UstawieniaOgolneWnd.141", "UstawieniaOgolneWnd.144");
-		u.czas_dzwonienia = (byte) liczba(textCzasDzwonienia, 1, u.czas_na_zest_pol, 18, "UstawieniaOgolneWnd.142", "UstawieniaOgolneWnd.144");
-		u.czas_dzw_przy_odb = (byte) liczba(textCzasDzwonieniaOdebr, 1, 99, 18, "UstawieniaOgolneWnd.143", "UstawieniaOgolneWnd.144");
-		u.nr_przek = (byte) liczba(textSLprzekieruj, 0, 255, 19, "UstawieniaOgolneWnd.145", "UstawieniaOgolneWnd.146");
+		u.czas_rozmowy = (byte) liczba(textCzasRozmowy, 1, 255, SettingsException.EX_OGOLNE_CZASY_ROZMOW, "UstawieniaOgolneWnd.140", "UstawieniaOgolneWnd.144");
+		u.czas_na_zest_pol = (byte) liczba(textCzasZestPol, 1, 99, SettingsException.EX_OGOLNE_CZASY_ROZMOW, "UstawieniaOgolneWnd.141", "UstawieniaOgolneWnd.144");
+		u.czas_dzwonienia = (byte) liczba(textCzasDzwonienia, 1, u.czas_na_zest_pol, SettingsException.EX_OGOLNE_CZASY_ROZMOW, "UstawieniaOgolneWnd.142", "UstawieniaOgolneWnd.144");
+		u.czas_dzw_przy_odb = (byte) liczba(textCzasDzwonieniaOdebr, 1, 99, SettingsException.EX_OGOLNE_CZASY_ROZMOW, "UstawieniaOgolneWnd.143", "UstawieniaOgolneWnd.144");
+		u.nr_przek = (byte) liczba(textSLprzekieruj, 0, 255, SettingsException.EX_OGOLNE_SL_NR_PRZEK, "UstawieniaOgolneWnd.145", "UstawieniaOgolneWnd.146");
 		u.tryb_wybierania = (byte) new int[] {0, 2, 3}[comboOgolneTrybWyb.getSelectedIndex()];
 		u.wyb2et_nazwa = (byte) comboOgolneNazwaObj.getSelectedIndex();
-		u.kod_otw = (short) liczba(textKodOtw, 0, 9999, 17, "UstawieniaOgolneWnd.kod_err", "UstawieniaOgolneWnd.kod_err");
+		u.kod_otw = (short) liczba(textKodOtw, 0, 9999, SettingsException.EX_OGOLNE_KOD_OGOLNY, "UstawieniaOgolneWnd.kod_err", "UstawieniaOgolneWnd.kod_err");
 		u.modifyTrybSerwis((byte) liczba(textTrybSerwis, 0, 255, 16, "UstawieniaOgolneWnd.tryb_serwis_err", "UstawieniaOgolneWnd.tryb_serwis_err"));
 		u.setLicznikGodzinSerwis((short) liczba(textLicznikGodzin, 0, 65535, 16, "UstawieniaOgolneWnd.licznik_err", "UstawieniaOgolneWnd.licznik_err"));
 
