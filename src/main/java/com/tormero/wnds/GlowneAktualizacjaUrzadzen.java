@@ -91,15 +91,15 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 										.addComponent(labelUWAGA)
 										.addGroup(layout.createSequentialGroup()
 												.addGroup(layout.createParallelGroup(Alignment.LEADING, false)
-														.addComponent(btnWczytaj, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, 32767)
-														.addComponent(comboBoxUrzadzenie, 0, GroupLayout.DEFAULT_SIZE, 32767))
+														.addComponent(btnWczytaj, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+														.addComponent(comboBoxUrzadzenie, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 												.addPreferredGap(ComponentPlacement.RELATED)
 												.addGroup(layout.createParallelGroup(Alignment.LEADING, false)
-														.addComponent(btnInfo, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, 32767)
-														.addComponent(btnZapiszDoPanelu, GroupLayout.DEFAULT_SIZE, 141, 32767)))
-										.addGroup(layout.createSequentialGroup().addGap(6).addComponent(labelPlikProg, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, 32767)))
+														.addComponent(btnInfo, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+														.addComponent(btnZapiszDoPanelu, GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE)))
+										.addGroup(layout.createSequentialGroup().addGap(6).addComponent(labelPlikProg, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
 								.addGroup(layout.createSequentialGroup().addComponent(comboBoxPort, GroupLayout.PREFERRED_SIZE, 63, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.UNRELATED).addComponent(labelPort)))
-						.addContainerGap(GroupLayout.DEFAULT_SIZE, 32767)));
+						.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 		layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addGap(43).addComponent(labelUWAGA).addGap(62).addComponent(labelWybierzPanel).addPreferredGap(ComponentPlacement.RELATED)
 				.addGroup(
 						layout.createParallelGroup(Alignment.BASELINE).addComponent(comboBoxUrzadzenie, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(btnInfo))
@@ -107,7 +107,7 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 				.addPreferredGap(ComponentPlacement.RELATED)
 				.addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(btnWczytaj, GroupLayout.PREFERRED_SIZE, 31, GroupLayout.PREFERRED_SIZE).addComponent(btnZapiszDoPanelu, GroupLayout.PREFERRED_SIZE, 31,
 						GroupLayout.PREFERRED_SIZE))
-				.addPreferredGap(ComponentPlacement.UNRELATED).addComponent(labelPlikProg, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE).addContainerGap(GroupLayout.DEFAULT_SIZE, 32767)));
+				.addPreferredGap(ComponentPlacement.UNRELATED).addComponent(labelPlikProg, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 		panelForm.setLayout(layout);
 		
 		JPanel panelRefreshBtn = new JPanel();

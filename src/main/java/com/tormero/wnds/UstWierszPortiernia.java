@@ -97,7 +97,7 @@ public class UstWierszPortiernia extends JPanel {
         ustawienia.add(panelLabels, BorderLayout.CENTER);
 
         final JPanel panelTop = new JPanel();
-        panelTop.setLayout(new BoxLayout(panelTop, 2));
+        panelTop.setLayout(new BoxLayout(panelTop, BoxLayout.LINE_AXIS));
         panelTop.add(lblAdres);
 
         this.setLayout(new BorderLayout(5, 5));
