@@ -444,9 +444,9 @@ public class PanelKomunikacji extends JPanel {
 		if( canChangeComboEEPROMs == false )
 			return;
 		
-		Settings obj = (Settings)comboBoxEEPROM.getSelectedItem();
-		System.out.println(obj);
-		Settings.changeInstance( obj );
+		Settings wybranyEEPROM = (Settings)comboBoxEEPROM.getSelectedItem();
+		System.out.println(wybranyEEPROM);
+		Settings.changeInstance( wybranyEEPROM );
 		
 		WindowManager.getInstance().aktualizujOkna(false);
 		
@@ -498,9 +498,9 @@ public class PanelKomunikacji extends JPanel {
 		if( comboBoxEEPROM.getSelectedIndex() == 0 )
 			return;
 		
-		Settings obj = (Settings)comboBoxEEPROM.getSelectedItem();
+		Settings wybranyEEPROM = (Settings)comboBoxEEPROM.getSelectedItem();
 		
-		Settings.delInstance( obj );
+		Settings.delInstance( wybranyEEPROM );
 		Settings.changeInstanceToMain();
 		
 		setComboEEPROMs();
@@ -512,10 +512,10 @@ public class PanelKomunikacji extends JPanel {
 		if( comboBoxEEPROM.getSelectedIndex() == 0 )
 			return;
 		
-		Settings obj = (Settings)comboBoxEEPROM.getSelectedItem();
+		Settings wybranyEEPROM = (Settings)comboBoxEEPROM.getSelectedItem();
 		
-		Settings.copyInstanceToMain( obj );
-		Settings.delInstance( obj );
+		Settings.copyInstanceToMain( wybranyEEPROM );
+		Settings.delInstance( wybranyEEPROM );
 		Settings.changeInstanceToMain();
 		
 		setComboEEPROMs();
@@ -858,7 +858,7 @@ public class PanelKomunikacji extends JPanel {
 		public WyborPaneli( boolean isSaving, String port )
 		{
 		
-			Rectangle n = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+			Rectangle obszarEkranu = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 			
 			this.setIconImage( Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("/elfon.png")) );
 			
@@ -870,7 +870,7 @@ public class PanelKomunikacji extends JPanel {
 			this.port = port;
 			
 			setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
-			setLocation( (n.width-SZEROKOSC)/2 , (n.height-WYSOKOSC)/2 );
+			setLocation( (obszarEkranu.width-SZEROKOSC)/2 , (obszarEkranu.height-WYSOKOSC)/2 );
 			setSize( SZEROKOSC, WYSOKOSC );
 			
 			panels = sp.getConnectedPanels();
