@@ -617,16 +617,16 @@ public class GlowneRFID extends JPanel {
      * Import pliku tekstowego
      */
     private void btnImportPlikClick() throws SettingsException, ReadWriteException {
-        JFileChooser FileChooser = new JFileChooser();
-        FileChooser.setApproveButtonText(Lang.get("open"));
-        FileChooser.setDialogTitle(Lang.get("UstawieniaOgolneWnd.rf_imp_dialog_title"));
+        JFileChooser fileChooser = new JFileChooser();
+        fileChooser.setApproveButtonText(Lang.get("open"));
+        fileChooser.setDialogTitle(Lang.get("UstawieniaOgolneWnd.rf_imp_dialog_title"));
         if (WindowManager.getInstance().currentDirectory != null) {
-            FileChooser.setCurrentDirectory(new File(WindowManager.getInstance().currentDirectory));
+            fileChooser.setCurrentDirectory(new File(WindowManager.getInstance().currentDirectory));
         }
-        if (FileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             try {
-                WindowManager.getInstance().currentDirectory = FileChooser.getCurrentDirectory().toString();
-                com.tormero.utils.ImportRfidParser parser = new com.tormero.utils.ImportRfidParser(FileChooser
+                WindowManager.getInstance().currentDirectory = fileChooser.getCurrentDirectory().toString();
+                com.tormero.utils.ImportRfidParser parser = new com.tormero.utils.ImportRfidParser(fileChooser
                         .getSelectedFile().toString());
                 Settings m = MasterSettings.getSettingsInstance();
                 ImportRfidParser.RfidParsedKeys p = parser.getByName("CZYTNIKRF");
@@ -860,9 +860,9 @@ public class GlowneRFID extends JPanel {
                 // na pozycji [i][1] jest boolean czy zaznaczone:
                 is_sel = (Boolean) tabela.getValueAt(z, 1);
 
-                byte KanAdrOPH4 = UstawieniaIndywidualne.generateNrAdrOPH4((byte) row.adres,
+                byte kanAdrOPH4 = UstawieniaIndywidualne.generateNrAdrOPH4((byte) row.adres,
                         (byte) row.kanal);
-                List<UstawieniaIndywidualne.UstIndywidualne> ust = m.ustawieniaIndywidualne.getAll(KanAdrOPH4);
+                List<UstawieniaIndywidualne.UstIndywidualne> ust = m.ustawieniaIndywidualne.getAll(kanAdrOPH4);
                 if (is_sel) {
                     if (!selected.contains(row.getIndex())) {
                         selected.add(row.getIndex());
