@@ -928,9 +928,8 @@ public class GlowneRFID extends JPanel {
 
         @Override
         public String toString() {
-            String napis = nazwa + " " + numer + Lang.get("GlowneRFID.adres") + adres + ", "
+            return nazwa + " " + numer + Lang.get("GlowneRFID.adres") + adres + ", "
                     + Lang.get("GlowneRFID.kanal") + kanal + ")";
-            return napis;
         }
 
         private Integer getIndex() {
