@@ -118,34 +118,34 @@ public class DialogPortierniaMainSettings extends JDialog {
 		byte czasRozmowy, czasZestPol, czasDzwonienia, czasDzwPrzyOdb;
 		try {
 			tmp = Short.parseShort(textCzasRozmowy.getText());
-			if( tmp < 1 || tmp > 255 ) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.140"));
+			if( tmp < 1 || tmp > 255 ) throw new SettingsException(SettingsException.EX_OGOLNE_CZASY_ROZMOW, Lang.get("UstawieniaOgolneWnd.140"));
 			czasRozmowy = (byte)tmp;
 			
 			tmp = Short.parseShort(textCzasZestPol.getText());
-			if( tmp < 1 || tmp > 99 ) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.141"));
+			if( tmp < 1 || tmp > 99 ) throw new SettingsException(SettingsException.EX_OGOLNE_CZASY_ROZMOW, Lang.get("UstawieniaOgolneWnd.141"));
 			czasZestPol = (byte)tmp;
 			
 			tmp = Short.parseShort(textCzasDzwonienia.getText());
-			if( tmp < 1 || tmp > czasZestPol) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.142"));
+			if( tmp < 1 || tmp > czasZestPol) throw new SettingsException(SettingsException.EX_OGOLNE_CZASY_ROZMOW, Lang.get("UstawieniaOgolneWnd.142"));
 			czasDzwonienia = (byte)tmp;
 			
 			tmp = Short.parseShort(textCzasDzwonieniaOdebr.getText());
-			if( tmp < 1 || tmp > 99 ) throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.143"));
+			if( tmp < 1 || tmp > 99 ) throw new SettingsException(SettingsException.EX_OGOLNE_CZASY_ROZMOW, Lang.get("UstawieniaOgolneWnd.143"));
 			czasDzwPrzyOdb = (byte)tmp;
 		}
 		catch(Exception e) {
 			if(e instanceof SettingsException) throw e;
-			else throw new SettingsException(18, Lang.get("UstawieniaOgolneWnd.144"));
+			else throw new SettingsException(SettingsException.EX_OGOLNE_CZASY_ROZMOW, Lang.get("UstawieniaOgolneWnd.144"));
 		}
 		
 		try {
 			tmp = Short.parseShort(textSLprzekieruj.getText());
-			if(tmp < 0 || tmp > 255) throw new SettingsException(19, Lang.get("UstawieniaOgolneWnd.145"));
+			if(tmp < 0 || tmp > 255) throw new SettingsException(SettingsException.EX_OGOLNE_SL_NR_PRZEK, Lang.get("UstawieniaOgolneWnd.145"));
 			settings.ustawieniaOgolnePortiernia.nr_przek = (byte)tmp;
 		}
 		catch(Exception e) {
 			if(e instanceof SettingsException) throw e;
-			else throw new SettingsException(19, Lang.get("UstawieniaOgolneWnd.146"));
+			else throw new SettingsException(SettingsException.EX_OGOLNE_SL_NR_PRZEK, Lang.get("UstawieniaOgolneWnd.146"));
 		}
 		
 		//pola zapisywane dopiero, gdy wszystkie są poprawne
