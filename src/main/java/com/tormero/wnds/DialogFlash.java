@@ -2,6 +2,7 @@ package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
 import com.tormero.connection.DataFlash;
+import com.tormero.connection.Frame;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.main.Lang;
 import com.tormero.main.Main;
@@ -307,17 +308,17 @@ public class DialogFlash extends JDialog {
 		
 		private void dzialanie() throws CommunicationException {
 			byte dev_addr;
-			byte dev_ext_addr = -2;
+			byte dev_ext_addr = Frame.OPH_EXT_ADDR_NONE;
 			
 			if(dev_type == DEVICE_PORTIERNIA) {
-				dev_addr = 76;
+				dev_addr = Frame.ADRES_PORTIERNIA;
 			} else if (dev_type == DEVICE_OPH) {
 				dev_addr = (byte) adres;
 				dev_ext_addr = ext_addr;
 			} else if(dev_type == DEVICE_MA765) {
-				dev_addr = 10;
+				dev_addr = Frame.ADRES_MA765;
 			} else {
-				dev_addr = 1;
+				dev_addr = Frame.ADRES_SL255;
 			}
 			
 			

@@ -1,5 +1,6 @@
 package com.tormero.wnds;
 
+import com.tormero.connection.Frame;
 import com.tormero.connection.SystemProgramming;
 import com.tormero.main.Lang;
 import com.tormero.main.Main;
@@ -157,9 +158,9 @@ public class DialogKodySerwisowe extends JDialog {
     private void btnZmienKod()
     {
         Wiersz w = (Wiersz) comboPanele.getSelectedItem();
-        byte adres = 1;
+        byte adres = Frame.ADRES_SL255;
         if (w.adres == 0)
-            adres = 10;
+            adres = Frame.ADRES_MA765;
         
         new DialogZmienKod(port, adres, w.adres, w.ext_addr, w.kanal);
     }

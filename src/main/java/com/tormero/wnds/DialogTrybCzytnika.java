@@ -1,5 +1,6 @@
 package com.tormero.wnds;
 
+import com.tormero.connection.Frame;
 import com.tormero.connection.RFIDKeys;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.exceptions.SettingsException;
@@ -386,7 +387,7 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 		
 		private void stopReading() throws CommunicationException
 		{
-			if(adres == 95)
+			if(adres == Frame.ADRES_RFID_DEV)
 			{
 				rf.stopKeysInFly(adres, false);
 				rf.stopKeysInFly(adres, false);
@@ -596,10 +597,10 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 	
 	private static enum TrybCzytnikaDevice
 	{
-		MA765("MA765", (byte)10),
-		SL255("(SL)255", (byte)1),
-		CZYTNIK_RFID(Lang.get("dlg_czyt_autonomiczny"), (byte)95),
-		CZYTNIK_RFID_BIURKOWY(Lang.get("dlg_czyt_biurkowy"), (byte)94);
+		MA765("MA765", Frame.ADRES_MA765),
+		SL255("(SL)255", Frame.ADRES_SL255),
+		CZYTNIK_RFID(Lang.get("dlg_czyt_autonomiczny"), Frame.ADRES_RFID_DEV),
+		CZYTNIK_RFID_BIURKOWY(Lang.get("dlg_czyt_biurkowy"), Frame.ADRES_RFID_BIURKOWY);
 		
 		private final String name;
 		private final byte adres;

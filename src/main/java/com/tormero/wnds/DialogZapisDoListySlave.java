@@ -1,6 +1,7 @@
 package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
+import com.tormero.connection.Frame;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.main.Lang;
 import com.tormero.main.Main;
@@ -171,7 +172,7 @@ public class DialogZapisDoListySlave extends JDialog {
 			Thread t = null;
 			try {
 				c.createConnection(comboBoxPort.getSelectedItem().toString());
-				t = c.readMemory((byte) 13, m.eeprom_ll, false);
+				t = c.readMemory(Frame.ADRES_LOCLIST, m.eeprom_ll, false);
 			} catch (CommunicationException e) {
 				Main.exception(e);
 				return;
