@@ -8,8 +8,10 @@ import com.tormero.main.Lang;
 import com.tormero.main.Main;
 import com.tormero.main.WindowManager;
 import com.tormero.settings.MasterSettings;
+import com.tormero.settings.RFIDdev;
 import com.tormero.settings.Settings;
 import com.tormero.settings.master.UstawieniaIndywidualne;
+import com.tormero.settings.master.UstawieniaSerwisowe;
 
 import java.awt.Dimension;
 import java.awt.GridLayout;
@@ -352,13 +354,13 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 		if(target == TrybCzytnikaTarget.RF_OGOLNE)
 			toRead = m.ustawieniaOgolne.getMaxRfForCurrentTryb() - m.ustawieniaOgolne.iloscRF();
 		else if(target == TrybCzytnikaTarget.RF_DEV)
-		 	toRead = 2000 - m.rfiddev.ilosc();
+		 	toRead = RFIDdev.MAX_RF - m.rfiddev.ilosc();
 		else if(target == TrybCzytnikaTarget.RF_SERWISOWE)
-			toRead = 8 - m.ustawieniaSerwisowe.iloscRF();
+			toRead = UstawieniaSerwisowe.ILOSC_RF - m.ustawieniaSerwisowe.iloscRF();
 		else
 		{
 			UstawieniaIndywidualne.UstIndywidualne u = m.ustawieniaIndywidualne.getByUnif((byte)adrOph4, (byte)adrUnif);		
-			toRead = 20 - u.iloscRF();
+			toRead = UstawieniaIndywidualne.UstIndywidualne.MAX_ILOSC_RF - u.iloscRF();
 		}
 		
 		return toRead;
@@ -500,9 +502,9 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 							if(target == TrybCzytnikaTarget.RF_OGOLNE)
 								keysToShown = m.ustawieniaOgolne.getMaxRfForCurrentTryb();
 							else if(target == TrybCzytnikaTarget.RF_INDYWIDUALNE)
-								keysToShown = 20;
+								keysToShown = UstawieniaIndywidualne.UstIndywidualne.MAX_ILOSC_RF;
 							else if(target == TrybCzytnikaTarget.RF_SERWISOWE)
-								keysToShown = 8;
+								keysToShown = UstawieniaSerwisowe.ILOSC_RF;
 						
 							for(int i=0; i<keysToShown; i++)
 							{
