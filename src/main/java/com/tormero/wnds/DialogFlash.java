@@ -34,11 +34,11 @@ import javax.swing.JPanel;
 public class DialogFlash extends JDialog {
 	
 	private static final long serialVersionUID = 954001125859269847L;
-	private static final int DEVICE_OPH = 64;
-	private static final int DEVICE_OPH4V4 = 65;
-	private static final int DEVICE_SL255 = 33;
-	private static final int DEVICE_MA765 = 17;
-	private static final int DEVICE_PORTIERNIA = 80;
+	private static final int DEVICE_OPH = DataFlash.FLASH_OPH4;
+	private static final int DEVICE_OPH4V4 = DataFlash.FLASH_OPH4V4;
+	private static final int DEVICE_SL255 = DataFlash.FLASH_SL255;
+	private static final int DEVICE_MA765 = DataFlash.FLASH_MA765;
+	private static final int DEVICE_PORTIERNIA = DataFlash.FLASH_PORTIERNIA;
 	
 	private final JComboBox<String> comboBoxPort = new JComboBox<String>();
 	private final JButton btnWczytaj = new JButton();
