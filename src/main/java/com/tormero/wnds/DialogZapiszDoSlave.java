@@ -49,7 +49,7 @@ public class DialogZapiszDoSlave extends JDialog {
 		this.setModalityType(ModalityType.APPLICATION_MODAL);
 
 		lblInfo.setText(Lang.get("dlg_sl_info"));
-		lblInfo.setVerticalAlignment(1);
+		lblInfo.setVerticalAlignment(JLabel.TOP);
 		
 		btnOK.setText(Lang.get("save"));
 		btnOK.addActionListener(evt -> {
