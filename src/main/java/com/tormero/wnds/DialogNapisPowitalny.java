@@ -28,11 +28,11 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
     private final JTextField textLinia1 = new JTextField();
     private final JTextField textLinia2 = new JTextField();
     private final JButton btnZatwierdz = new JButton();
-    private final JLabel jLabel289 = new JLabel();
-    private final JLabel jLabel290 = new JLabel();
-    private final JLabel jLabel291 = new JLabel();
-    private final JLabel jLabel292 = new JLabel();
-    private final JLabel jLabel293 = new JLabel();
+    private final JLabel lblPozostaloPikseli1 = new JLabel();
+    private final JLabel lblPozostaloPikseli2 = new JLabel();
+    private final JLabel lblIloscPikseli1 = new JLabel();
+    private final JLabel lblIloscPikseli2 = new JLabel();
+    private final JLabel lblKomunikat = new JLabel();
 
     public DialogNapisPowitalny() {
         super.setModal(true);
@@ -68,8 +68,8 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
                     DialogNapisPowitalny.this.textLinia1.setText("");
                     DialogNapisPowitalny.this.textLinia2.setText("");
                 }
-                DialogNapisPowitalny.this.jLabel291.setText("128");
-                DialogNapisPowitalny.this.jLabel292.setText("128");
+                DialogNapisPowitalny.this.lblIloscPikseli1.setText("128");
+                DialogNapisPowitalny.this.lblIloscPikseli2.setText("128");
             }
         });
 
@@ -107,15 +107,15 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         btnZatwierdz.setText(Lang.get("zatwierdz"));
         btnZatwierdz.addActionListener((ActionEvent evt) -> DialogNapisPowitalny.this.btnOK());
 
-        jLabel289.setText(Lang.get("dlg_np_pxleft"));
+        lblPozostaloPikseli1.setText(Lang.get("dlg_np_pxleft"));
 
-        jLabel290.setText(Lang.get("dlg_np_pxleft"));
+        lblPozostaloPikseli2.setText(Lang.get("dlg_np_pxleft"));
 
-        jLabel291.setText("128");
+        lblIloscPikseli1.setText("128");
 
-        jLabel292.setText("128");
+        lblIloscPikseli2.setText("128");
 
-        jLabel293.setText(Lang.get("dlg_np_komunikat"));
+        lblKomunikat.setText(Lang.get("dlg_np_komunikat"));
 
         GroupLayout dialogPowitalnyLayout = new GroupLayout(getContentPane());
         getContentPane().setLayout(dialogPowitalnyLayout);
@@ -128,7 +128,7 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         		.addGroup(dialogPowitalnyLayout.createSequentialGroup()
         			.addGap(19)
         			.addGroup(dialogPowitalnyLayout.createParallelGroup(Alignment.LEADING)
-        				.addComponent(jLabel293)
+        				.addComponent(lblKomunikat)
         				.addGroup(dialogPowitalnyLayout.createSequentialGroup()
         					.addGroup(dialogPowitalnyLayout.createParallelGroup(Alignment.LEADING, false)
         						.addComponent(textLinia1)
@@ -137,32 +137,32 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         					.addGap(30)
         					.addGroup(dialogPowitalnyLayout.createParallelGroup(Alignment.LEADING, false)
         						.addGroup(dialogPowitalnyLayout.createSequentialGroup()
-        							.addComponent(jLabel290)
+        							.addComponent(lblPozostaloPikseli2)
         							.addPreferredGap(ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-        							.addComponent(jLabel292))
+        							.addComponent(lblIloscPikseli2))
         						.addGroup(dialogPowitalnyLayout.createSequentialGroup()
-        							.addComponent(jLabel289)
+        							.addComponent(lblPozostaloPikseli1)
         							.addPreferredGap(ComponentPlacement.RELATED)
-        							.addComponent(jLabel291)))))
+        							.addComponent(lblIloscPikseli1)))))
         			.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         dialogPowitalnyLayout.setVerticalGroup(
         	dialogPowitalnyLayout.createParallelGroup(Alignment.LEADING)
         		.addGroup(dialogPowitalnyLayout.createSequentialGroup()
         			.addContainerGap()
-        			.addComponent(jLabel293)
+        			.addComponent(lblKomunikat)
         			.addGap(36)
         			.addComponent(comboLinie, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         			.addGap(37)
         			.addGroup(dialogPowitalnyLayout.createParallelGroup(Alignment.BASELINE)
         				.addComponent(textLinia1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-        				.addComponent(jLabel289)
-        				.addComponent(jLabel291))
+        				.addComponent(lblPozostaloPikseli1)
+        				.addComponent(lblIloscPikseli1))
         			.addGap(18)
         			.addGroup(dialogPowitalnyLayout.createParallelGroup(Alignment.BASELINE)
         				.addComponent(textLinia2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-        				.addComponent(jLabel290)
-        				.addComponent(jLabel292))
+        				.addComponent(lblPozostaloPikseli2)
+        				.addComponent(lblIloscPikseli2))
         			.addPreferredGap(ComponentPlacement.RELATED, 78, Short.MAX_VALUE)
         			.addComponent(btnZatwierdz, GroupLayout.PREFERRED_SIZE, 33, GroupLayout.PREFERRED_SIZE)
         			.addContainerGap())
@@ -181,19 +181,19 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         if ((banner_type.equals(Lang.get("std1"))) || (banner_type.equals(Lang.get("std2")))) {
             this.textLinia1.setText("");
             this.textLinia2.setText("");
-            jLabel291.setText(Integer.valueOf(MAX_PIX).toString());
-            jLabel292.setText(Integer.valueOf(MAX_PIX).toString());
+            lblIloscPikseli1.setText(Integer.valueOf(MAX_PIX).toString());
+            lblIloscPikseli2.setText(Integer.valueOf(MAX_PIX).toString());
         } else if (banner_type.equals(Lang.get("jedna_linia"))) {
             textLinia1.setText(m.locList.getLine1Banner());
             int pixels = chUtil.getPixelsCount(textLinia1.getText());
-            jLabel291.setText(Integer.valueOf(MAX_PIX - pixels).toString());
+            lblIloscPikseli1.setText(Integer.valueOf(MAX_PIX - pixels).toString());
         } else if (banner_type.equals(Lang.get("dwie_linie"))) {
             textLinia1.setText(m.locList.getLine1Banner());
             textLinia2.setText(m.locList.getLine2Banner());
             int pixels = chUtil.getPixelsCount(textLinia1.getText());
-            jLabel291.setText(Integer.valueOf(MAX_PIX - pixels).toString());
+            lblIloscPikseli1.setText(Integer.valueOf(MAX_PIX - pixels).toString());
             pixels = chUtil.getPixelsCount(textLinia2.getText());
-            jLabel292.setText(Integer.valueOf(MAX_PIX - pixels).toString());
+            lblIloscPikseli2.setText(Integer.valueOf(MAX_PIX - pixels).toString());
         }
     }
 
@@ -250,7 +250,7 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         if (typed_char1 + typed_char2 + 1 <= max_char
         	&& pixels + last_char_width <= max_pix) {
             pixels = pixels + last_char_width;
-            jLabel291.setText(Integer.toString(max_pix - pixels));
+            lblIloscPikseli1.setText(Integer.toString(max_pix - pixels));
         } else if (pixels + last_char_width <= max_pix
         	&& typed_char1 + typed_char2 + 1 > max_char) {
             //to usuwane są znaki
@@ -264,7 +264,7 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
             evt.setKeyChar(textLinia1.getText().charAt(typed_char1 - 1));
             textLinia1.setText("");
             textLinia1.setText(str);
-            jLabel291.setText(Integer.toString(max_pix - pixels));
+            lblIloscPikseli1.setText(Integer.toString(max_pix - pixels));
         }
     }
 
@@ -290,7 +290,7 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         if (typed_char1 + typed_char2 + 1 <= max_char
         	&& pixels + last_char_width <= max_pix) {
             pixels = pixels + last_char_width;
-            jLabel292.setText(Integer.toString(max_pix - pixels));
+            lblIloscPikseli2.setText(Integer.toString(max_pix - pixels));
         } else if (pixels + last_char_width <= max_pix
         		&& typed_char1 + typed_char2 + 1 > max_char) {
             //to usuwane są znaki
@@ -304,7 +304,7 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
             evt.setKeyChar(textLinia2.getText().charAt(typed_char2 - 1));
             textLinia2.setText("");
             textLinia2.setText(str);
-            jLabel292.setText(Integer.toString(max_pix - pixels));
+            lblIloscPikseli2.setText(Integer.toString(max_pix - pixels));
         }
     }
 }
