@@ -231,8 +231,8 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
     public void textLinia1Key(KeyEvent evt) {
         int max_char = 98; //maksymalna liczba znaków na naszych tablicach
         int max_pix = 128; //maksymalna liczba pikseli na tablicy lub linii
-        int typed_char1 = new String(textLinia1.getText()).length();
-        int typed_char2 = new String(textLinia2.getText()).length();
+        int typed_char1 = textLinia1.getText().length();
+        int typed_char2 = textLinia2.getText().length();
         CharByteUtil chUtil = new CharByteUtil();
         byte[] char_widths_font = chUtil.get_font(comboLinie.getSelectedItem().toString());
         if (comboLinie.getSelectedItem().toString().equals(Lang.get("jedna_linia"))) {
@@ -274,8 +274,8 @@ public class DialogNapisPowitalny extends javax.swing.JDialog {
         }
         int max_char = 98; //maksymalna liczba znaków na naszych tablicach
         int max_pix = 128; //maksymalna liczba pikseli na tablicy lub linii
-        int typed_char1 = new String(textLinia1.getText()).length();
-        int typed_char2 = new String(textLinia2.getText()).length();
+        int typed_char1 = textLinia1.getText().length();
+        int typed_char2 = textLinia2.getText().length();
         CharByteUtil chUtil = new CharByteUtil();
         byte[] char_widths_font = chUtil.get_font(comboLinie.getSelectedItem().toString());
         int last_char_width = 0;

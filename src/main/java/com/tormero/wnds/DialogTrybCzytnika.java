@@ -302,7 +302,7 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 	{
 		Settings m = MasterSettings.getSettingsInstance();
 		
-		if(btn.getText().equals( new String ( Lang.get("dlg_czyt_btn_run") ) ) )
+		if(btn.getText().equals( Lang.get("dlg_czyt_btn_run") ) )
 		{
 			int toRead = getKeysToRead();
 			
@@ -321,7 +321,7 @@ public class DialogTrybCzytnika extends javax.swing.JDialog implements ActionLis
 			thKeysInFly = new Thread( keysInFly );
 			thKeysInFly.start();
 		}
-		else if(btn.getText().equals( new String ( Lang.get("dlg_czyt_btn_stop") ) ) )
+		else if(btn.getText().equals( Lang.get("dlg_czyt_btn_stop") ) )
 		{
 			btn.setText( Lang.get("zakoncz") );
 		}
