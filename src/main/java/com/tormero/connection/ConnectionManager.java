@@ -289,7 +289,7 @@ public class ConnectionManager {
                 FrameReader.clearResponselenFlasherOPH();
 
             if (f.getAdres() == Frame.ADRES_PORTIERNIA)
-                FrameReader.clearResponselenLogde();
+                FrameReader.clearResponselenLodge();
 
             try {
                 ret = this.connection.readAfterWrite(f);

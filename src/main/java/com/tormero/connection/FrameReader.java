@@ -20,7 +20,7 @@ public class FrameReader {
 		responselen = 269;
 	}
 	
-	public static void clearResponselenLogde()
+	public static void clearResponselenLodge()
 	{
 		responselen = 270;
 	}
