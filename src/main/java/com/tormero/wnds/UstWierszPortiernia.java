@@ -133,7 +133,7 @@ public class UstWierszPortiernia extends JPanel {
     }
 
     // na podstawie zmiennej isTrybProgSyst zmienia widoczność komponentów panelu
-    public void isTrybProgSyst(boolean e) {
+    public void setTrybProgSyst(boolean e) {
         if (e) {
             btnOdswiez.setVisible(true);
             btnFlash.setVisible(true);

@@ -300,10 +300,10 @@ public class UstawieniaOph4 extends JPanel {
 			}
 			else
 				wierszPortiernia.setFirmwareLbl(null);
-			wierszPortiernia.isTrybProgSyst(true);
+			wierszPortiernia.setTrybProgSyst(true);
 		}
 		else {
-			wierszPortiernia.isTrybProgSyst(false);
+			wierszPortiernia.setTrybProgSyst(false);
 		}
 	}
 
