@@ -23,7 +23,7 @@ import javax.swing.JTabbedPane;
 
 import org.junit.Test;
 
-/** Zadania 1-5: start, zmiana trybu, aktualizacje, o programie, wyjście. */
+/** Start, zmiana trybu, aktualizacje, o programie, wyjście. */
 public class OknoGlowneTest {
 
 	private static List<String> zakladki() {

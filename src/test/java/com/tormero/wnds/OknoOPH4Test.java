@@ -51,7 +51,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Zadania 23-29: kanały OP-H4 (DialogNewEditOPH4) i edytor kanału (OknoOPH4, OknoOPH4panel, OknoOPH4func). */
+/** Kanały OP-H4 (DialogNewEditOPH4) i edytor kanału (OknoOPH4, OknoOPH4panel, OknoOPH4func). */
 public class OknoOPH4Test {
 	private static Urzadzenia urzadzenia;
 
@@ -228,8 +228,6 @@ public class OknoOPH4Test {
 		return new File(katalog.getRoot(), nazwa);
 	}
 
-	//==================== zadanie 23
-
 	@Test
 	public void definicjaIEdycjaNumeruKanaluZListaABC() {
 		zdefiniujKanal(1, 2, "12", "5B");
@@ -272,8 +270,6 @@ public class OknoOPH4Test {
 		assertEquals(0, ust().tablicaOPH4.getAdr((byte) 1, (byte) 0));
 		Okna.naEDT(() -> { d.dispose(); return true; });
 	}
-
-	//==================== zadanie 24
 
 	@Test
 	public void edytorKanaluZakresyNumerowIUsuniecieKanalu() {
@@ -333,8 +329,6 @@ public class OknoOPH4Test {
 		assertTrue(ust().ustawieniaIndywidualne.getBy(kanAdr(1, 0), (byte) 1).czas_dzw <= 30);
 		Okna.naEDT(() -> { z.dispose(); return true; });
 	}
-
-	//==================== zadanie 25
 
 	@Test
 	public void ustawieniaUzytkownikaZachowaneDlaJednegoIDlaZakresu() {
@@ -427,7 +421,7 @@ public class OknoOPH4Test {
 		assertEquals(67, ust().ustawieniaIndywidualne.getBy(kanAdr(1, 0), (byte) 1).kod_otw);
 	}
 
-	//==================== zadanie 26 (oraz poprawka: lista unifonów czytnika to indeksy SU, nie numery lokali)
+	//==================== lista unifonów czytnika to indeksy SU, nie numery lokali
 
 	@Test
 	public void kluczeRFUzytkownikaONumerzeInnymNizUnifonCzytnikUsuwanieEksportImport() throws Exception {
@@ -462,8 +456,6 @@ public class OknoOPH4Test {
 		Okna.naEDT(() -> true);
 		assertEquals("0x0a0b0c0d0e", u.getKluczRFasStr(0).toLowerCase());
 	}
-
-	//==================== zadanie 27
 
 	@Test
 	public void wpisyListyLokatorowINapisPowitalny() {
@@ -525,7 +517,7 @@ public class OknoOPH4Test {
 		assertEquals("BLOK Ü", ll.getLine2Banner());
 	}
 
-	//==================== zadanie 28 (także edytor jako zakładka w trybie 1)
+	//==================== także edytor jako zakładka w trybie 1
 
 	@Test
 	public void importKonfiguracjiSlaveZapisanejWTrybie1DoKanalu() throws Exception {
@@ -553,8 +545,6 @@ public class OknoOPH4Test {
 		assertEquals("KOWALSKI", ust().locList.getBy((byte) 1, (byte) 2, 2).getLine1());
 		assertEquals(2, ust().zakresyUnifonow.get((byte) 1).getChannel(3));
 	}
-
-	//==================== zadanie 29
 
 	@Test
 	public void listaNumerowDoPlikuIWizytowkiLokatorow() throws Exception {

@@ -43,7 +43,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Zadania 6-18: panel komunikacji (porty, logowanie, odczyt/zapis urządzenia i pliku, kod serwisowy, programowanie systemowe). */
+/** Panel komunikacji (porty, logowanie, odczyt/zapis urządzenia i pliku, kod serwisowy, programowanie systemowe). */
 public class PanelKomunikacjiTest {
 	private static final String KOD = "1234";
 	private static final byte[] K1 = {0x01, 0x02, 0x03, 0x04, 0x05};
@@ -360,8 +360,6 @@ public class PanelKomunikacjiTest {
 		return f;
 	}
 
-	// ---- zadanie 6 ----
-
 	@Test
 	public void odswiezeniePortowPokazujePortZastepnika() throws Exception {
 		Okna.start(0);
@@ -373,8 +371,6 @@ public class PanelKomunikacjiTest {
 		Okna.kliknij(panel(), "Odśwież porty");
 		assertEquals(Urzadzenia.PORT, Okna.naEDT(() -> comboPort().getItemAt(0)));
 	}
-
-	// ---- zadanie 7 ----
 
 	@Test
 	public void logowanieIWylogowanieKodemSerwisowym() {
@@ -414,7 +410,7 @@ public class PanelKomunikacjiTest {
 		assertNull(ConnectionManager.getInstance().getConnection());
 	}
 
-	// ---- zadania 9 i 8 (oraz zgłoszenie 3: przez urządzenie w trybie 0 i 1) ----
+	// ---- odczyt i zapis przez urządzenie w trybie 0 i 1 ----
 
 	@Test
 	public void zapisDoCentraliZResetemIOdczytZwracajaUstawienia() {
@@ -440,7 +436,7 @@ public class PanelKomunikacjiTest {
 		sprawdzOgolne();
 	}
 
-	// ---- zadania 10 i 11 (oraz zgłoszenie 3: przez plik w trybie 0 i 1) ----
+	// ---- zapis i odczyt przez plik w trybie 0 i 1 ----
 
 	@Test
 	public void zapisDoPlikuIOtwarcieZwracajaUstawienia() throws Exception {
@@ -492,8 +488,6 @@ public class PanelKomunikacjiTest {
 		assertEquals("90", czasRozmowy());
 	}
 
-	// ---- zadanie 12 ----
-
 	@Test
 	public void zmianaKoduSerwisowego() throws Exception {
 		Okna.start(0);
@@ -522,8 +516,6 @@ public class PanelKomunikacjiTest {
 			Okna.naEDT(() -> { MasterSettings.getSettingsInstance().regenerateKodOtw(); ogolne().init(); return true; });
 		}
 	}
-
-	// ---- zadanie 13 ----
 
 	@Test
 	public void programowanieSystemoweWlaczenieIWylaczenie() throws Exception {
@@ -554,8 +546,6 @@ public class PanelKomunikacjiTest {
 		assertTrue("port zwolniony po wyłączeniu", WindowManager.getInstance().getPorts().contains(Urzadzenia.PORT));	//listy portów zakładek odświeżane przy wyłączeniu
 	}
 
-	// ---- zadanie 14 ----
-
 	@Test
 	public void skanowanieHubowIOdswiezenieJednego() {
 		wlaczProgSyst();
@@ -582,8 +572,6 @@ public class PanelKomunikacjiTest {
 		Okna.czekaj(() -> podl.equals(oph4.getKanalBtn(1, 0).getText()), "hub 1 znów podłączony");
 		assertEquals(1, ileWLogu(od, "informacja o hubie"));
 	}
-
-	// ---- zadanie 15 ----
 
 	@Test
 	public void kodySerwisowePaneliZmianaPrzezPrzekierowanieIZapisWPliku() throws Exception {
@@ -629,8 +617,6 @@ public class PanelKomunikacjiTest {
 		assertEquals(Integer.valueOf(KOD), MasterSettings.getMasterInstance().kodySerwisowe.getKod(1, 0, (byte) 0));
 	}
 
-	// ---- zadanie 16 ----
-
 	@Test
 	public void odczytSystemowyWybranychPaneliPomijaBlednyKod() throws Exception {
 		wlaczProgSyst();
@@ -653,8 +639,6 @@ public class PanelKomunikacjiTest {
 		assertEquals("przekierowanie do pominiętego panelu zamknięte", 1, ileWLogu(od, "OPH 1/0 zamknięcie przekierowania"));
 	}
 
-	// ---- zadanie 17 ----
-
 	@Test
 	public void zapisSystemowyWybranychPaneliIListy() throws Exception {
 		wlaczProgSyst();
@@ -673,8 +657,6 @@ public class PanelKomunikacjiTest {
 		assertEquals(77, stronaZaHubem(0, 0, (byte) 10, 2)[0]);	//czas rozmowy w centrali (strona 2)
 		assertEquals(77, stronaZaHubem(1, 0, (byte) 1, 0)[0]);	//i w panelu SL255 (strona 0)
 	}
-
-	// ---- zadanie 18 ----
 
 	@Test
 	public void eepromyOdczytuSystemowegoPrzegladanieKopiowanieIUsuwanie() throws Exception {

@@ -41,7 +41,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Zadania 30-35: urządzenia systemu za kanałami OP-H4 (slave, lista, master, OPGSM, logi, flash, portiernia). */
+/** Urządzenia systemu za kanałami OP-H4 (slave, lista, master, OPGSM, logi, flash, portiernia). */
 public class UrzadzeniaSystemuTest {
 	private static final String PORT = Urzadzenia.PORT;
 	private static Urzadzenia urz;

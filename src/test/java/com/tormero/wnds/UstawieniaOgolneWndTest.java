@@ -39,7 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Zadania 19-22: zakładka ustawień ogólnych (czasy, kod, klucze RF ogólne i serwisowe, OP-J4, portiernia, serwis, kopia do głównej konfiguracji). */
+/** Zakładka ustawień ogólnych (czasy, kod, klucze RF ogólne i serwisowe, OP-J4, portiernia, serwis, kopia do głównej konfiguracji). */
 public class UstawieniaOgolneWndTest {
 	private static final String K1 = "0102030405", K2 = "1112131415";
 	private static Urzadzenia urzadzenia;

@@ -39,7 +39,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Zadania 36-40: zakładki aktualizacji urządzeń, listy lokatorów i czytnika RFID. */
+/** Zakładki aktualizacji urządzeń, listy lokatorów i czytnika RFID. */
 public class ZakladkiUrzadzenTest {
 	private static final String PORT = Urzadzenia.PORT;
 	private static final byte[] K1 = {0x01, 0x02, 0x03, 0x04, 0x05};
