@@ -1,5 +1,6 @@
 package com.tormero.settings;
 
+import com.tormero.connection.Frame;
 import com.tormero.connection.SystemProgramming;
 import com.tormero.exceptions.SettingsException;
 import com.tormero.main.Lang;
@@ -130,7 +131,7 @@ public class Settings
     {
         List<Settings> ret= new ArrayList<>();
         for(Settings s: instances)
-            if(s.adres == 0 && !s.isMainInstance && !s.isList)
+            if(s.adres == Frame.ADRES_OPH4_MASTER && !s.isMainInstance && !s.isList)
                 ret.add(s);
         return ret;
     }
@@ -313,7 +314,7 @@ public class Settings
         if(isMainInstance) return Lang.get("settings_mainee");
         else
         {
-            if(adres==0)
+            if(adres==Frame.ADRES_OPH4_MASTER)
                 return "Master["+ext_addr+"] -> "+Lang.get("kanal")+": "+kanal;
             else
                 return "Slave -> "+Lang.get("adres")+": "+adres+" , "+Lang.get("kanal")+": "+kanal;

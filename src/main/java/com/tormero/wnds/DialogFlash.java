@@ -66,7 +66,7 @@ public class DialogFlash extends JDialog {
 			dev_type = DEVICE_PORTIERNIA;
 		} else if(kanal == -1) {
 			dev_type = DEVICE_OPH;
-		} else if (adres == 0 && kanal > -1) {
+		} else if (adres == Frame.ADRES_OPH4_MASTER && kanal > -1) {
 			dev_type = DEVICE_MA765;
 		} else {
 			dev_type = DEVICE_SL255;

@@ -109,7 +109,7 @@ public class DialogKodySerwisowe extends JDialog {
                 boolean isKod = (m.kodySerwisowe.getKod(0, j, (byte)i)!=null);
                 
                 for (SystemProgramming.ConnectedPanel cp : connectedPanels)
-                    if (cp.adres == 0 && cp.ext_addr == (byte) i && cp.kanal == j)
+                    if (cp.adres == Frame.ADRES_OPH4_MASTER && cp.ext_addr == (byte) i && cp.kanal == j)
                     {
                         comboPanele.addItem(new Wiersz(0,j,(byte)i,isKod));
                         break;
@@ -159,7 +159,7 @@ public class DialogKodySerwisowe extends JDialog {
     {
         Wiersz w = (Wiersz) comboPanele.getSelectedItem();
         byte adres = Frame.ADRES_SL255;
-        if (w.adres == 0)
+        if (w.adres == Frame.ADRES_OPH4_MASTER)
             adres = Frame.ADRES_MA765;
         
         new DialogZmienKod(port, adres, w.adres, w.ext_addr, w.kanal);
@@ -210,7 +210,7 @@ public class DialogKodySerwisowe extends JDialog {
         public String toString()
         {
             String s = Lang.get("adres")+": "+adres;
-            if (adres == 0)
+            if (adres == Frame.ADRES_OPH4_MASTER)
                 s += "_"+ext_addr;
             s += ", "+Lang.get("kanal")+": "+kanal;
             if (isKod)

@@ -1,6 +1,7 @@
 package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
+import com.tormero.connection.Frame;
 import com.tormero.main.Lang;
 import com.tormero.main.Main;
 import com.tormero.main.WindowManager;
@@ -64,7 +65,7 @@ public class DialogOph4Logs extends JDialog {
 		this.setIconImage(Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("/elfon.png")));
 
 		JLabel lblTitle = new JLabel(Lang.get("dlg_oph4_logs.titlelbl") + "_" + adres);
-		if (adres == 0)
+		if (adres == Frame.ADRES_OPH4_MASTER)
 			lblTitle.setText(lblTitle.getText() + "_" + ext_addr);
 		lblTitle.setHorizontalAlignment(JLabel.CENTER);
 

@@ -1,6 +1,7 @@
 package com.tormero.wnds;
 
 import com.tormero.connection.ConnectionManager;
+import com.tormero.connection.Frame;
 import com.tormero.exceptions.CommunicationException;
 import com.tormero.main.Lang;
 import com.tormero.main.Main;
@@ -62,7 +63,7 @@ public class DialogZmienKod extends JDialog {
 		this.oph4_ch = oph4_ch;
 		
 		String lbl = Lang.get("dlg_zmienkod_lbl2") + " (" + Lang.get("adres") + ": " + oph4_adr;
-		if(oph4_adr==0)
+		if(oph4_adr==Frame.ADRES_OPH4_MASTER)
 			lbl += "_"+oph4_ext_addr;
 		lbl +=  " , " + Lang.get("kanal") + ": " + oph4_ch + ")";
 		lblInfo.setText(lbl);

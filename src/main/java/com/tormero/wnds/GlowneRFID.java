@@ -431,7 +431,7 @@ public class GlowneRFID extends JPanel {
                             String[] addrTemp = rfidAddr.getOph4Addr().split("_");
                             int oph4_addr = Integer.parseInt(addrTemp[0]);
                             byte ext_addr = 0;
-                            if (oph4_addr == 0) {
+                            if (oph4_addr == Frame.ADRES_OPH4_MASTER) {
                                 ext_addr = Byte.parseByte(addrTemp[1]);
                             }
                             int channel = sp.getOph4ChannelForRfidDev(rfidAddr.getAddress(), oph4_addr, ext_addr);

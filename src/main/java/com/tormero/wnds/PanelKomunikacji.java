@@ -1080,9 +1080,9 @@ public class PanelKomunikacji extends JPanel {
 			{
 				String napis;
 				
-				if( adres == 0 )
+				if( adres == Frame.ADRES_OPH4_MASTER )
 				{
-					if( ext_addr == 0 )
+					if( ext_addr == Frame.OPH_EXT_ADDR_0 )
 						napis = Lang.get("pk_system_master") + " (" + Lang.get("GlowneRFID.kanal") + kanal + ")";
 					else
 						napis = Lang.get("pk_system_master_ext") + " (" + Lang.get("GlowneRFID.kanal") + kanal + ")";

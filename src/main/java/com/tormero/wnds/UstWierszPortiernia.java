@@ -85,7 +85,7 @@ public class UstWierszPortiernia extends JPanel {
         btnOdswiez.addActionListener(evt -> onRefreshClick.accept(evt));
         panelProgSyst.add(btnOdswiez);
         btnFlash = new JButton(Lang.get("oph4_flash"));
-        btnFlash.addActionListener(evt -> new DialogFlash(Frame.ADRES_PORTIERNIA, (byte) 0, -2));
+        btnFlash.addActionListener(evt -> new DialogFlash(Frame.ADRES_PORTIERNIA, Frame.OPH_EXT_ADDR_0, -2));
         panelProgSyst.add(btnFlash);
         JPanel panelProgSystWithSeparator = new JPanel();
         panelProgSystWithSeparator.setLayout(new BorderLayout(5, 5));

@@ -103,7 +103,7 @@ public class UstawieniaOph4 extends JPanel {
 	private void btnFlashHubClickListener(ActionEvent evt) {
 		int adres = Integer.parseInt(evt.getActionCommand().substring(0, 1));
 		int ext_addr = 0;
-		if (adres != 0)
+		if (adres != Frame.ADRES_OPH4_MASTER)
 			adres = Integer.parseInt(evt.getActionCommand());
 		else
 			ext_addr = Integer.parseInt(evt.getActionCommand().substring(2));
@@ -113,7 +113,7 @@ public class UstawieniaOph4 extends JPanel {
 	private void btnOdswiezHubClickListener(ActionEvent evt) throws CommunicationException {
 		int adres = Integer.parseInt(evt.getActionCommand().substring(0, 1));
 		int ext_addr = 0;
-		if (adres != 0)
+		if (adres != Frame.ADRES_OPH4_MASTER)
 			adres = Integer.parseInt(evt.getActionCommand());
 		else
 			ext_addr = Integer.parseInt(evt.getActionCommand().substring(2));
@@ -295,7 +295,7 @@ public class UstawieniaOph4 extends JPanel {
 		
 		if (master.isTrybProgSyst) {
 			if (sp.isConnectedOph(Frame.ADRES_PORTIERNIA)) {
-				SystemProgramming.HubInfo hubInfo = sp.getHubInfo(Frame.ADRES_PORTIERNIA, (byte) 0);
+				SystemProgramming.HubInfo hubInfo = sp.getHubInfo(Frame.ADRES_PORTIERNIA, Frame.OPH_EXT_ADDR_0);
 				wierszPortiernia.setFirmwareLbl(hubInfo.getHubFirmware());
 			}
 			else
@@ -408,7 +408,7 @@ public class UstawieniaOph4 extends JPanel {
 	        panelButtons.add(btnOdswiezHub);
 	        
 	        btnLogs = new JButton(Lang.get("oph4_btn_logs"));
-	        btnLogs.addActionListener(evt -> new DialogOph4Logs(adres, (byte) 0));
+	        btnLogs.addActionListener(evt -> new DialogOph4Logs(adres, Frame.OPH_EXT_ADDR_0));
 	        
 			JPanel panel6 = new JPanel();
 				panel6.setLayout(new BorderLayout(5, 5));
