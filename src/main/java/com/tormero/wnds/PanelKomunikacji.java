@@ -433,7 +433,7 @@ public class PanelKomunikacji extends JPanel {
 		byte adres=Frame.ADRES_MA765;
 		
 		if( m.currentTryb != 0 )
-			adres = 1;
+			adres = Frame.ADRES_SL255;
 		
 		new DialogZmienKod( port, adres );
 		
@@ -821,7 +821,7 @@ public class PanelKomunikacji extends JPanel {
 				if( master.currentTryb == 0 )
 					c.readMemory( Frame.ADRES_MA765, m.eeprom, true );
 				else if( master.currentTryb == 1 || master.currentTryb == 2 )
-					c.readMemory( (byte)1, m.eeprom_sl, true );
+					c.readMemory( Frame.ADRES_SL255, m.eeprom_sl, true );
 				
 			} catch( CommunicationException e ) {
 				Main.exception(e);
