@@ -329,8 +329,8 @@ public class UstawieniaOgolneWnd extends JPanel {
 		u.tryb_wybierania = (byte) new int[] {0, 2, 3}[comboOgolneTrybWyb.getSelectedIndex()];
 		u.wyb2et_nazwa = (byte) comboOgolneNazwaObj.getSelectedIndex();
 		u.kod_otw = (short) liczba(textKodOtw, 0, 9999, SettingsException.EX_OGOLNE_KOD_OGOLNY, "UstawieniaOgolneWnd.kod_err", "UstawieniaOgolneWnd.kod_err");
-		u.modifyTrybSerwis((byte) liczba(textTrybSerwis, 0, 255, 16, "UstawieniaOgolneWnd.tryb_serwis_err", "UstawieniaOgolneWnd.tryb_serwis_err"));
-		u.setLicznikGodzinSerwis((short) liczba(textLicznikGodzin, 0, 65535, 16, "UstawieniaOgolneWnd.licznik_err", "UstawieniaOgolneWnd.licznik_err"));
+		u.modifyTrybSerwis((byte) liczba(textTrybSerwis, 0, 255, SettingsException.EX_OGOLNE_UNKNOWN, "UstawieniaOgolneWnd.tryb_serwis_err", "UstawieniaOgolneWnd.tryb_serwis_err"));
+		u.setLicznikGodzinSerwis((short) liczba(textLicznikGodzin, 0, 65535, SettingsException.EX_OGOLNE_UNKNOWN, "UstawieniaOgolneWnd.licznik_err", "UstawieniaOgolneWnd.licznik_err"));
 
 		if (MasterSettings.getMasterInstance().currentTryb == 0)
 			settings.portierniaMasterSlaveSettings.setForMaster(chkPortiernia.isSelected());
