@@ -57,7 +57,7 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 	private final JButton btnZapiszDoPanelu = new JButton(Lang.get("GlowneAktualizacjaUrzadzen.save_to_panel"));
 	
 	DataFlash akt = null;
-	// components disabled by enabled(false), enabled again by enabled(true)
+	// komponenty wyłączone przez enabled(false), włączane ponownie przez enabled(true)
 	private final Vector<Component> wylaczone = new Vector<Component>();
 	
 	public GlowneAktualizacjaUrzadzen() {
@@ -190,7 +190,7 @@ public class GlowneAktualizacjaUrzadzen extends JPanel {
 			e = false;
 		}
 		
-		// nested components too; a disabled save button or device choice stays so after enabled(true)
+		// także komponenty zagnieżdżone; wyłączony wcześniej przycisk zapisu lub wybór urządzenia zostaje wyłączony po enabled(true)
 		Vector<Component> vec = new Vector<Component>();
 		vec.addAll(e ? wylaczone : WindowManager.getInstance().panelKomunikacji.getAllComponents(this));
 		if (e)
